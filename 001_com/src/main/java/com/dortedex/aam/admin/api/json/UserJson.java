@@ -1,0 +1,56 @@
+package com.dortedex.aam.admin.api.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.sun.jna.platform.win32.Netapi32Util;
+
+import cz.nn.common.spring.web.security.json.RoleJson;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UserJson extends UserShortJson
+{
+    @Schema(description = "Id of the user.", accessMode = Schema.AccessMode.READ_ONLY)
+    private Integer id;
+    @Schema(description = "The full name belonging to the user account.", accessMode = Schema.AccessMode.READ_ONLY)
+    private String  fullName;
+    @Schema(description = "The System ID of the user account.", accessMode = Schema.AccessMode.READ_ONLY)
+    private String  sid;
+    /**
+     * A null or empty role list fails bean validation when the body is validated.
+     */
+    @NotEmpty
+    @Schema(description = "Roles of the group.", requiredMode = Schema.RequiredMode.REQUIRED)
+    private List<RoleJson> roles;
+    @Schema(description = "Contains a comment associated with the user account.", accessMode = Schema.AccessMode.READ_ONLY)
+    private String  comment;
+
+    public UserJson(boolean domain)
+    {
+        super(domain);
+    }
+
+    /**
+     * Copies name, full name, comment and SID from the Netapi32 user; id and roles stay null. The
+     * Boolean domain is unboxed for the super constructor, so passing null throws
+     * NullPointerException.
+     */
+    public UserJson(Netapi32Util.UserInfo user, Boolean domain)
+    {
+        super(user.name, domain);
+        this.fullName = user.fullName;
+        this.comment = user.comment;
+        this.sid = user.sidString;
+    }
+}

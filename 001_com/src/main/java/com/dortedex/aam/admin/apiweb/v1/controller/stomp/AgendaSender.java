@@ -1,0 +1,23 @@
+package com.dortedex.aam.admin.apiweb.v1.controller.stomp;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.messaging.simp.SimpMessagingTemplate;
+import org.springframework.stereotype.Component;
+
+/**
+ * Publishes notifications to "/topic/agenda" for every client subscribed to that destination.
+ */
+@Slf4j
+@Component
+public class AgendaSender extends AbstractSender {
+
+    public AgendaSender(SimpMessagingTemplate messagingTemplate) {
+        super(messagingTemplate);
+    }
+
+    @Override
+    String getTopic() {
+        return "/topic/agenda";
+    }
+}

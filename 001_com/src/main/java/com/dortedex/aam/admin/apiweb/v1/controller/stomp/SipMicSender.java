@@ -1,0 +1,23 @@
+package com.dortedex.aam.admin.apiweb.v1.controller.stomp;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.messaging.simp.SimpMessagingTemplate;
+import org.springframework.stereotype.Component;
+
+/**
+ * Publishes notifications to "/topic/sipmic" for clients subscribed to that destination.
+ */
+@Slf4j
+@Component
+public class SipMicSender extends AbstractSender {
+
+	public SipMicSender(SimpMessagingTemplate messagingTemplate) {
+		super(messagingTemplate);
+	}
+
+	@Override
+	String getTopic() {
+		return "/topic/sipmic";
+	}
+}

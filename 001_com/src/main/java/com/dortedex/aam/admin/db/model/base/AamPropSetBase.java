@@ -1,0 +1,18 @@
+package com.dortedex.aam.admin.db.model.base;
+
+import cz.nn.nnmapper.Id;
+import cz.nn.nnmapper.IdType;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class AamPropSetBase {
+    @Id(type = IdType.IDENTITY)
+    protected Integer id;
+    protected Integer propid;
+    protected Integer selector;
+}

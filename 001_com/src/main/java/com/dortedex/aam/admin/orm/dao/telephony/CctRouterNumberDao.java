@@ -1,0 +1,14 @@
+package com.dortedex.aam.admin.orm.dao.telephony;
+
+import com.dortedex.aam.admin.db.model.sub.CctRoutersNumber;
+
+public interface CctRouterNumberDao {
+    void saveCctRouterNumber(CctRoutersNumber cctRoutersNumber);
+    CctRoutersNumber findByUserId(Integer userId);
+    CctRoutersNumber findByPhoneNumber(String number);
+    /**
+     * Largest prefix number made only of digits, compared as a number.
+     */
+    Integer findTopPhoneNumber();
+    void delete(Integer id);
+}

@@ -1,0 +1,110 @@
+package com.dortedex.aam.admin.publicapi.device;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamDevType;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamStatus;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.EnumSet;
+import java.util.List;
+
+import lombok.Getter;
+
+/**
+ * Public API representation of an AAM device.
+ */
+@Getter
+public class DeviceJson {
+    /**
+     * One constant per settable property, named like the field, so isDirtyField can be asked about
+     * any of them.
+     */
+    public enum Fields {mac, name, productName, ipAddress, type, status, fwVersion, sinks}
+
+    /**
+     * Records which setters ran. Jackson calls a setter only for properties present in the input,
+     * so this tells a field sent as null apart from one left out. It is kept out of the JSON
+     * output.
+     */
+    @JsonIgnore private EnumSet<Fields> dirtyFields = EnumSet.noneOf(Fields.class);
+
+    @Schema(example = "00:0a:95:9d:68:05", description = "MAC address. Unique ID of device " +
+            "(we can\u2019t use DB ID because it comes from 2 tables but the mac is unique and it\u2019s pairing key between the tables)")
+    private String mac;
+    @Schema(example = "Name5", description = "Custom name of device")
+    private String name;
+    @Schema(example = "Name product", description = "Name of device")
+    private String productName;
+    @Schema(example = "1.2.3.5", description = "IP address")
+    private String ipAddress;
+    @Schema(example = "C2005", description = "Type. Possible values: C1004_E, C2005, C3003_E, C8033, C8210")
+    private NetspkEAamDevType type;
+    @Schema(example = "STREAMING", description = "Read only status. Possible values: UNMANAGED, OFFLINE, NO_LICENCE, FACTORY_DEFAULTS, " +
+            "UNAUTHORIZED, SYNCHRONIZED, STREAMING, MANAGED. To switch from/to UNMANAGED status please use the '/webapi/v1/assignedDevices' endpoint. " +
+            "Note: MANAGED means all types except UNMANAGED")
+    private NetspkEAamStatus status;
+    @Schema(example = "1.2.33", description = "Firmware version")
+    private String fwVersion;
+    /**
+     * Left out of the output when null; an empty list is still written.
+     */
+    @Schema(description = "Children under device. It\u2019s null for UNMANAGED devices.")
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    private List<AamDevSinkJson> sinks;
+
+    /**
+     * Every setter marks its field before storing the value, so even a null assignment counts as
+     * set.
+     */
+    public void setMac(String mac) {
+        dirtyFields.add(Fields.mac);
+        this.mac = mac;
+    }
+
+    public void setName(String name) {
+        dirtyFields.add(Fields.name);
+        this.name = name;
+    }
+
+    public void setProductName(String productName) {
+        dirtyFields.add(Fields.productName);
+        this.productName = productName;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        dirtyFields.add(Fields.ipAddress);
+        this.ipAddress = ipAddress;
+    }
+
+    public void setType(NetspkEAamDevType type) {
+        dirtyFields.add(Fields.type);
+        this.type = type;
+    }
+
+    public void setStatus(NetspkEAamStatus status) {
+        dirtyFields.add(Fields.status);
+        this.status = status;
+    }
+
+    public void setFwVersion(String fwVersion) {
+        dirtyFields.add(Fields.fwVersion);
+        this.fwVersion = fwVersion;
+    }
+
+    public void setSinks(List<AamDevSinkJson> sinks) {
+        dirtyFields.add(Fields.sinks);
+        this.sinks = sinks;
+    }
+
+    /**
+     * True only after the matching setter has been called on this instance; reading through the
+     * getters never changes it.
+     */
+    @JsonIgnore
+    public boolean isDirtyField(Fields field) {
+        return dirtyFields.contains(field);
+    }
+}
