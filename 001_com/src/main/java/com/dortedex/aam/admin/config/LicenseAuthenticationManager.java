@@ -7,7 +7,7 @@ import com.dortedex.aam.admin.util.LicenseUtil;
 
 import cz.nn.netspeaker.common.gen.enums.LicEAxisStatus;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Optional;

@@ -16,8 +16,8 @@ import io.swagger.v3.oas.models.security.SecurityRequirement;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.springdoc.core.customizers.OpenApiCustomizer;
-import org.springdoc.core.models.GroupedOpenApi;
+import org.springdoc.core.customizers.OpenApiCustomiser;
+import org.springdoc.core.GroupedOpenApi;
 import org.springframework.boot.info.BuildProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -77,7 +77,7 @@ public class OpenApiConfig {
         String[] paths = { "/api/v1.0/**", "/api/serverInfo" };
         // Only this group gets the customizer. The v1.1 group keeps the info from the class
         // annotation.
-        return GroupedOpenApi.builder().group("OpAPI v1.0").displayName("Operational API Version 1.0").addOpenApiCustomizer(new DescriptionCustomizerV10()).pathsToMatch(paths).build();
+        return GroupedOpenApi.builder().group("OpAPI v1.0").displayName("Operational API Version 1.0").addOpenApiCustomiser(new DescriptionCustomizerV10()).pathsToMatch(paths).build();
     }
 
     @Bean
@@ -88,7 +88,7 @@ public class OpenApiConfig {
 
     // Replaces the whole Info object rather than editing it, so only the title, version and
     // description set here appear in the v1.0 document.
-    protected class DescriptionCustomizerV10 implements OpenApiCustomizer {
+    protected class DescriptionCustomizerV10 implements OpenApiCustomiser {
         @Override
         public void customise(OpenAPI openApi) {
             var info = new io.swagger.v3.oas.models.info.Info();

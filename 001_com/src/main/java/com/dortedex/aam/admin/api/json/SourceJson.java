@@ -15,7 +15,7 @@ import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceType;
 import io.swagger.v3.oas.annotations.media.Schema;
 import io.swagger.v3.oas.annotations.media.Schema.AccessMode;
 
-import jakarta.validation.constraints.AssertTrue;
+import javax.validation.constraints.AssertTrue;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import cz.nn.common.spring.web.security.json.RoleJson;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import jakarta.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotEmpty;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import cz.nn.netspeaker.common.gen.enums.NetspkEAamDefaultBool;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSinkType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamZoneType;
 
-import jakarta.validation.Valid;
+import javax.validation.Valid;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -32,7 +32,7 @@ import cz.nn.netspeaker.common.gen.enums.SipEMsgTransport;
 import cz.nn.netspeaker.common.gen.enums.SipStackEUserType;
 import cz.nn.nnmapper.exception.SaveException;
 
-import jakarta.annotation.Resource;
+import javax.annotation.Resource;
 
 import java.util.HashMap;
 import java.util.List;
