@@ -1,5 +1,7 @@
 package com.dortedex.aam.admin.config;
 
+import com.dortedex.aam.admin.util.DigestTokenIntrospector;
+
 import cz.nn.common.spring.web.security.DigestHashPasswordEncoder;
 import cz.nn.common.spring.web.security.service.WebUserService;
 
@@ -105,7 +107,7 @@ public class DigestSecurityConfig extends WebSecurityConfigurerAdapter {
     private DigestAuthenticationEntryPoint getDigestEntryPoint() {
         DigestAuthenticationEntryPoint digestEntryPoint = new DigestAuthenticationEntryPoint();
         digestEntryPoint.setRealmName("NnLibRealm");
-        digestEntryPoint.setKey("DIGEST_KEY_PLACEHOLDER");
+        digestEntryPoint.setKey(DigestTokenIntrospector.ENTRY_POINT_KEY);
         // Nonces expire after 1500 seconds, which is 25 minutes. After that the client is
         // challenged again.
         digestEntryPoint.setNonceValiditySeconds(1500);

@@ -11,6 +11,7 @@ public enum LibraryExceptionCodes implements ExceptionCodes {
     AXIS_AAM_ACCESS_FORBIDDEN("Access forbidden to path [{0}] in library with ID = [{1}]"),
     AXIS_AAM_FILE_NOTFOUND("File not found [{0}]"),
     AXIS_AAM_FILE_NOT_FOUND_ID("File with id:[{0}] not found."),
+    AXIS_AAM_PLAYLIST_NOT_FOUND_ID("Playlist with id:[{0}] not found."),
     AXIS_AAM_INVALID_PATH_SEQUENCE("Filename contains invalid path sequence [{0}]"),
     AXIS_AAM_UNSUPPORTED_FORMAT("Unsupported format of file: [{0}]. Supported are only formats: [{1}]"),
     AXIS_AAM_COULD_NOT_STORE_WITH_REASON("Could not store file [{0}]. [{1}]"),

@@ -33,4 +33,10 @@ public class SubscribeEvent {
 
     @JsonProperty("S")
     private String S;
+
+    /**
+     * The changed row as JSON text; keys are the column names.
+     */
+    @JsonProperty("J")
+    private String J;
 }

@@ -263,7 +263,7 @@ public class SipMicServiceImpl implements SipMicService{
             // The first accessory only. For a device with no accessory, every func field is left
             // as it is.
             if (!aamDev.getDevAccessories().isEmpty()) {
-                List<AamDevAccessoryControl> accessoryControls = aamDev.getDevAccessories().getFirst().getControls();
+                List<AamDevAccessoryControl> accessoryControls = aamDev.getDevAccessories().get(0).getControls();
                 for (AamDevAccessoryControl ctrl : accessoryControls) {
                     // Control ids map to func1 through func12. Ids outside 1..12 are ignored. When
                     // an id repeats, the later control wins.

@@ -4,7 +4,7 @@ import com.dortedex.aam.admin.api.json.SourceJson;
 import com.dortedex.aam.admin.db.model.sub.AamCategory;
 import com.dortedex.aam.admin.db.model.sub.AamDevSource;
 import com.dortedex.aam.admin.db.model.sub.CctRoutersNumber;
-import com.dortedex.aam.admin.operationalapi.audioSessions.AudioSessionSIP;
+import com.dortedex.aam.admin.operationalapi.audiosessions.AudioSessionSIP;
 import com.dortedex.aam.admin.orm.dao.AamCategoryDao;
 import com.dortedex.aam.admin.orm.dao.AamDevSourceDao;
 import com.dortedex.aam.admin.orm.dao.AamDevSourceInputDao;

@@ -8,7 +8,7 @@ import cz.nn.admin.certificates.service.CertificateService;
 import cz.nn.common.spring.web.error.AxisErrorException;
 import cz.nn.common.spring.web.error.AxisErrorResponse;
 import cz.nn.validation.annotation.CertExistsAndHasPrivateKey;
-import cz.nn.validation.annotation.MultipartFiles;
+import com.dortedex.aam.admin.validation.annotation.MultipartFiles;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.dortedex.aam.admin.operationalapi.audioSessions;
+package com.dortedex.aam.admin.operationalapi.audiosessions;
 
 import static io.swagger.v3.oas.annotations.media.Schema.AccessMode.READ_ONLY;
 import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;
@@ -31,4 +31,5 @@ public class AudioSessionBaseType extends AudioSessionBase {
   String id;
   @Schema(requiredMode = REQUIRED)
   String type;
+  String customId;
 }

@@ -1,4 +1,4 @@
-package com.dortedex.aam.admin.operationalapi.audioSessions;
+package com.dortedex.aam.admin.operationalapi.audiosessions;
 
 import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;
 
@@ -15,7 +15,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @SchemaProperty(name = "type", schema = @Schema(description = "The type of the audio session.", example = "HTTP", allowableValues = {"HTTP"}, requiredMode = REQUIRED))
-public class AudioSessionHTTP extends AudioSessionBaseType {
+public class AudioSessionHTTP extends AudioSessionBaseType implements AudioSessionWebEndpoint {
   // Stays null when omitted.
   @Schema(description = "Holdup time in ms of the pre-buffered audio. Defines latency of this session.", example = "200")
   private Integer holdup;

@@ -1,4 +1,4 @@
-package com.dortedex.aam.admin.operationalapi.audioSessions;
+package com.dortedex.aam.admin.operationalapi.audiosessions;
 
 import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.NOT_REQUIRED;
 import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;

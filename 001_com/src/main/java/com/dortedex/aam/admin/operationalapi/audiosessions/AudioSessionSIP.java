@@ -1,4 +1,4 @@
-package com.dortedex.aam.admin.operationalapi.audioSessions;
+package com.dortedex.aam.admin.operationalapi.audiosessions;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 import io.swagger.v3.oas.annotations.media.SchemaProperty;

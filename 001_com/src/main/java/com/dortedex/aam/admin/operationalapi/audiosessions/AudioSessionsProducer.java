@@ -1,4 +1,4 @@
-package com.dortedex.aam.admin.operationalapi.audioSessions;
+package com.dortedex.aam.admin.operationalapi.audiosessions;
 
 import com.dortedex.aam.admin.apiweb.v1.controller.stomp.JsonRpcNotification;
 import com.dortedex.aam.admin.apiweb.v1.controller.stomp.NotificationSender;

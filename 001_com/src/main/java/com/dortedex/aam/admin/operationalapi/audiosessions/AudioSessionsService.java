@@ -1,4 +1,4 @@
-package com.dortedex.aam.admin.operationalapi.audioSessions;
+package com.dortedex.aam.admin.operationalapi.audiosessions;
 
 import com.dortedex.aam.admin.api.json.SourcePriorityGroup;
 import com.dortedex.aam.admin.apiweb.v1.controller.source.AudioCodecEnum;
@@ -46,8 +46,8 @@ import com.dortedex.aam.admin.orm.dao.AamZoneBindDao;
 import com.dortedex.aam.admin.orm.dao.AamZoneDao;
 import com.dortedex.aam.admin.orm.dao.AamZoneSinkDao;
 import com.dortedex.aam.admin.orm.dao.NetAddrRangeDao;
-import com.dortedex.aam.admin.orm.dao.SinstatDao;
-import com.dortedex.aam.admin.orm.dao.SinstatDaoImpl;
+import com.dortedex.aam.admin.orm.dao.SinkStatDao;
+import com.dortedex.aam.admin.orm.dao.SinkStatDaoImpl;
 import com.dortedex.aam.admin.orm.dao.telephony.CctRouterNumberDao;
 import com.dortedex.aam.admin.orm.dao.telephony.CctUserDao;
 import com.dortedex.aam.admin.orm.dao.telephony.MediaRtpInterfaceDao;
@@ -109,7 +109,7 @@ public class AudioSessionsService {
     private final TargetsService targetsService;
     private final AamDevSinkDao aamDevSinkDao;
     private final AamPropSourceDao aamPropSourceDao;
-    private final SinstatDao aamDevSinkStatDao;
+    private final SinkStatDao aamDevSinkStatDao;
     private final SipIntermediateService sipIntermediateService;
     private final CctRouterNumberDao cctRouterNumberDao;
     private final AamDevSourceInputDao aamDevSourceInputDao;
@@ -1300,7 +1300,7 @@ public class AudioSessionsService {
 
         status.setStatus( isPlaying ? AudioSessionStatus.AudioSessionEStatus.playing.toString() : AudioSessionStatus.AudioSessionEStatus.notPlaying.toString() );
 
-        List<SinstatDaoImpl.OpApiStats> sinks = aamDevSinkStatDao.getOpApiStats(zone.getId());
+        List<SinkStatDaoImpl.OpApiStats> sinks = aamDevSinkStatDao.getOpApiStats(zone.getId());
 
         List<String> availableDevices = new ArrayList<>();
         List<String> unavailableDevices = new ArrayList<>();
@@ -1323,7 +1323,7 @@ public class AudioSessionsService {
             }
         }
 
-        for (SinstatDaoImpl.OpApiStats sink : sinks) {
+        for (SinkStatDaoImpl.OpApiStats sink : sinks) {
             String devId = TargetType.DEVICE.getPrefix() + sink.getSinkId();
 
             // While the session plays, a sink is available only if it is currently playing this

@@ -14,7 +14,11 @@ public interface AamDevAccessoryDao {
     /**
      * A null or empty types array returns every accessory instead of matching none.
      */
-    List<AamDevAccessory> findAllByTypes(NetspkEAamAccessoryType[] types);
+    default List<AamDevAccessory> findAllByTypes(NetspkEAamAccessoryType[] types) {
+        return findAllByTypesAndAssigned(types, null);
+    }
+
+    List<AamDevAccessory> findAllByTypesAndAssigned(NetspkEAamAccessoryType[] types, Boolean assigned);
 
     AamDevAccessory findById(Integer accessoryId);
 

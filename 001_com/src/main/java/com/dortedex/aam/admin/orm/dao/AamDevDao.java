@@ -1,5 +1,6 @@
 package com.dortedex.aam.admin.orm.dao;
 
+import com.dortedex.aam.admin.api.json.DashboardDevicesData;
 import com.dortedex.aam.admin.db.model.sub.AamDev;
 
 import java.util.List;
@@ -56,4 +57,14 @@ public interface AamDevDao {
     AamDev getDeviceAndSinks(Integer devid);
 
     List<AamDev> findSipMicDevicesByTerminalId(Integer terminalId);
+
+    List<AamDev> getDevicesAndSinksAndSources();
+
+    AamDev getSipMicDeviceByAccessoryId(Integer accessoryId);
+
+    Optional<AamDev> getDeviceBySipUser(Integer sipUserId);
+
+    AamDev getDeviceAndSinksAndSources(Integer devid);
+
+    DashboardDevicesData getDashboardDevicesData();
 }

@@ -99,6 +99,11 @@ public class AamDevDaoImpl implements AamDevDao {
     }
 
     @Override
+    public List<AamDev> getDevicesAndSinks(int siteId) {
+        return relationDevSinks.loadManyByFields(dsConf, Map.of("siteid", siteId));
+    }
+
+    @Override
     public List<AamDev> getDevicesAndSinksAndSources() {
         return relationDevSinksSources.selectMany(dsConf, devSinkSourceJoin);
     }

@@ -10,6 +10,7 @@ import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceType;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -23,6 +24,10 @@ public interface AamDevSourceDao {
     void deleteAamDevSource(int id);
 
     AamDevSource getAamDevSource(Integer id);
+
+    AamDevSource getAamDevSourceWithDev(Integer id);
+
+    Optional<AamDevSource> findById(Integer id);
 
     /**
      * Returns one page of sources matching the given name, types, category, device, property, ids
@@ -66,4 +71,12 @@ public interface AamDevSourceDao {
     boolean checkCorrectInputType(NetspkEAamDevType devType, NetspkEAamInputType inputType);
 
     List<AamDevSource> findSourceByPropId(NetspkEAamSourceType type, Integer propId);
+
+    List<AamDevSource> findSourceByCategoryId(Integer categoryId);
+
+    List<AamDevSource> findSourceByType(Integer type);
+
+    List<AamDevSource> findSourceByDevId(Integer devId);
+
+    List<AamDevSource> findByPropIdAndType(Integer propId, NetspkEAamSourceType type);
 }

@@ -38,6 +38,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
@@ -189,6 +190,11 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao {
 		// streamId must not be null, because Map.of rejects null values.
 		AamDevSource aamDevSource = relation.selectOne(dsConf, condition, Map.of("RTP", NetspkEAamSourceType.RTP.getCode(), "PLAYLIST", NetspkEAamSourceType.PLAYLIST.getCode(), "NET_SOURCE", NetspkEAamSourceType.NET_SOURCE.getCode(), "adsId", streamId, "VOIP", NetspkEAamSourceType.PAGING.getCode(), "CRN_DEST_TYPE", CcEDestType.USER.getCode(), "VOIP2", NetspkEAamSourceType.PAGING_2WAY.getCode()));
 		return aamDevSource;
+	}
+
+	@Override
+	public Optional<AamDevSource> findById(Integer id) {
+		return simpleRelation.loadOneByIdOpt(dsConf, id);
 	}
 
 	@Override

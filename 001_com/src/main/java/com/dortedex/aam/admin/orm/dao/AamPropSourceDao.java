@@ -35,6 +35,12 @@ public interface AamPropSourceDao {
 
     List<AamPropSource> findByPropId(int propId);
 
+    /**
+     * Prop sources of the zone's prop, each with its device source and, for paging sources, the
+     * CCT user and its router number.
+     */
+    List<AamPropSource> findByZone(int zoneId);
+
     int countByObjectIdAndObjectType(int objectId, int objectType);
 
     void delete(int id);

@@ -4,18 +4,23 @@ import com.dortedex.aam.admin.api.json.SourcePriorityGroup;
 import com.dortedex.aam.admin.api.json.ZoneSourceJson;
 import com.dortedex.aam.admin.db.model.sub.AamDevSource;
 import com.dortedex.aam.admin.db.model.sub.AamPropSource;
+import com.dortedex.aam.admin.db.model.sub.CctRoutersNumber;
+import com.dortedex.aam.admin.db.model.sub.CctUsers;
 
 import cz.nn.common.basic.data.NeedOneUtil;
 import cz.nn.common.spring.web.error.AxisErrorException;
 import cz.nn.common.spring.web.error.AxisErrorResponse;
+import cz.nn.netspeaker.common.gen.enums.CcEDestType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamControlType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPropType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceCategory;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamZoneType;
 import cz.nn.netspeaker.common.gen.enums.converter.NetspkEAamDefaultBoolConverter;
 import cz.nn.nnmapper.DSConf;
 import cz.nn.nnmapper.Relation;
 import cz.nn.nnmapper.RsCommand;
+import cz.nn.nnmapper.ToOne;
 import cz.nn.nnmapper.ToOnePrim;
 
 import java.util.List;
@@ -158,6 +163,35 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
 
     return relation.loadMany(dsConf, selSql, params);
 
+  }
+
+  @Override
+  public List<AamPropSource> findByZone(int zoneId) {
+    // Only paging sources point their propid at a CCT user, so that join also matches the type.
+    Relation<AamPropSource> relation = new Relation<>(AamPropSource.class).withAlias("ps")
+        .withJoins(
+            new ToOnePrim<>(AamDevSource.class).withAlias("ds").withJoins(
+                new ToOnePrim<>(CctUsers.class).withAlias("ccu").withJoins(
+                    new ToOne<>(CctRoutersNumber.class).withAlias("crn")))
+        );
+
+    var selSql =
+        """
+            join aam_prop p on p.id = ps.propid \
+            join aam_dev_source ds on ps.sourceid = ds.id \
+            left join cct_users ccu on (ccu.id = ds.propid and (ds.type = :paging or ds.type = :paging2way)) \
+            left join cct_routers_number crn on (ccu.id = crn.dest_id and crn.dest_type = :destType) \
+            where p.objecttype = :objectType and p.objectid = :zoneId order by ps.priority desc, ps.id""";
+
+    Map<String, Object> params = Map.of(
+        "paging", NetspkEAamSourceType.PAGING.getCode(),
+        "paging2way", NetspkEAamSourceType.PAGING_2WAY.getCode(),
+        "destType", CcEDestType.USER.getCode(),
+        "objectType", NetspkEAamPropType.ZONE.getCode(),
+        "zoneId", zoneId
+    );
+
+    return relation.selectMany(dsConf, selSql, params);
   }
 
   @Override

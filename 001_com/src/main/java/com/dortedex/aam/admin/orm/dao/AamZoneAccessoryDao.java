@@ -11,4 +11,5 @@ public interface AamZoneAccessoryDao {
     List<AamZoneAccessory> getByZone(Integer zoneId);
     void save(AamZoneAccessory aamZoneAccessory);
     void delete(Integer id);
+    List<AamZoneAccessory> listByAccessoryIds(List<Integer> accessoryIds);
 }

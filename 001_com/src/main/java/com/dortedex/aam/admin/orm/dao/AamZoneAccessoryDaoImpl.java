@@ -3,6 +3,7 @@ package com.dortedex.aam.admin.orm.dao;
 import com.dortedex.aam.admin.db.model.sub.AamDev;
 import com.dortedex.aam.admin.db.model.sub.AamDevAccessory;
 import com.dortedex.aam.admin.db.model.sub.AamDisDev;
+import com.dortedex.aam.admin.db.model.sub.AamZone;
 import com.dortedex.aam.admin.db.model.sub.AamZoneAccessory;
 
 import cz.nn.nnmapper.DSConf;
@@ -38,6 +39,10 @@ public class AamZoneAccessoryDaoImpl implements AamZoneAccessoryDao {
 					)
 			);
 
+	Relation<AamZoneAccessory> relationZone = new Relation<>(AamZoneAccessory.class)
+			.withAlias("aza")
+			.withJoins(new ToOnePrim<>(AamZone.class).withAlias("az"));
+
 	@Override
 	public List<AamZoneAccessory> getByZone(Integer zoneId) {
 		// Inner join drops links whose accessory row is missing. The device and its discovered
@@ -62,5 +67,15 @@ public class AamZoneAccessoryDaoImpl implements AamZoneAccessoryDao {
 	@Override
 	public void delete(Integer id) {
 		relation.deleteOneById(dsConf, id);
+	}
+
+	/**
+	 * Links of the listed accessories, each with its zone loaded.
+	 */
+	@Override
+	public List<AamZoneAccessory> listByAccessoryIds(List<Integer> accessoryIds) {
+		return relationZone.selectMany(dsConf,
+				" join aam_zone az on az.id = aza.zoneid where aza.accessoryid in (:accessoryIds)",
+				Map.of("accessoryIds", accessoryIds));
 	}
 }

@@ -70,6 +70,8 @@ public interface AamZoneDao {
 
     AamZone getAamZoneWithChildren(int zoneId);
 
+    AamZone getAamZoneWithChildrenByClientId(String clientId);
+
     List<AamZone> getPureContentZones(Integer sinkId);
 
     int getMaxChildDepth(int zoneId);

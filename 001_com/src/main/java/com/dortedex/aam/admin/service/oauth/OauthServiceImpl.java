@@ -181,7 +181,7 @@ public class OauthServiceImpl implements OauthService {
    */
   private static ResponseEntity<?> prepareResponse(ResponseEntity<?> iamResponse) {
     final HttpHeaders headers = new HttpHeaders();
-    iamResponse.getHeaders().asSingleValueMap().forEach((key, value) -> {
+    iamResponse.getHeaders().toSingleValueMap().forEach((key, value) -> {
       if (key.equals(HttpHeaders.TRANSFER_ENCODING)) {
         headers.add(key, null);
       } else {

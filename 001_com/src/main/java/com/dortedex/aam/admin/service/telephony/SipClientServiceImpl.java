@@ -21,7 +21,7 @@ import com.dortedex.aam.admin.orm.dao.telephony.CctStationDao;
 import com.dortedex.aam.admin.orm.dao.telephony.CctUserDao;
 import com.dortedex.aam.admin.orm.dao.telephony.SipStackUsersDao;
 
-import cz.nn.admin.dao.sip.SipStackCfgDao;
+import com.dortedex.aam.admin.orm.dao.telephony.SipStackCfgDao;
 import cz.nn.common.spring.web.error.AxisErrorException;
 import cz.nn.common.spring.web.error.GeneralExceptionCodes;
 import cz.nn.common.spring.web.security.dao.UserManageDaoImpl;

@@ -44,11 +44,19 @@ public enum NetspkEAamDevType implements HasCode {
    /** C1110-E Cabinet Speaker */
    C1110_E(18, "C1110-E", "Cabinet Speaker"),
    /** C1111-E Cabinet Speaker */
-   C1111_E(19, "C1111-E", "Cabinet Speaker");
+   C1111_E(19, "C1111-E", "Cabinet Speaker"),
+   /** C1310-E Mk II Horn Speaker */
+   C1310_E_MK_II(20, "C1310-E Mk II", "Horn Speaker"),
+   /** C1410 Mk II Mini Speaker */
+   C1410_MK_II(21, "C1410 Mk II", "Mini Speaker"),
+   /** Q9307-LV Dome Camera */
+   Q9307_LV(22, "Q9307-LV", "Dome Camera"),
+   /** XC1311 Explosion-Protected Horn Speaker */
+   XC1311(23, "XC1311", "Explosion-Protected Horn Speaker");
 
    /**
     * getCode returns this field, not ordinal(), so reordering the constants does not change their
-    * codes. The codes run from 0 to 19 without repeats.
+    * codes. The codes run from 0 to 23 without repeats.
     */
    private final int code;
    /**

@@ -20,4 +20,6 @@ public class AamDevSourceInputBase {
      */
     protected Boolean micpower;
     protected Boolean bridge;
+    protected Integer mode;
+    protected Boolean echocanceler;
 }

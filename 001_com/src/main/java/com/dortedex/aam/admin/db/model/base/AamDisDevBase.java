@@ -21,4 +21,5 @@ public class AamDisDevBase {
     protected String ipaddr;
     protected String productname;
     protected Integer type;
+    protected Integer status;
 }

@@ -15,4 +15,8 @@ public class AamPropSetBase {
     protected Integer id;
     protected Integer propid;
     protected Integer selector;
+    /**
+     * Primitive, so Lombok names the getter isEnable; a new set starts enabled.
+     */
+    protected boolean enable = true;
 }

@@ -26,4 +26,10 @@ public class AamRtpSourceBase {
     protected Boolean checkorigin;
     protected Boolean ad;
     protected Integer holduptime;
+    protected Boolean encryption;
+    /**
+     * SdpECryptoSuite code; 0 means no crypto suite.
+     */
+    protected Integer cryptosuite;
+    protected byte[] masterkey;
 }

@@ -28,5 +28,9 @@ public class AamZoneBase {
     protected Integer type;
     protected String name;
     protected Integer apipriority;
+    /**
+     * Custom id given by an API client; unique.
+     */
+    protected String clientid;
     
 }

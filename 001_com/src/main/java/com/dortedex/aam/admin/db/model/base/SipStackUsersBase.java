@@ -34,4 +34,6 @@ public class SipStackUsersBase {
     protected Integer registrarsrvScheme;
     protected Integer registrarsrvTransport;
     protected Integer secclientid;
+    protected boolean disabled;
+    protected Integer keepaliveMode;
 }

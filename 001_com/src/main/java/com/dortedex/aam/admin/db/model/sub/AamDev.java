@@ -35,6 +35,9 @@ public class AamDev extends AamDevBase {
 	@Assoc(fkThere = "devid=id")
 	protected List<AamDevAccessory> devAccessories = new ArrayList<>();
 
+	@Assoc(fkThere = "devid=id")
+	protected List<AamDevSource> devSources = new ArrayList<>();
+
 	/**
 	 * A new converter is built on every call. SipStackUsers instead keeps one static converter per
 	 * enum type.

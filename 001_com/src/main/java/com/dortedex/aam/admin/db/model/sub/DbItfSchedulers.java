@@ -4,6 +4,7 @@ import com.dortedex.aam.admin.db.model.base.DbItfSchedulersBase;
 
 import cz.nn.common.persistence.enums.EnumConverterBase;
 import cz.nn.netspeaker.common.gen.enums.DbitfESchedulerEndType;
+import cz.nn.netspeaker.common.gen.enums.DbitfESchedulerType;
 import cz.nn.nnmapper.Assoc;
 
 import lombok.Getter;
@@ -44,5 +45,11 @@ public class DbItfSchedulers extends DbItfSchedulersBase {
 		} else {
 			this.endtype = statusEnum.getCode();
 		}		
+	}
+
+	public DbitfESchedulerType getTypeEnum() {
+		EnumConverterBase<DbitfESchedulerType> enumConverterBase = new EnumConverterBase<DbitfESchedulerType>(
+				DbitfESchedulerType.class);
+		return enumConverterBase.convertToEntityAttribute(this.type);
 	}
 }

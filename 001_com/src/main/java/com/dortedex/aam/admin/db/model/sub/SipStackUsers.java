@@ -4,6 +4,7 @@ import com.dortedex.aam.admin.db.model.base.SipStackUsersBase;
 
 import cz.nn.common.persistence.enums.EnumConverterBase;
 import cz.nn.netspeaker.common.gen.enums.SipEMsgTransport;
+import cz.nn.netspeaker.common.gen.enums.SipStackEKeepAliveMode;
 import cz.nn.netspeaker.common.gen.enums.SipStackEUserType;
 import cz.nn.nnmapper.Assoc;
 
@@ -60,6 +61,10 @@ public class SipStackUsers extends SipStackUsersBase {
 
 	public SipEMsgTransport getRegistrarsrvTransportEnum() {
 		return sipEMsgTransportBase.convertToEntityAttribute(this.registrarsrvTransport);
+	}
+
+	public void setKeepaliveModeEnum(SipStackEKeepAliveMode keepaliveMode) {
+		this.keepaliveMode = keepaliveMode.getCode();
 	}
 	
 }

@@ -2,7 +2,7 @@ package com.dortedex.aam.admin.apiweb.v1.controller.globalsettings;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import cz.nn.netspeaker.common.enums.Cdri3ENetTlsFltProtocol;
+import cz.nn.netspeaker.common.gen.enums.Cdri3ENetTlsFltProtocol;
 import cz.nn.validation.annotation.CertExistsAndHasPrivateKey;
 
 import java.util.EnumSet;

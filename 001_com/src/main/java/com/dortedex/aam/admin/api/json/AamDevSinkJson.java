@@ -1,0 +1,33 @@
+package com.dortedex.aam.admin.api.json;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Sink of a device.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class AamDevSinkJson {
+
+    @Schema(example = "1", description = "ID of sink")
+    private Integer id;
+
+    @Schema(example = "true", description = "True when the sink is assigned to a zone")
+    private boolean inZone;
+
+    @Schema(example = "-100", description = "Output gain of the sink")
+    private Integer outputGain;
+
+    @Schema(example = "239.0.0.1:5004", description = "Stream the sink plays")
+    private String stream;
+
+    @Schema(description = "Zones of the sink with their paths")
+    private List<ZoneBriefJson> zones;
+}

@@ -1,0 +1,19 @@
+package com.dortedex.aam.admin.db.model.base;
+
+import cz.nn.nnmapper.Id;
+import cz.nn.nnmapper.IdType;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class MediaHwEndpointBase {
+
+    @Id(type = IdType.IDENTITY)
+    protected Integer id;
+    protected String name;
+    protected Integer nodeid;
+}

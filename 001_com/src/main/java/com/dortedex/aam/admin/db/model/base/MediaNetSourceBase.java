@@ -1,0 +1,20 @@
+package com.dortedex.aam.admin.db.model.base;
+
+import cz.nn.nnmapper.Id;
+import cz.nn.nnmapper.IdType;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class MediaNetSourceBase {
+
+    @Id(type = IdType.IDENTITY)
+    protected Integer id;
+    protected String url;
+    protected Integer delay;
+    protected Integer prefquality;
+}

@@ -1,0 +1,13 @@
+package com.dortedex.aam.admin.db.model.sub;
+
+import com.dortedex.aam.admin.db.model.base.AamPropCategoryStatBase;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString(callSuper = true)
+public class AamPropCategoryStat extends AamPropCategoryStatBase {
+}

@@ -1,0 +1,14 @@
+package com.dortedex.aam.admin.db.model.sub;
+
+import com.dortedex.aam.admin.db.model.base.DbItfOpeningHoursBase;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString(callSuper = true)
+public class DbItfOpeningHours extends DbItfOpeningHoursBase {
+
+}

@@ -1,0 +1,33 @@
+package com.dortedex.aam.admin.validation.annotation;
+
+import com.dortedex.aam.admin.validation.validator.DeviceExistsValidator;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+import javax.validation.Payload;
+
+/**
+ * The value is the MAC address of a stored device.
+ */
+@Documented
+@Constraint(validatedBy = DeviceExistsValidator.class)
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.TYPE_USE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DeviceExists {
+
+    String message() default "<httpErrorStatus=404> Device does not exist";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+
+    /**
+     * When false (the default), null is valid.
+     */
+    boolean required() default false;
+}

@@ -1,0 +1,15 @@
+package cz.nn.netspeaker.common.gen.enums.converter;
+
+import cz.nn.common.persistence.enums.EnumConverterBase;
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamNotify;
+
+/**
+ * Converts NetspkEAamNotify to and from its stored code.
+ */
+public class NetspkEAamNotifyConverter extends EnumConverterBase<NetspkEAamNotify> {
+
+    public NetspkEAamNotifyConverter() {
+        super(NetspkEAamNotify.class);
+    }
+
+}
