@@ -132,7 +132,8 @@ public class IamStandInController {
     }
 
     /**
-     * The posted sign-in form: on good credentials a redirect to redirect_uri with a one-time code.
+     * The posted sign-in form: on good credentials a redirect to redirect_uri with a one-time code,
+     * else the form again.
      */
     @PostMapping("authorize")
     public ResponseEntity<String> authorizeHandle(@RequestParam MultiValueMap<String, String> params) {
@@ -142,7 +143,8 @@ public class IamStandInController {
             return html(HttpStatus.BAD_REQUEST, "<p>Only response_type=code with a redirect_uri is supported.</p>");
         }
         if (username == null || params.getFirst("password") == null || !checkPassword(username, params.getFirst("password"))) {
-            return html(HttpStatus.UNAUTHORIZED, signInForm(params, "Invalid username or password."));
+            // the form again, with the error, as sign-in pages answer
+            return html(HttpStatus.OK, signInForm(params, "Invalid username or password."));
         }
         String code = newTokenValue();
         codes.put(code, new AuthorizationCode(username, params.getFirst("client_id"), redirectUri,

@@ -17,7 +17,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
  * Starts the admin web server.
  */
 @Slf4j
-@SpringBootApplication(scanBasePackages = { "com.dortedex.aam.admin", "cz.nn.admin.certificates", "cz.nn.nnmapper", "stubs" })
+@SpringBootApplication(scanBasePackages = { "com.dortedex.aam.admin", "cz.nn.admin.certificates", "cz.nn.nnmapper", "cz.nn.common", "stubs" })
 @EnableAsync
 @EnableScheduling
 @EnableRetry

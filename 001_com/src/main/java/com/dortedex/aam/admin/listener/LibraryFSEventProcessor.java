@@ -16,6 +16,7 @@ import cz.nn.netspeaker.common.gen.enums.FsEResult;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceType;
 import cz.nn.util.SpringEnv;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -268,9 +269,9 @@ public class LibraryFSEventProcessor {
                 final List<Integer> playListIds = aamPlaylistItemDao.getPlaylistIdsByFileId(libraryItem.getId());
                 playListIds.forEach(playListId -> aamDevSourceDao.findSourceByPropId(NetspkEAamSourceType.PLAYFILE, playListId)
                         .stream().findFirst().ifPresent(aamDevSource -> {
-                            // The source name becomes the part after the last backslash, e.g.
-                            // music\a.mp3 gives a.mp3; a path without backslashes is used whole.
-                            aamDevSource.setName(newItemPath.contains("\\") ? StringUtils.substringAfterLast(newItemPath, "\\") : newItemPath);
+                            // The source name becomes the part after the last separator, e.g.
+                            // music\a.mp3 gives a.mp3; a path without separators is used whole.
+                            aamDevSource.setName(newItemPath.contains(File.separator) ? StringUtils.substringAfterLast(newItemPath, File.separator) : newItemPath);
                             aamDevSourceDao.updateAamDevSource(aamDevSource);
                         }));
             });
@@ -296,7 +297,7 @@ public class LibraryFSEventProcessor {
             libItems.forEach(libItem -> {
                 // The item keeps only its file name under the new directory, e.g. renamedDir new
                 // and item old\x.mp3 give new\x.mp3.
-                String newPath = renamedDir + "\\" + StringUtils.substringAfterLast(libItem.getPath(), "\\");
+                String newPath = renamedDir + File.separator + StringUtils.substringAfterLast(libItem.getPath(), File.separator);
                 libItem.setPath(newPath);
                 saveLibraryItem(libItem);
             });

@@ -201,7 +201,6 @@ public class GlobalSettingsIFServiceImpl implements GlobalSettingsIFService {
         return jsons;
     }
 
-    @Override
     public List<NetInterfaceAddrFullJson> getNetInterfaceAddrsFull() {
         List<NetInterfaceAddr> interfaceAddrFull = netInterfaceAddrDao.getNetInterfaceAddrFull();
 
@@ -379,12 +378,12 @@ public class GlobalSettingsIFServiceImpl implements GlobalSettingsIFService {
         HttpProxyJson httpProxyJson = new HttpProxyJson();
 
         // Every field is wrapped as present, even when the stored value is null.
-        httpProxyJson.setHttpsEnabled(JsonNullable.of(netWebProxy.getTlsenable()));
-        httpProxyJson.setHttpEnabled(JsonNullable.of(netWebProxy.getTcpenable()));
-        httpProxyJson.setHttpsPort(JsonNullable.of(netWebProxy.getTlsport()));
-        httpProxyJson.setHttpPort(JsonNullable.of(netWebProxy.getTcpport()));
-        httpProxyJson.setTlsMinProtocol(JsonNullable.of(netWebProxy.getTlsminprotocolEnum()));
-        httpProxyJson.setTlsCertId(JsonNullable.of(netWebProxy.getTlscertid()));
+        httpProxyJson.setHttpsEnabled(netWebProxy.getTlsenable());
+        httpProxyJson.setHttpEnabled(netWebProxy.getTcpenable());
+        httpProxyJson.setHttpsPort(netWebProxy.getTlsport());
+        httpProxyJson.setHttpPort(netWebProxy.getTcpport());
+        httpProxyJson.setTlsMinProtocol(netWebProxy.getTlsminprotocolEnum());
+        httpProxyJson.setTlsCertId(netWebProxy.getTlscertid());
         return httpProxyJson;
     }
 
@@ -394,25 +393,25 @@ public class GlobalSettingsIFServiceImpl implements GlobalSettingsIFService {
      * its protocol ends up disabled is ignored.
      */
     BiConsumer<NetWebProxy, HttpProxyJson> toWebProxyJson = (netWebProxy, httpProxyJson) -> {
-        if (httpProxyJson.getHttpEnabled() != null && httpProxyJson.getHttpEnabled().isPresent()) {
-            netWebProxy.setTcpenable((Boolean) httpProxyJson.getHttpEnabled().get());
+        if (httpProxyJson.getHttpEnabled() != null) {
+            netWebProxy.setTcpenable(httpProxyJson.getHttpEnabled());
         }
-        if (Boolean.TRUE.equals(netWebProxy.getTcpenable()) && httpProxyJson.getHttpPort() != null && (httpProxyJson.getHttpPort().isPresent())) {
-            netWebProxy.setTcpport((Integer) httpProxyJson.getHttpPort().get());
+        if (Boolean.TRUE.equals(netWebProxy.getTcpenable()) && httpProxyJson.getHttpPort() != null) {
+            netWebProxy.setTcpport(httpProxyJson.getHttpPort());
         }
-        if (httpProxyJson.getHttpsEnabled() != null && httpProxyJson.getHttpsEnabled().isPresent()) {
-            netWebProxy.setTlsenable((Boolean) httpProxyJson.getHttpsEnabled().get());
+        if (httpProxyJson.getHttpsEnabled() != null) {
+            netWebProxy.setTlsenable(httpProxyJson.getHttpsEnabled());
         }
-        if (Boolean.TRUE.equals(netWebProxy.getTlsenable()) && httpProxyJson.getHttpsPort() != null && (httpProxyJson.getHttpsPort().isPresent())) {
-            netWebProxy.setTlsport((Integer) httpProxyJson.getHttpsPort().get());
+        if (Boolean.TRUE.equals(netWebProxy.getTlsenable()) && httpProxyJson.getHttpsPort() != null) {
+            netWebProxy.setTlsport(httpProxyJson.getHttpsPort());
         }
-        if (httpProxyJson.getTlsCertId() != null && httpProxyJson.getTlsCertId().isPresent()) {
-            netWebProxy.setTlscertid((Integer) httpProxyJson.getTlsCertId().get());
+        if (httpProxyJson.getTlsCertId() != null) {
+            netWebProxy.setTlscertid(httpProxyJson.getTlsCertId());
         }
 
-        if (httpProxyJson.getTlsMinProtocol() != null && httpProxyJson.getTlsMinProtocol().isPresent()) {
+        if (httpProxyJson.getTlsMinProtocol() != null) {
             // The protocol is stored by its code, not by its enum name.
-            netWebProxy.setTlsminprotocol(((Cdri3ENetTlsFltProtocol) httpProxyJson.getTlsMinProtocol().get()).getCode());
+            netWebProxy.setTlsminprotocol(httpProxyJson.getTlsMinProtocol().getCode());
         }
     };
 

@@ -46,7 +46,7 @@ import com.dortedex.aam.admin.util.AamResultStatusUtil;
 import com.dortedex.aam.admin.util.AamTemporaryUtil;
 import com.dortedex.aam.admin.util.FirmwareUtil;
 
-import cz.nn.admin.exceptions.ServerExceptionCodes;
+import com.dortedex.aam.admin.error.ServerExceptionCodes;
 import cz.nn.common.spring.web.error.AxisErrorException;
 import cz.nn.common.spring.web.error.ExceptionCodesUtils;
 import cz.nn.common.spring.web.error.Validate;

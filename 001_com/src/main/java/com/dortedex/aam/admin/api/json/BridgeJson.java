@@ -2,6 +2,7 @@ package com.dortedex.aam.admin.api.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamInputMode;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamInputType;
 
 import io.swagger.v3.oas.annotations.media.Schema;
@@ -31,6 +32,12 @@ public class BridgeJson
 
     private List<InputJson> inputs;
 
+    @Schema(example = "STANDARD", description = "Mode of the input")
+    private NetspkEAamInputMode mode;
+
+    @Schema(example = "false", description = "True when the echo canceler is on")
+    private Boolean echoCanceler;
+
     /**
      * The class-level Getter also creates getDirtyFields; JsonIgnore keeps the set out of both
      * written and accepted JSON.
@@ -49,7 +56,9 @@ public class BridgeJson
         micPower,
         audioProfile,
         bridge,
-        inputs
+        inputs,
+        mode,
+        echoCanceler
     }
 
     @JsonIgnore
@@ -93,5 +102,17 @@ public class BridgeJson
         // The list is stored as given, so a null or empty list still marks inputs as set.
         dirtyFields.add(Fields.inputs);
         this.inputs = inputs;
+    }
+
+    public void setMode(NetspkEAamInputMode mode)
+    {
+        dirtyFields.add(Fields.mode);
+        this.mode = mode;
+    }
+
+    public void setEchoCanceler(Boolean echoCanceler)
+    {
+        dirtyFields.add(Fields.echoCanceler);
+        this.echoCanceler = echoCanceler;
     }
 }

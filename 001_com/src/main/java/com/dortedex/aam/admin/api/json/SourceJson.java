@@ -139,6 +139,11 @@ public class SourceJson {
 
     @Getter
     @Setter
+    @Schema(example = "[1, 2]", description = "IDs of the content zones of the source")
+    private List<Integer> contentZonesIds;
+
+    @Getter
+    @Setter
     @Schema(example = "[\"112233aabbcc\"]", description = "MAC addresses of SIP MICs")
     private List<String> sipMicDevicesMacs;
 

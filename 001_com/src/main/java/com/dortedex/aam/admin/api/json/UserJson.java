@@ -1,6 +1,8 @@
 package com.dortedex.aam.admin.api.json;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.sun.jna.platform.win32.Netapi32Util;
 
 import cz.nn.common.spring.web.security.json.RoleJson;
@@ -9,6 +11,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 import javax.validation.constraints.NotEmpty;
 
+import java.util.EnumSet;
 import java.util.List;
 
 import lombok.Getter;
@@ -35,6 +38,38 @@ public class UserJson extends UserShortJson
     private List<RoleJson> roles;
     @Schema(description = "Contains a comment associated with the user account.", accessMode = Schema.AccessMode.READ_ONLY)
     private String  comment;
+    /**
+     * Only read from a request (the admin user's change), never written out.
+     */
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String  password;
+
+    @JsonIgnore
+    private final EnumSet<Fields> dirtyFields = EnumSet.noneOf(Fields.class);
+
+    public enum Fields {
+        username,
+        password
+    }
+
+    @JsonIgnore
+    public boolean isDirtyField(Fields field)
+    {
+        return dirtyFields.contains(field);
+    }
+
+    @Override
+    public void setUsername(String username)
+    {
+        dirtyFields.add(Fields.username);
+        super.setUsername(username);
+    }
+
+    public void setPassword(String password)
+    {
+        dirtyFields.add(Fields.password);
+        this.password = password;
+    }
 
     public UserJson(boolean domain)
     {

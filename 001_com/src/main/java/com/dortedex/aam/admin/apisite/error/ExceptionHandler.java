@@ -39,7 +39,7 @@ public class ExceptionHandler
 
         if (throwable instanceof ResponseStatusException)
         {
-            status = HttpStatus.resolve(((ResponseStatusException) throwable).getStatusCode().value());
+            status = HttpStatus.resolve(((ResponseStatusException) throwable).getRawStatusCode());
         }
         // Checked after ResponseStatusException, so its message and code win. The status stays as
         // resolved above, or 500.

@@ -48,6 +48,13 @@ public class StompConnectionHolder {
     }
 
     /**
+     * Forgets the session for whichever user holds it; called when its web socket closes.
+     */
+    public void unregisterSession(String sessionId) {
+        userSessions.keySet().forEach(username -> unregisterUserSession(username, sessionId));
+    }
+
+    /**
      * Closes every STOMP session of the user. The client gets an ERROR frame "Session closed." and
      * the web socket is closed.
      */

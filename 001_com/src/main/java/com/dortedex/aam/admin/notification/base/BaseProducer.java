@@ -183,6 +183,13 @@ public abstract class BaseProducer<T> {
     }
 
     /**
+     * Replaces the pending items with one that asks the clients to reload all data of the topic.
+     */
+    protected void notifyReload() {
+        notify(null, WsActionType.UPDATED, true);
+    }
+
+    /**
      * This method changes the cache without locking and relies on the caller holding the lock on
      * this, as process does around processNotify.
      */

@@ -54,10 +54,9 @@ public class AudioFilesProducer extends BaseProducer<AudioFiles> {
         if (item == null) {
             return;
         }
-        final AudioFiles audioFile = new AudioFiles();
         // Set before file2Json so the conversion sees the event's primary key as the item id.
         item.setId(apiEvent.getPrimaryKey());
-        audioFilesService.file2Json(audioFile, null, item);
+        final AudioFiles audioFile = audioFilesService.file2Json(null, item);
 
         var action = apiEvent.getAction();
         // a file whose path no longer exists is reported as removed

@@ -1,6 +1,7 @@
 package com.dortedex.aam.admin.operationalapi.serverinfo;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
@@ -56,6 +57,15 @@ public class ServerInfo {
     @Setter
     @Schema(description = "IP addresses of network interfaces (for web, streaming and paging) of the active server node", example = "[\"0.0.0.0\", \"10.0.21.123\", \"10.0.21.124\"]")
     List<String> serverIps;
+
+    /**
+     * ServerInfoService knows one address, the active node's streaming address; null leaves the
+     * list null.
+     */
+    @JsonIgnore
+    public void setServerIp(String serverIp) {
+        this.serverIps = serverIp == null ? null : List.of(serverIp);
+    }
 
     /**
      * Wrapper types here and in licensingStatus and trialActive can be left unset; they then come

@@ -25,4 +25,6 @@ public interface AamDevAccessoryControlDao {
     List<AamDevAccessoryControl> loadByZoneAndSource(Integer zoneId, Integer sourceId);
 
     void deleteByTarget(Integer targetType, Integer targetId);
+
+    List<AamDevAccessoryControl> loadByTarget(Integer targetType, Integer targetId);
 }

@@ -74,4 +74,10 @@ public class AamDevAccessoryControlDaoImpl implements AamDevAccessoryControlDao 
                 "delete from aam_dev_accessory_control where targettype = :targetType and targetid = :targetId",
                 Map.of("targetType", targetType, "targetId", targetId));
     }
+
+    @Override
+    public List<AamDevAccessoryControl> loadByTarget(Integer targetType, Integer targetId) {
+        return relation.selectMany(dsConf, "where adac.targettype = :targetType and adac.targetid = :targetId "
+                + "order by adac.id", Map.of("targetType", targetType, "targetId", targetId));
+    }
 }

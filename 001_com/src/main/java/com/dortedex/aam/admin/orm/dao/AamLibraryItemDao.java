@@ -21,8 +21,8 @@ public interface AamLibraryItemDao {
     List<AamLibraryItem> findFilesByLibIdAndPaths(Integer libraryId, List<String> paths);
 
     /**
-     * Items whose path lies under the directory. Backslashes in directory must already be
-     * doubled, because it becomes part of a LIKE pattern.
+     * Items whose path lies under the directory (separator backslash or /). Backslashes in the
+     * directory must already be doubled, because it becomes part of a LIKE pattern.
      */
     List<AamLibraryItem> findFilesByLibIdAndDirectory(Integer libraryId, String directory);
 

@@ -58,8 +58,10 @@ public class AamLibraryItemDaoImpl implements AamLibraryItemDao {
     public List<AamLibraryItem> findFilesByLibIdAndDirectory(Integer libraryId, String directory) {
         // LIKE treats a backslash as its escape character, so the doubled backslashes of the
         // directory match single ones in path; the escaped backslash before % is the separator.
-        return RELATION.selectMany(dsConf, "where ali.libraryid = :libraryId and ali.path like :pattern order by ali.id",
-                Map.of("libraryId", libraryId, "pattern", directory + "\\\\%"));
+        // Paths recorded with / (Path.toString off Windows) are matched as well.
+        return RELATION.selectMany(dsConf, "where ali.libraryid = :libraryId "
+                        + "and (ali.path like :pattern or ali.path like :slashPattern) order by ali.id",
+                Map.of("libraryId", libraryId, "pattern", directory + "\\\\%", "slashPattern", directory + "/%"));
     }
 
     @Override

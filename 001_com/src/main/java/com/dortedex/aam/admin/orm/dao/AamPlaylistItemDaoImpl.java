@@ -42,7 +42,7 @@ public class AamPlaylistItemDaoImpl implements AamPlaylistItemDao {
 
     @Override
     public AamPlaylistItem getItem(Integer id) {
-        return RELATION.loadOneById(dsConf, id);
+        return RELATION_WITH_FILE.loadOneById(dsConf, id);
     }
 
     @Override

@@ -31,6 +31,20 @@ public interface AamZoneDao {
     Page<DeviceJson> findDevicesRec(Pageable pageable, int zoneId);
 
     /**
+     * As findDevices; without withControlled, devices with a sink in a volume control are left out.
+     */
+    Page<DeviceJson> findDevices(Pageable pageable, int zoneId, boolean recursively, boolean withControlled);
+
+    /**
+     * As findZonesWithNamePrefix; without withControlled, zones that a volume control binds are
+     * left out.
+     */
+    List<ZoneJson> findZonesWithNamePrefix(List<NetspkEAamZoneType> types, Pageable pageable, String namePrefix,
+                                           boolean withControlled);
+
+    int countZonesWithNamePrefix(List<NetspkEAamZoneType> types, String namePrefix, boolean withControlled);
+
+    /**
      * This overload has no isRecursive flag; countZonesWithNamePrefix takes the same types and
      * prefix, without paging.
      */

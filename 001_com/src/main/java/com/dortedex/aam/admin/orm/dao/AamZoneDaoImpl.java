@@ -252,6 +252,23 @@ public class AamZoneDaoImpl implements AamZoneDao {
     }
 
     private Page<DeviceJson> findDevicesInZones(Pageable pageable, Set<Integer> zoneIds) {
+        return findDevicesInZones(pageable, zoneIds, true);
+    }
+
+    @Override
+    public Page<DeviceJson> findDevices(Pageable pageable, int zoneId, boolean recursively, boolean withControlled) {
+        Set<Integer> zoneIds = new LinkedHashSet<>();
+        zoneIds.add(zoneId);
+        if (recursively) {
+            zoneIds.addAll(getAllSubids(zoneId, NetspkEAamZoneType.PHYSICAL));
+        }
+        return findDevicesInZones(pageable, zoneIds, withControlled);
+    }
+
+    /**
+     * Without withControlled, devices with a sink assigned to a volume control are left out.
+     */
+    private Page<DeviceJson> findDevicesInZones(Pageable pageable, Set<Integer> zoneIds, boolean withControlled) {
         if (zoneIds.isEmpty()) {
             return new PageImpl<>(List.of(), pageable, 0);
         }
@@ -259,6 +276,11 @@ public class AamZoneDaoImpl implements AamZoneDao {
                 + "join aam_zone_sink zs on zs.sinkid = ds.id where zs.zoneid in (:zoneIds))";
         Map<String, Object> params = new HashMap<>();
         params.put("zoneIds", zoneIds);
+        if (!withControlled) {
+            where += " and not exists(select 1 from aam_dev_sink vds join aam_zone_sink vzs on vzs.sinkid = vds.id "
+                    + "join aam_zone v on v.id = vzs.zoneid where vds.devid = da.id and v.type = :volume)";
+            params.put("volume", NetspkEAamZoneType.VOLUME.getCode());
+        }
         long total = relationDevice.selectCount(dsConf, new SimpleQuery(where, params));
         String sql = where + orderBy(pageable, DEVICE_SORT_COLUMNS, "da.name") + ", da.stringid" + limit(pageable, params);
         List<DeviceJson> content = relationDevice.selectMany(dsConf, sql, params).stream()
@@ -354,6 +376,47 @@ public class AamZoneDaoImpl implements AamZoneDao {
             });
         }
         return result;
+    }
+
+    /**
+     * Zones that a volume control (a VOLUME zone) binds.
+     */
+    private static String notControlled(Map<String, Object> params) {
+        params.put("volume", NetspkEAamZoneType.VOLUME.getCode());
+        return " and not exists(select 1 from aam_zone_bind vb join aam_zone v on v.id = vb.zoneid "
+                + "where vb.childid = z.id and v.type = :volume)";
+    }
+
+    @Override
+    public List<ZoneJson> findZonesWithNamePrefix(List<NetspkEAamZoneType> types, Pageable pageable, String namePrefix,
+                                                  boolean withControlled) {
+        if (withControlled) {
+            return findZonesWithNamePrefix(types, pageable, namePrefix);
+        }
+        if (types == null || types.isEmpty()) {
+            return List.of();
+        }
+        Map<String, Object> params = new HashMap<>();
+        String sql = zonesWhere(types, namePrefix, params) + notControlled(params)
+                + orderBy(pageable, ZONE_SORT_COLUMNS, "z.name") + ", z.id" + limit(pageable, params);
+        List<ZoneJson> result = new ArrayList<>();
+        for (AamZone zone : relation.selectMany(dsConf, sql, params)) {
+            findById(zone.getId()).ifPresent(result::add);
+        }
+        return result;
+    }
+
+    @Override
+    public int countZonesWithNamePrefix(List<NetspkEAamZoneType> types, String namePrefix, boolean withControlled) {
+        if (withControlled) {
+            return countZonesWithNamePrefix(types, namePrefix);
+        }
+        if (types == null || types.isEmpty()) {
+            return 0;
+        }
+        Map<String, Object> params = new HashMap<>();
+        return (int) relation.selectCount(dsConf,
+                new SimpleQuery(zonesWhere(types, namePrefix, params) + notControlled(params), params));
     }
 
     @Override

@@ -13,4 +13,8 @@ public interface LicSourcesInstalledDao {
      */
     void save(LicSourcesInstalled licSourcesInstalled);
     Optional<LicSourcesInstalled> findById(Integer id);
+    /**
+     * The newest upload in the given state {LicEState}, if any.
+     */
+    Optional<LicSourcesInstalled> findLatestByState(int state);
 }

@@ -5,6 +5,7 @@ import com.dortedex.aam.admin.db.model.sub.LicSourcesInstalled;
 import cz.nn.nnmapper.DSConf;
 import cz.nn.nnmapper.Relation;
 
+import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,5 +31,11 @@ public class LicSourcesInstalledDaoImpl implements LicSourcesInstalledDao {
     @Override
     public Optional<LicSourcesInstalled> findById(Integer id) {
         return relation.loadOneByIdOpt(dsConf, id);
+    }
+
+    @Override
+    public Optional<LicSourcesInstalled> findLatestByState(int state) {
+        return relation.selectMany(dsConf, "where state = :state order by id desc limit 1", Map.of("state", state))
+                .stream().findFirst();
     }
 }

@@ -5,6 +5,8 @@ import com.dortedex.aam.admin.db.model.sub.MediaHwEndpoint;
 import cz.nn.nnmapper.DSConf;
 import cz.nn.nnmapper.Relation;
 
+import java.util.List;
+
 import org.springframework.stereotype.Component;
 
 @Component
@@ -19,5 +21,10 @@ public class MediaHwEndpointDaoImpl implements MediaHwEndpointDao {
     @Override
     public MediaHwEndpoint getMedia(Integer id) {
         return new Relation<>(MediaHwEndpoint.class).loadOneById(dsConf, id);
+    }
+
+    @Override
+    public List<MediaHwEndpoint> getAll() {
+        return new Relation<>(MediaHwEndpoint.class).loadManyAll(dsConf);
     }
 }

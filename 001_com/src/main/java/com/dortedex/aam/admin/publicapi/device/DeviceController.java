@@ -36,8 +36,10 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Handles devices resource.
@@ -45,6 +47,8 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 @SecurityRequirement(name = "access_token")
 @Tag(name = "Devices", description = "devices resource is used to update and list web devices")
 @Validated
+@RestController("publicDeviceController")
+@RequestMapping("/api/v1/devices")
 public class DeviceController {
 
     private final DeviceService deviceService;

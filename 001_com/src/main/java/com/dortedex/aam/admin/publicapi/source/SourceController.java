@@ -30,8 +30,10 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The security requirement only declares in the OpenAPI description that every endpoint here
@@ -39,6 +41,8 @@ import org.springframework.web.bind.annotation.ResponseStatus;
  */
 @SecurityRequirement(name = "access_token")
 @Tag(name = "Sources", description = "source resource is used to managed all types of audio sources")
+@RestController("publicApiSourceController")
+@RequestMapping("/api/v1/sources")
 public class SourceController {
 
 	@Autowired

@@ -27,10 +27,10 @@ public class SipMicFuncZoneExistsValidator implements ConstraintValidator<SipMic
     public boolean isValid(SipMicFuncJson sipMicFuncJson, ConstraintValidatorContext context) {
         // Only SINGLE_FILE and PLAY_CLIP functions need an existing zone. Every other type, and a
         // null object, passes; there is no required flag here.
-        if (sipMicFuncJson != null && (sipMicFuncJson.getType() == SipMicFuncType.SINGLE_FILE || sipMicFuncJson.getType() == SipMicFuncType.PLAY_CLIP)) {
+        if (sipMicFuncJson != null && (sipMicFuncJson.getType().orElse(null) == SipMicFuncType.SINGLE_FILE || sipMicFuncJson.getType().orElse(null) == SipMicFuncType.PLAY_CLIP)) {
             // The zone id is passed to findById as is, and an empty Optional means the zone is
             // unknown.
-            return aamZoneDao.findById(sipMicFuncJson.getZoneId()).isPresent();
+            return aamZoneDao.findById(sipMicFuncJson.getZoneId().orElse(null)).isPresent();
         }
         return true;
     }

@@ -11,7 +11,9 @@ import lombok.Getter;
 @Getter
 public enum NetspkEAamSinkType implements HasCode {
 
-    RTP(32, "RTP");
+    RTP(32, "RTP"),
+    /** Monitor sink of a media hardware endpoint (propid = media_hw_endpoint.id), on the default device. */
+    HW_ENDPOINT(64, "HW_ENDPOINT");
 
     private final int code;
     private final String mn;

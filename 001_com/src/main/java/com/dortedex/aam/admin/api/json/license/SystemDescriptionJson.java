@@ -1,6 +1,8 @@
 package com.dortedex.aam.admin.api.json.license;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.datatype.jsr310.ser.OffsetDateTimeSerializer;
 
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -30,5 +32,6 @@ public class SystemDescriptionJson {
      * rather than "+00:00".
      */
     @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", timezone = "UTC")
+    @JsonSerialize(using = OffsetDateTimeSerializer.class)
     private OffsetDateTime updatedDate;
 }

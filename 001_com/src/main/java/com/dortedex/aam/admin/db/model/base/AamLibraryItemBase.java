@@ -16,7 +16,13 @@ public class AamLibraryItemBase {
     protected Integer id;
     protected Integer libraryid;
     protected String path;
+    /**
+     * Primitive, so Lombok names the getter isUrl.
+     */
     protected boolean url;
+    /**
+     * Milliseconds.
+     */
     protected Integer duration;
     protected String album;
     protected String title;

@@ -14,6 +14,12 @@ public class AamPlaylistBase {
 
     @Id(type = IdType.IDENTITY)
     protected Integer id;
+    /**
+     * -1 repeats forever.
+     */
     protected Integer repeatcount;
+    /**
+     * Primitive, so Lombok names the getter isShuffle.
+     */
     protected boolean shuffle;
 }

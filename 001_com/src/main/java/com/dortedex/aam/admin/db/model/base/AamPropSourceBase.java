@@ -20,6 +20,9 @@ public class AamPropSourceBase {
     protected Integer propid;
     protected Integer sourceid;
     protected Integer priority;
+    /**
+     * NetspkEAamDefaultBool codes, like mute.
+     */
     protected Integer enable;
     protected Integer mute;
     protected Integer volume;

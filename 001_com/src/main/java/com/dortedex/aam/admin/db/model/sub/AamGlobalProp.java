@@ -21,6 +21,6 @@ public class AamGlobalProp extends AamGlobalPropBase {
     }
 
     public void setWsaccessEnum(NetspkEAamWsAccess wsaccessEnum) {
-        this.wsaccess = wsaccessEnum.getCode();
+        this.wsaccess = wsaccessEnum == null ? null : wsaccessEnum.getCode();
     }
 }

@@ -48,7 +48,10 @@ public class AamRtpSourcePt extends AamRtpSourcePtBase {
 		return formatBase.convertToEntityAttribute(this.audiopropSampleformat);
 	}
 
+	/**
+	 * A null argument clears the format: a payload type may leave it out.
+	 */
 	public void setAudiopropSampleformatEnum(MediaESampleFormat format) {
-		this.audiopropSampleformat = format.getCode();
+		this.audiopropSampleformat = format == null ? null : format.getCode();
 	}
 }

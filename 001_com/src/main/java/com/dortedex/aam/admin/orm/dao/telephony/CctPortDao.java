@@ -9,6 +9,11 @@ import java.util.Optional;
  */
 public interface CctPortDao {
     Optional<CctPorts> loadById(int id);
+
+    /**
+     * Inserts the port or updates the row with its id.
+     */
+    void save(CctPorts cctPort);
     /**
      * Deleting a missing port is no error.
      */

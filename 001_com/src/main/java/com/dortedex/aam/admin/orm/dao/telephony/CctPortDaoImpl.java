@@ -25,6 +25,11 @@ public class CctPortDaoImpl implements CctPortDao {
     }
 
     @Override
+    public void save(CctPorts cctPort) {
+        relation.save(dsConf, cctPort);
+    }
+
+    @Override
     public void delete(int id) {
         relation.deleteManyByFields(dsConf, Map.of("id", id));
     }

@@ -15,5 +15,9 @@ public class NetInterfaceAddrJson {
     private Integer nodeId;
     private String netInterfaceName;
     private String ipAddress;
+    /**
+     * False when the engine no longer finds the interface.
+     */
+    private boolean valid;
 
 }

@@ -1,5 +1,6 @@
 package com.dortedex.aam.admin.apiweb.v1.controller.logs;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -10,6 +11,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@AllArgsConstructor
 public class DownloadStatusJson {
     private DownloadStatus status;
 }

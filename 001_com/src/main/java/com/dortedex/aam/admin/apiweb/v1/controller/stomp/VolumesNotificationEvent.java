@@ -1,5 +1,8 @@
 package com.dortedex.aam.admin.apiweb.v1.controller.stomp;
 
+import com.dortedex.aam.admin.api.json.SiteVolumesJson;
+import com.dortedex.aam.admin.api.json.ZoneVolumesJson;
+
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPropType;
 
 import lombok.Getter;
@@ -13,4 +16,6 @@ import lombok.Setter;
 public class VolumesNotificationEvent extends BasicNotificationEvent {
     Integer objectId;
     NetspkEAamPropType objectType;
+    SiteVolumesJson siteVolumes;
+    ZoneVolumesJson zoneVolumes;
 }
