@@ -512,9 +512,6 @@ public class Relation<T> {
             count = found == null ? 0 : found.intValue();
         }
         if (count == 0) {
-            if (identity) {
-                throw new NoRecordException("No " + meta.getType().getSimpleName() + " to update" + where);
-            }
             insert(dsConf, obj, meta, root);
         }
     }

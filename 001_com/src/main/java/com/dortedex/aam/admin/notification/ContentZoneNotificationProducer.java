@@ -172,7 +172,7 @@ public class ContentZoneNotificationProducer extends BaseProducer<ZoneJson> {
 
     private void processPropSource(BaseEvent apiEvent) {
         AamZoneBind bind = NotificationUtil.parseProperties(apiEvent, AamZoneBind.class);
-        if (bind != null) {
+        if (bind != null && bind.getZoneid() != null) {
             notifyZone(bind.getZoneid(), WsActionType.UPDATED);
         }
     }

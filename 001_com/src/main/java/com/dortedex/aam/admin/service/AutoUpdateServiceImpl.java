@@ -13,8 +13,8 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.core.env.Environment;
 import org.springframework.http.HttpStatus;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
@@ -32,16 +32,15 @@ public class AutoUpdateServiceImpl implements AutoUpdateService {
     private final AutoUpdateDao autoUpdateDao;
     private final VersionService versionService;
     private final RestTemplate restTemplate;
-    private final String updateServerUrl;
+    private final Environment environment;
 
     public AutoUpdateServiceImpl(AutoUpdateDao autoUpdateDao, VersionService versionService,
-                                 RestTemplateBuilder restTemplateBuilder,
-                                 @Value("${autoupdate.base-url}") String updateServerUrl) {
+                                 RestTemplateBuilder restTemplateBuilder, Environment environment) {
         this.autoUpdateDao = autoUpdateDao;
         this.versionService = versionService;
         this.restTemplate = restTemplateBuilder.setConnectTimeout(Duration.ofSeconds(5))
                 .setReadTimeout(Duration.ofSeconds(10)).build();
-        this.updateServerUrl = updateServerUrl;
+        this.environment = environment;
     }
 
     @Override
@@ -57,6 +56,8 @@ public class AutoUpdateServiceImpl implements AutoUpdateService {
     @Override
     public AutoUpdateStatus checkNow() {
         String current = versionService.readAppVersion();
+        // read per call: the setting may name this server's own port, known only once it listens
+        String updateServerUrl = environment.getRequiredProperty("autoupdate.base-url");
         Map<?, ?> answer;
         try {
             answer = restTemplate.getForObject(updateServerUrl + "/latest?version={version}", Map.class, current);

@@ -1,5 +1,6 @@
 package com.dortedex.aam.admin.util;
 
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.core.DefaultOAuth2AuthenticatedPrincipal;
@@ -8,8 +9,9 @@ import org.springframework.security.oauth2.server.resource.authentication.Bearer
 public class UserUtil {
 
     /**
-     * Only a bearer-token authentication whose principal is a DefaultOAuth2AuthenticatedPrincipal
-     * gives a name. A missing or different authentication throws IllegalStateException.
+     * A bearer-token authentication whose principal is a DefaultOAuth2AuthenticatedPrincipal, or a
+     * digest (username and password) authentication, gives a name. A missing or different
+     * authentication throws IllegalStateException.
      */
     public static String getCurrentUsername() {
         Authentication currentUser = SecurityContextHolder.getContext().getAuthentication();
@@ -26,6 +28,9 @@ public class UserUtil {
                 throw new IllegalStateException("Invalid auth type");
             }
 
+        } else if (currentUser instanceof UsernamePasswordAuthenticationToken) {
+            // HTTP digest of the /api paths: the site API user
+            return currentUser.getName();
         } else {
             throw new IllegalStateException("Unable to get current user");
         }

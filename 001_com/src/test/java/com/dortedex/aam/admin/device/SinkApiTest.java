@@ -33,8 +33,10 @@ class SinkApiTest extends DeviceTestBase {
         call(get(SINKS + sinkId + "/playing"), 404);
 
         // the engine reports that the sink plays a source
-        Integer sourceId = jdbc.queryForObject("insert into aam_dev_source (name, type, categoryid) values (?, 0, "
-                + "(select id from aam_category where type = 1)) returning id", Integer.class, name + " input");
+        Integer inputId = jdbc.queryForObject("insert into aam_dev_source_input (type, gain, micpower, bridge) "
+                + "values (0, 0, false, false) returning id", Integer.class);
+        Integer sourceId = jdbc.queryForObject("insert into aam_dev_source (name, type, propid, categoryid) values (?, 0, ?, "
+                + "(select id from aam_category where type = 1)) returning id", Integer.class, name + " input", inputId);
         jdbc.update("insert into aam_dev_sink_stat (sinkid, sourceid, gain) values (?, ?, -12)", sinkId, sourceId);
 
         call(put(SINKS + sinkId + "/volume").contentType(MediaType.APPLICATION_JSON)

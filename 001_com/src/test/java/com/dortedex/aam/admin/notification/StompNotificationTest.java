@@ -32,7 +32,8 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * STOMP notifications (N14, N16, N23, N25): a signed-in client that subscribed gets the change of
- * a database row; subscriptions without the permission or to an unknown topic are refused.
+ * a database row; a bad token, a subscription without the permission and one to an unknown topic
+ * are refused.
  */
 class StompNotificationTest extends ApiTestBase {
 
@@ -90,7 +91,13 @@ class StompNotificationTest extends ApiTestBase {
     }
 
     @Test
-    void subscribeIsRefusedWithoutPermissionAndForAnUnknownTopic() throws Exception {
+    void connectOrSubscribeIsRefusedForABadTokenNoPermissionOrAnUnknownTopic() throws Exception {
+        SessionHandler badToken = new SessionHandler();
+        StompHeaders badHeaders = new StompHeaders();
+        badHeaders.add("Authorization", "Bearer not-a-token");
+        stompClient.connect(url(), new WebSocketHttpHeaders(), badHeaders, badToken);
+        assertThat(badToken.error.get(10, TimeUnit.SECONDS)).contains("token");
+
         SessionHandler anonymous = new SessionHandler();
         connect(null, anonymous).subscribe("/topic/site", new QueueHandler(new LinkedBlockingQueue<>()));
         assertThat(anonymous.error.get(10, TimeUnit.SECONDS)).contains("forbidden").contains("/topic/site");
@@ -105,8 +112,11 @@ class StompNotificationTest extends ApiTestBase {
         if (authorization != null) {
             connectHeaders.add("Authorization", authorization);
         }
-        return stompClient.connect("ws://localhost:" + port + "/stomp/notifications", new WebSocketHttpHeaders(),
-                connectHeaders, handler).get(10, TimeUnit.SECONDS);
+        return stompClient.connect(url(), new WebSocketHttpHeaders(), connectHeaders, handler).get(10, TimeUnit.SECONDS);
+    }
+
+    private String url() {
+        return "ws://localhost:" + port + "/stomp/notifications";
     }
 
     private BlockingQueue<String> subscribe(StompSession session, String topic) {

@@ -319,7 +319,8 @@ class ZoneApiTest extends ApiTestBase {
 
     private int createSource(String name, String category) throws Exception {
         return data(call(post("/webapi/v1/sources").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"name\":\"" + name + "\",\"sourceType\":\"HW_ENDPOINT\",\"category\":\"" + category + "\"}"),
+                .content("{\"name\":\"" + name + "\",\"sourceType\":\"HW_ENDPOINT\",\"category\":\"" + category
+                        + "\",\"hwEndpoint\":{\"hws\":[]}}"),
                 201)).path("id").asInt();
     }
 

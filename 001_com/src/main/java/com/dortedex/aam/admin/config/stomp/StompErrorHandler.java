@@ -8,6 +8,7 @@ import cz.nn.common.spring.web.error.AxisErrorResponse;
 
 import java.nio.charset.StandardCharsets;
 
+import org.springframework.core.NestedExceptionUtils;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompHeaderAccessor;
@@ -18,7 +19,7 @@ import org.springframework.web.socket.messaging.StompSubProtocolErrorHandler;
 /**
  * Builds the STOMP ERROR frame for a client frame that failed. An {@link AxisErrorException}
  * (e.g. a refused SUBSCRIBE) gives its message in the "message" header and its error body as
- * JSON payload; anything else is handled as Spring does by default.
+ * JSON payload; anything else gives the message of its innermost cause, as Spring does by default.
  */
 public class StompErrorHandler extends StompSubProtocolErrorHandler {
 
@@ -28,7 +29,8 @@ public class StompErrorHandler extends StompSubProtocolErrorHandler {
     public Message<byte[]> handleClientMessageProcessingError(Message<byte[]> clientMessage, Throwable ex) {
         AxisErrorException axisErrorException = findAxisError(ex);
         if (axisErrorException == null || axisErrorException.getAxisErrorResponse() == null) {
-            return super.handleClientMessageProcessingError(clientMessage, ex);
+            // The message of the interceptor's exception (e.g. a refused token), not the channel's.
+            return super.handleClientMessageProcessingError(clientMessage, NestedExceptionUtils.getMostSpecificCause(ex));
         }
         AxisErrorResponse response = axisErrorException.getAxisErrorResponse();
         StompHeaderAccessor accessor = StompHeaderAccessor.create(StompCommand.ERROR);

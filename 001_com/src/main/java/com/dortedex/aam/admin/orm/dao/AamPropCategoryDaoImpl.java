@@ -5,6 +5,9 @@ import com.dortedex.aam.admin.db.model.sub.AamPropCategory;
 import cz.nn.nnmapper.DSConf;
 import cz.nn.nnmapper.Relation;
 
+import java.util.Map;
+import java.util.UUID;
+
 import org.springframework.stereotype.Component;
 
 @Component
@@ -21,8 +24,16 @@ public class AamPropCategoryDaoImpl implements AamPropCategoryDao {
         this.dsConf = dsConf;
     }
 
+    /**
+     * A category rebuilt for a stored row (id set, no uuid) keeps the row's uuid.
+     */
     @Override
     public void save(AamPropCategory aamPropCategory) {
+        if (aamPropCategory.getId() != null && aamPropCategory.getUuid() == null) {
+            dsConf.getJdbc().queryForList("select uuid from aam_prop_category where id = :id",
+                    Map.of("id", aamPropCategory.getId()), UUID.class).stream().findFirst()
+                    .ifPresent(aamPropCategory::setUuid);
+        }
         relation.save(dsConf, aamPropCategory);
     }
 

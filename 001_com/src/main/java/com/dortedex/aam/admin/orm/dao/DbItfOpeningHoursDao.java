@@ -7,4 +7,8 @@ import java.util.Optional;
 public interface DbItfOpeningHoursDao {
 
     Optional<DbItfOpeningHours> getForProp(Integer propId);
+
+    void save(DbItfOpeningHours dbItfOpeningHours);
+
+    void delete(int id);
 }

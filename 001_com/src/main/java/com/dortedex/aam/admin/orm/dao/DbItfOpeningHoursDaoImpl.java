@@ -30,4 +30,17 @@ public class DbItfOpeningHoursDaoImpl implements DbItfOpeningHoursDao {
         return RELATION.selectMany(dsConf, "where doh.propid = :propId order by doh.id", Map.of("propId", propId))
                 .stream().findFirst();
     }
+
+    /**
+     * Inserts a new row or writes every column of an existing one, nulls included.
+     */
+    @Override
+    public void save(DbItfOpeningHours dbItfOpeningHours) {
+        new Relation<>(DbItfOpeningHours.class).save(dsConf, dbItfOpeningHours);
+    }
+
+    @Override
+    public void delete(int id) {
+        RELATION.deleteOneById(dsConf, id);
+    }
 }

@@ -6,12 +6,15 @@ import com.dortedex.aam.admin.db.model.sub.CctUsers;
 import com.dortedex.aam.admin.orm.dao.telephony.CctRouterNumberDao;
 import com.dortedex.aam.admin.orm.dao.telephony.CctUserDao;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Runs in the caller's transaction.
  */
+@Slf4j
 @Service
 @Transactional
 public class CctUserServiceImpl implements CctUserService {
@@ -40,5 +43,18 @@ public class CctUserServiceImpl implements CctUserService {
             number.setPrefixnum(voipJson.getPhoneNumber());
             cctRouterNumberDao.saveCctRouterNumber(number);
         }
+    }
+
+    /**
+     * The group is only named in the log: no table holds telephony groups.
+     */
+    @Override
+    public Integer createCctUserInGroup(int serverId, String name, String userId, String groupName) {
+        CctUsers user = new CctUsers();
+        user.setName(name);
+        user.setInternalnumber(userId);
+        cctUserDao.saveCctUser(user);
+        log.info("Telephony user {} ({}) created in group {} of SIP server {}", user.getId(), userId, groupName, serverId);
+        return user.getId();
     }
 }

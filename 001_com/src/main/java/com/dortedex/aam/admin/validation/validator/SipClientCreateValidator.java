@@ -1,5 +1,7 @@
 package com.dortedex.aam.admin.validation.validator;
 
+import static com.dortedex.aam.admin.util.JsonNullableUtils.valueOrNull;
+
 import com.dortedex.aam.admin.apiweb.v1.controller.sipserver.SipServerClientJson;
 import com.dortedex.aam.admin.orm.dao.telephony.SipStackUsersDao;
 import com.dortedex.aam.admin.validation.annotation.SipClientCreate;
@@ -39,7 +41,7 @@ public class SipClientCreateValidator implements ConstraintValidator<SipClientCr
         if (sipServerClientJson != null) {
             // Creation needs a userId that is not stored yet. A null userId fails even when not
             // required, and an existing one fails too.
-            if (sipServerClientJson.getUserId() != null &&  !sipStackUsersDao.checkUserinfoExists(sipServerClientJson.getUserId())) {
+            if (valueOrNull(sipServerClientJson.getUserId()) != null &&  !sipStackUsersDao.checkUserinfoExists(valueOrNull(sipServerClientJson.getUserId()))) {
                 valid = true;
             } else {
                 valid = false;

@@ -1,5 +1,7 @@
 package com.dortedex.aam.admin.validation.validator;
 
+import static com.dortedex.aam.admin.util.JsonNullableUtils.valueOrNull;
+
 import com.dortedex.aam.admin.apiweb.v1.controller.sipserver.SipServerClientJson;
 import com.dortedex.aam.admin.db.model.sub.SipStackUsers;
 import com.dortedex.aam.admin.orm.dao.telephony.SipStackCfgDao;
@@ -82,7 +84,7 @@ public class SipClientValidator implements ConstraintValidator<SipClient, Object
 
                             // The stream can be consumed only once. Reusing usersToValidate after
                             // this anyMatch would throw IllegalStateException.
-                            if (usersToValidate.anyMatch(user -> user.getUserinfo().equals(sipServerClientJson.getUserId()))) {
+                            if (usersToValidate.anyMatch(user -> user.getUserinfo().equals(valueOrNull(sipServerClientJson.getUserId())))) {
                                 valid = false;
                                 context.disableDefaultConstraintViolation();
                                 context.buildConstraintViolationWithTemplate("Non unique userId")

@@ -3,6 +3,7 @@ package com.dortedex.aam.admin.db.model.sub;
 import com.dortedex.aam.admin.db.model.base.AamDevBase;
 
 import cz.nn.common.persistence.enums.EnumConverterBase;
+import cz.nn.netspeaker.common.gen.enums.DevEType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamDevType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamStatus;
 import cz.nn.nnmapper.Assoc;
@@ -42,9 +43,9 @@ public class AamDev extends AamDevBase {
 	 * A new converter is built on every call. SipStackUsers instead keeps one static converter per
 	 * enum type.
 	 */
-	public NetspkEAamDevType getTypeEnum() {
-		EnumConverterBase<NetspkEAamDevType> enumConverterBase = new EnumConverterBase<NetspkEAamDevType>(
-				NetspkEAamDevType.class);
+	public DevEType getTypeEnum() {
+		EnumConverterBase<DevEType> enumConverterBase = new EnumConverterBase<DevEType>(
+				DevEType.class);
 		return enumConverterBase.convertToEntityAttribute(this.type);
 	}
 

@@ -24,4 +24,9 @@ public class CctPropertiesDaoImpl implements CctPropertiesDao {
             relation.deleteManyByFields(dsConf, Map.of("id", id));
         }
     }
+
+    @Override
+    public void save(CctProperties cctProperties) {
+        relation.save(dsConf, cctProperties);
+    }
 }

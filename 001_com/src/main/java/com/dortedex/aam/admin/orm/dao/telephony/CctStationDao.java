@@ -10,4 +10,9 @@ public interface CctStationDao {
      * Inserts a new station (its generated id is set) or updates an existing one.
      */
     void saveCctStation(CctStations cctStation);
+
+    /**
+     * Throws NoRecordException when there is no such station.
+     */
+    void delete(Integer id);
 }

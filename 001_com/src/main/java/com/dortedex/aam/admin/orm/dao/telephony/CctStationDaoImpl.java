@@ -20,4 +20,9 @@ public class CctStationDaoImpl implements CctStationDao {
     public void saveCctStation(CctStations cctStation) {
         relation.save(dsConf, cctStation);
     }
+
+    @Override
+    public void delete(Integer id) {
+        relation.deleteOneById(dsConf, id);
+    }
 }

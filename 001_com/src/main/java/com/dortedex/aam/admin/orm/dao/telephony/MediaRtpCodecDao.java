@@ -17,4 +17,9 @@ public interface MediaRtpCodecDao {
      */
     List<MediaRtpCodec> loadByVirtaddr(int virtaddr);
     void deleteByVirtaddr(int virtaddr);
+
+    /**
+     * Throws NoRecordException when there is no such codec row.
+     */
+    void delete(Integer id);
 }

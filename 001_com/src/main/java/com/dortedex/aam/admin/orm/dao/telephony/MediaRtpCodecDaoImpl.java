@@ -34,4 +34,9 @@ public class MediaRtpCodecDaoImpl implements MediaRtpCodecDao {
     public void deleteByVirtaddr(int virtaddr) {
         relation.deleteManyByFields(dsConf, Map.of("virtaddr", virtaddr));
     }
+
+    @Override
+    public void delete(Integer id) {
+        relation.deleteOneById(dsConf, id);
+    }
 }

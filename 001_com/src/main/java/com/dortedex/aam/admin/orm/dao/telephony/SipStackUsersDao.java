@@ -31,4 +31,9 @@ public interface SipStackUsersDao {
      * Inserts a new user (its generated id is set) or updates an existing one.
      */
     void save(SipStackUsers sipStackUsers);
+
+    /**
+     * Throws NoRecordException when there is no such user.
+     */
+    void delete(Integer id);
 }

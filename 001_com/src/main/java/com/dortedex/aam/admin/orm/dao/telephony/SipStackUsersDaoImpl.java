@@ -84,4 +84,9 @@ public class SipStackUsersDaoImpl implements SipStackUsersDao {
     public void save(SipStackUsers sipStackUsers) {
         relation.save(dsConf, sipStackUsers);
     }
+
+    @Override
+    public void delete(Integer id) {
+        relation.deleteOneById(dsConf, id);
+    }
 }

@@ -18,4 +18,12 @@ public class SipMicShortJson {
     private String name;
     private RegisteredEnum status;
     private String ipAddress;
+    /**
+     * True for a SIP MIC, false for another SIP device.
+     */
+    private Boolean isSipMic;
+    /**
+     * False for a device whose settings cannot be changed here.
+     */
+    private Boolean isChangeable;
 }

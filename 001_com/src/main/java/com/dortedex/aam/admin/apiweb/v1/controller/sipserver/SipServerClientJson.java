@@ -10,6 +10,8 @@ import java.util.EnumSet;
 
 import lombok.Getter;
 
+import org.openapitools.jackson.nullable.JsonNullable;
+
 /**
  * Json SipServer client
  */
@@ -26,20 +28,20 @@ public class SipServerClientJson {
     /**
      * Client's name
      */
-    @Schema(description = "Client nice name.", example = "client 133")
-    String name;
+    @Schema(implementation = String.class, description = "Client nice name.", example = "client 133")
+    JsonNullable<String> name = JsonNullable.undefined();
 
     /**
      * User ID of client
      */
-    @Schema(description = "User ID of the client.", example = "010133")
-    String userId;
+    @Schema(implementation = String.class, description = "User ID of the client.", example = "010133")
+    JsonNullable<String> userId = JsonNullable.undefined();
 
     /**
      * Login name
      */
-    @Schema(description = "Client’s username for login.", example = "login1")
-    String login;
+    @Schema(implementation = String.class, description = "Client’s username for login.", example = "login1")
+    JsonNullable<String> login = JsonNullable.undefined();
 
     /**
      * Password change flag
@@ -51,14 +53,17 @@ public class SipServerClientJson {
     /**
      * Password
      */
-    @Schema(description = "Always null.")
-    String password;
+    @Schema(implementation = String.class, description = "Always null.")
+    JsonNullable<String> password = JsonNullable.undefined();
 
     /**
      * Registration info
      */
     @Schema(description = "Registration info or null, if the client is not registered.")
     String registeredInfo;
+
+    @Schema(implementation = Boolean.class, description = "True, if the client is disabled.", example = "false")
+    JsonNullable<Boolean> disabled = JsonNullable.undefined();
 
     @JsonIgnore
     private EnumSet<Fields> dirtyFields = EnumSet.noneOf(Fields.class);
@@ -68,7 +73,7 @@ public class SipServerClientJson {
      * and a setter that adds it.
      */
     public enum Fields {
-        id, name, userId, login, passwordChange, password, registeredInfo
+        id, name, userId, login, passwordChange, password, registeredInfo, disabled
     }
 
     /**
@@ -80,19 +85,19 @@ public class SipServerClientJson {
         this.id = id;
     }
 
-    public void setName(String name)
+    public void setName(JsonNullable<String> name)
     {
         dirtyFields.add(Fields.name);
         this.name = name;
     }
 
-    public void setUserId(String userId)
+    public void setUserId(JsonNullable<String> userId)
     {
         dirtyFields.add(Fields.userId);
         this.userId = userId;
     }
 
-    public void setLogin(String login)
+    public void setLogin(JsonNullable<String> login)
     {
         dirtyFields.add(Fields.login);
         this.login = login;
@@ -108,7 +113,7 @@ public class SipServerClientJson {
         this.passwordChange = passwordChange;
     }
 
-    public void setPassword(String password)
+    public void setPassword(JsonNullable<String> password)
     {
         dirtyFields.add(Fields.password);
         this.password = password;
@@ -118,6 +123,12 @@ public class SipServerClientJson {
     {
         dirtyFields.add(Fields.registeredInfo);
         this.registeredInfo = registeredInfo;
+    }
+
+    public void setDisabled(JsonNullable<Boolean> disabled)
+    {
+        dirtyFields.add(Fields.disabled);
+        this.disabled = disabled;
     }
 
     @JsonIgnore

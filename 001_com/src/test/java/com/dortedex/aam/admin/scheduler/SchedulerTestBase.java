@@ -1,0 +1,101 @@
+package com.dortedex.aam.admin.scheduler;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.dortedex.aam.admin.ApiTestBase;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.time.LocalDate;
+import java.util.UUID;
+
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Content zones, sources and schedulers made through the web API, and the calendar events the
+ * engine (its stand-in) expands them into.
+ */
+abstract class SchedulerTestBase extends ApiTestBase {
+
+    protected static final String SCHEDULERS = "/webapi/v1/schedulers";
+    protected static final String EVENTS = "/webapi/v1/events";
+
+    protected MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
+        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
+        assertThat(result.getResponse().getStatus())
+                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
+                        + result.getResponse().getContentAsString())
+                .isEqualTo(expectedStatus);
+        return result;
+    }
+
+    protected JsonNode data(MvcResult result) throws Exception {
+        return json.readTree(result.getResponse().getContentAsString()).path("data");
+    }
+
+    protected JsonNode error(MvcResult result) throws Exception {
+        return json.readTree(result.getResponse().getContentAsString()).path("error");
+    }
+
+    protected int createZone(String type, String name) throws Exception {
+        return data(call(post("/webapi/v1/zones").param("type", type).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\"}"), 201)).path("id").asInt();
+    }
+
+    /**
+     * An empty playlist source of the category.
+     */
+    protected int createSource(String name, String category) throws Exception {
+        return data(call(post("/webapi/v1/sources").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\",\"sourceType\":\"PLAYLIST\",\"category\":\"" + category + "\","
+                        + "\"playlist\":{\"shuffle\":false,\"repeat\":false,\"items\":[]}}"), 201)).path("id").asInt();
+    }
+
+    /**
+     * A scheduler body starting today; timing and repetition are given as json members, e.g.
+     * "\"specificTimes\":[{\"startTime\":\"10:00\"}],\"repeatType\":\"NONE\"".
+     */
+    protected String scheduler(int zoneId, String category, String name, int sourceId, String timing) {
+        return "{\"zoneId\":" + zoneId + ",\"category\":\"" + category + "\",\"name\":\"" + name + "\","
+                + "\"sources\":[{\"sourceId\":" + sourceId + ",\"priorityGroup\":\"LOW\"}],"
+                + "\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\"" + LocalDate.now() + "\",\"colorId\":"
+                + colourId() + "," + timing + "}";
+    }
+
+    protected int createScheduler(String body) throws Exception {
+        return data(call(post(SCHEDULERS).contentType(MediaType.APPLICATION_JSON).content(body), 201)).path("id").asInt();
+    }
+
+    /**
+     * A colour of the palette (aam_colour).
+     */
+    protected int colourId() {
+        return jdbc.queryForObject("select min(id) from aam_colour", Integer.class);
+    }
+
+    /**
+     * The events of the zone from today to the given number of days later, once the engine has
+     * expanded at least count of them (10 s at most).
+     */
+    protected JsonNode awaitEvents(int zoneId, int days, int count) throws Exception {
+        JsonNode items = null;
+        for (int attempt = 0; attempt < 50; attempt++) {
+            items = data(call(get(EVENTS).param("zoneId", String.valueOf(zoneId))
+                    .param("from", LocalDate.now().atStartOfDay().toString())
+                    .param("to", LocalDate.now().plusDays(days).atStartOfDay().toString()), 200)).path("items");
+            if (items.size() >= count) {
+                return items;
+            }
+            Thread.sleep(200);
+        }
+        return items;
+    }
+
+    protected static String unique() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    }
+}
