@@ -1413,3 +1413,17 @@ $$ LANGUAGE plpgsql;;
 
 CREATE OR REPLACE TRIGGER aam_prop_source_notify AFTER INSERT OR UPDATE OR DELETE ON aam_prop_source
     FOR EACH ROW EXECUTE FUNCTION nnf_notify_prop_source();;
+
+-- aam_dev_source.propid names a row of one of these tables, by the source's type. One sequence keeps their
+-- ids distinct, so that a lookup of a propid in another of these tables finds nothing.
+CREATE SEQUENCE IF NOT EXISTS aam_source_prop_seq;;
+SELECT setval('aam_source_prop_seq', GREATEST((SELECT last_value FROM aam_source_prop_seq),
+    (SELECT coalesce(max(id), 0) FROM aam_rtp_source), (SELECT coalesce(max(id), 0) FROM aam_web_endpoint),
+    (SELECT coalesce(max(id), 0) FROM aam_playlist), (SELECT coalesce(max(id), 0) FROM media_net_source),
+    (SELECT coalesce(max(id), 0) FROM aam_dev_source_input), (SELECT coalesce(max(id), 0) FROM aam_text_source)));;
+ALTER TABLE aam_rtp_source ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
+ALTER TABLE aam_web_endpoint ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
+ALTER TABLE aam_playlist ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
+ALTER TABLE media_net_source ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
+ALTER TABLE aam_dev_source_input ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
+ALTER TABLE aam_text_source ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;

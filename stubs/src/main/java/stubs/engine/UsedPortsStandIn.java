@@ -26,7 +26,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * For each open refresh command it rewrites net_ip_port_stat of the active node from this
  * machine's listening TCP and bound UDP sockets (/proc/net/tcp, tcp6, udp, udp6), then sets the
- * command IDLE with result GENERAL/OK. A port is "own" when its socket belongs to this process.
+ * command IDLE with result GENERAL/OK. A port is "own" when a process running the same executable
+ * as this server (its JVM) holds the socket, so every server on this machine reports the same.
  * Sockets on 0.0.0.0 or :: point at the net_interface_addr row 0.0.0.0, other IPv4 addresses at
  * the row of that address, if any.
  */
@@ -125,7 +126,31 @@ public class UsedPortsStandIn {
 
     private static Set<String> ownSocketInodes() {
         Set<String> inodes = new HashSet<>();
-        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+        Path self;
+        try {
+            self = Files.readSymbolicLink(Path.of("/proc/self/exe"));
+        } catch (IOException e) {
+            log.warn("Unable to read /proc/self/exe: {}", e.toString());
+            return inodes;
+        }
+        try (DirectoryStream<Path> processes = Files.newDirectoryStream(Path.of("/proc"), "[0-9]*")) {
+            for (Path process : processes) {
+                try {
+                    if (self.equals(Files.readSymbolicLink(process.resolve("exe")))) {
+                        addSocketInodes(process.resolve("fd"), inodes);
+                    }
+                } catch (IOException e) {
+                    // the process ended meanwhile or is not readable
+                }
+            }
+        } catch (IOException e) {
+            log.warn("Unable to list /proc: {}", e.toString());
+        }
+        return inodes;
+    }
+
+    private static void addSocketInodes(Path fdDirectory, Set<String> inodes) throws IOException {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(fdDirectory)) {
             for (Path fd : fds) {
                 try {
                     String target = Files.readSymbolicLink(fd).toString();
@@ -136,9 +161,6 @@ public class UsedPortsStandIn {
                     // the descriptor was closed meanwhile
                 }
             }
-        } catch (IOException e) {
-            log.warn("Unable to list /proc/self/fd: {}", e.toString());
         }
-        return inodes;
     }
 }

@@ -69,6 +69,8 @@ class SipServerApiTest extends SipTestBase {
         String name = "t15 " + unique();
         // the port this server listens on is in use, as the engine's port scan reports it
         call(post("/webapi/v1/ipPortStat"), 204);
+        assertThat(data(call(get("/webapi/v1/ipPortStat"), 200)).path("items"))
+                .anyMatch(p -> p.path("port").asInt() == serverPort && p.path("protocol").asInt() == 6);
         call(post(SIP_SERVERS).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + name
                 + "\",\"domain\":\"sip.invalid\",\"tcpEnabled\":true,\"tcpPort\":" + serverPort + "}"), 400);
         call(post(SIP_SERVERS).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + name

@@ -37,7 +37,8 @@ public interface SecUsersDao {
     SecUsers getSpeakerSecUser();
     void updateSpeakerSecUser(SecUsers secUser);
     /**
-     * The account with this login that is not a SIP client's; NoRecordException when missing.
+     * The site's account with this login (a separate account may have the same login);
+     * NoRecordException when missing.
      */
     SecUsers getSecUserByUsername(String username);
     /**

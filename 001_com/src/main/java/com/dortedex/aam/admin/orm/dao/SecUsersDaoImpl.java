@@ -93,8 +93,8 @@ public class SecUsersDaoImpl implements SecUsersDao {
 
     @Override
     public SecUsers getSecUserByUsername(String username) {
-        return relation.selectOne(dsConf, "where su.login = :login and su.owner_type is distinct from :sip",
-                Map.of("login", username, "sip", SecEUserOwnerType.SIP_STACK_USER.getCode()));
+        return relation.selectOne(dsConf, "where su.login = :login and su.owner_type = :site",
+                Map.of("login", username, "site", SecEUserOwnerType.SITE.getCode()));
     }
 
     @Override
