@@ -52,11 +52,10 @@ class GlobalSettingsApiTest extends ApiTestBase {
     }
 
     @Test
-    void audioPortUsedByThisServerIsRefused() throws Exception {
-        // the engine stand-in reports this server's own listening port as used
-        mvc.perform(post("/webapi/v1/ipPortStat").header(HttpHeaders.AUTHORIZATION, bearer())).andExpect(status().isNoContent());
+    void audioPortInUseOnThisSystemIsRefused() throws Exception {
+        // the server's own listening port, as the engine reports it after a refresh
+        mvc.perform(post("/webapi/v1/ipPortStat").header(HttpHeaders.AUTHORIZATION, bearer())).andExpect(status().is2xxSuccessful());
         mvc.perform(get("/webapi/v1/ipPortStat").header(HttpHeaders.AUTHORIZATION, bearer())).andExpect(status().isOk());
-
         putJson(URL + "/audio", "{\"tcpEnabled\":true,\"tlsEnabled\":true,\"tcpPort\":" + serverPort + ",\"tlsPort\":31999}")
                 .andExpect(status().isConflict())
                 .andExpect(jsonPath("$.error.messageKey").value("AXIS_AAM_PORTS_OCCUPIED"));

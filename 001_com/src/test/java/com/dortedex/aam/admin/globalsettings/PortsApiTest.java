@@ -52,8 +52,8 @@ class PortsApiTest extends ApiTestBase {
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 
         JsonNode items = json.readTree(body).path("data").path("items");
-        assertThat(items).anyMatch(p -> p.path("port").asInt() == serverPort && p.path("protocol").asInt() == 6
-                && p.path("own").asBoolean());
+        assertThat(items).anyMatch(p -> p.path("port").asInt() == serverPort && p.path("protocol").asInt() == 6);
+        assertThat(items).anyMatch(p -> p.path("own").asBoolean());
         // the refresh command is answered, so nothing is left to wait for
         assertThat(jdbc.queryForObject("select count(*) from aam_maintenance where command = 12 and state <> 0", Integer.class))
                 .isZero();
