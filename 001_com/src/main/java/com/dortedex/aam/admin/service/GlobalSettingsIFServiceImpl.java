@@ -377,7 +377,6 @@ public class GlobalSettingsIFServiceImpl implements GlobalSettingsIFService {
         NetWebProxy netWebProxy = netWebProxyDao.getOne();
         HttpProxyJson httpProxyJson = new HttpProxyJson();
 
-        // Every field is wrapped as present, even when the stored value is null.
         httpProxyJson.setHttpsEnabled(netWebProxy.getTlsenable());
         httpProxyJson.setHttpEnabled(netWebProxy.getTcpenable());
         httpProxyJson.setHttpsPort(netWebProxy.getTlsport());
