@@ -3,6 +3,8 @@ package com.dortedex.aam.admin;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -11,7 +13,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * The site API switch on /api/v1* (A2) and the mapping of MVC exceptions to error bodies (A3).
+ * The site API switch on /api/v1* (A2), the mapping of MVC exceptions to error bodies (A3) and the
+ * web UI forwarding, CORS and security headers (A5).
  */
 class EndpointsAndErrorMappingTest extends ApiTestBase {
 
@@ -39,6 +42,20 @@ class EndpointsAndErrorMappingTest extends ApiTestBase {
         JsonNode error = json.readTree(result.getResponse().getContentAsString()).path("error");
         assertThat(error.path("code").asInt()).isEqualTo(400);
         assertThat(error.path("message").asText()).isEqualTo("Illegal input paramater");
+    }
+
+    @Test
+    void pagesOfTheWebUiAreForwardedWithSecurityHeadersAndCorsFollowsTheSettings() throws Exception {
+        mvc.perform(get("/device-management/speakers"))
+                .andExpect(forwardedUrl("/index.html"))
+                .andExpect(header().string("X-Frame-Options", "DENY"))
+                .andExpect(header().string("Referrer-Policy", "no-referrer"));
+        assertThat(mvc.perform(get("/api/docs")).andReturn().getResponse().getForwardedUrl()).isNull();
+
+        mvc.perform(get("/webapi/v1/version").header(HttpHeaders.ORIGIN, "http://localhost:8080"))
+                .andExpect(header().string(HttpHeaders.ACCESS_CONTROL_ALLOW_ORIGIN, "http://localhost:8080"));
+        assertThat(mvc.perform(get("/webapi/v1/version").header(HttpHeaders.ORIGIN, "http://elsewhere.example"))
+                .andReturn().getResponse().getStatus()).isEqualTo(403);
     }
 
     private void setSiteApi(boolean enabled) throws Exception {
