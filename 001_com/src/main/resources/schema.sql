@@ -1,6 +1,10 @@
 -- Database schema of the admin server. Applied at every start (spring.sql.init): every statement is idempotent.
 -- Statements are separated by ';;' (spring.sql.init.separator) so that plpgsql bodies may hold ';'.
 
+-- Names: tables and columns written in the code's SQL are used as written. Other names are inferred from
+-- the model classes and their fields by snake_case (AamDevSource -> aam_dev_source, resultType -> result_type);
+-- a table whose name the code does not write says so above its CREATE TABLE.
+
 -- Sends a row change to the server's PgListener: {"T":table,"K":key,"E":1|2|4,"J":"<row as json text>"}.
 -- TG_ARGV[0] names the key column (default id).
 CREATE OR REPLACE FUNCTION nnf_notify_subscribe() RETURNS trigger AS $$
@@ -29,6 +33,7 @@ CREATE TABLE IF NOT EXISTS aam_site (
 );;
 
 -- One row only (ServerExceptionCodes.ONE_RECORD_AAM_GLOBAL_PROP); uuid identifies the leader aam_dev.
+-- Table name inferred from the model class AamGlobalProp (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_global_prop (
     id integer PRIMARY KEY DEFAULT 1,
     uuid uuid NOT NULL DEFAULT gen_random_uuid(),
@@ -135,6 +140,7 @@ CREATE TABLE IF NOT EXISTS aam_session (
     result_id integer
 );;
 
+-- Table name inferred from the model class AamSessionQueue (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_session_queue (
     id serial PRIMARY KEY,
     lifetime integer
@@ -241,6 +247,7 @@ CREATE TABLE IF NOT EXISTS aam_maintenance (
 );;
 
 -- Objects made for a single use; the audio engine removes them after use.
+-- Table name inferred from the model class AamTemporary (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_temporary (
     id serial PRIMARY KEY,
     type integer,
@@ -250,6 +257,7 @@ CREATE TABLE IF NOT EXISTS aam_temporary (
     nodeid integer
 );;
 
+-- Table name inferred from the model class DbItfInstances (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS db_itf_instances (
     id serial PRIMARY KEY,
     name varchar(255)
@@ -522,6 +530,7 @@ $$ LANGUAGE plpgsql;;
 CREATE OR REPLACE TRIGGER aam_rtp_source_port BEFORE INSERT ON aam_rtp_source FOR EACH ROW EXECUTE FUNCTION nnf_aam_rtp_source_port();;
 
 -- audioprop_codec is a MediaEAudioCoding code.
+-- Table name inferred from the model class AamWebEndpoint (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_web_endpoint (
     id serial PRIMARY KEY,
     audioprop_codec integer,
@@ -529,12 +538,14 @@ CREATE TABLE IF NOT EXISTS aam_web_endpoint (
 );;
 
 -- Custom text shown on displays while a source plays.
+-- Table name inferred from the model class AamTextSource (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_text_source (
     id serial PRIMARY KEY,
     text text
 );;
 
 -- pcm marks profiles that stream uncompressed audio (filtered out by getProfiles(nonPcm)).
+-- Table name inferred from the model class AamAudioProfile (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_audio_profile (
     id serial PRIMARY KEY,
     name varchar(255) NOT NULL,
@@ -542,6 +553,7 @@ CREATE TABLE IF NOT EXISTS aam_audio_profile (
 );;
 
 -- One library per category; rootpath is a folder on this machine.
+-- Table name inferred from the model class AamLibrary (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_library (
     id serial PRIMARY KEY,
     name varchar(255),
@@ -574,6 +586,7 @@ CREATE TABLE IF NOT EXISTS aam_playlist (
 );;
 
 -- A deleted playlist or library file takes its playlist items with it.
+-- Table name inferred from the model class AamPlaylistItem (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_playlist_item (
     id serial PRIMARY KEY,
     playlistid integer REFERENCES aam_playlist (id) ON DELETE CASCADE,
@@ -584,12 +597,14 @@ CREATE INDEX IF NOT EXISTS aam_playlist_item_playlistid_idx ON aam_playlist_item
 CREATE INDEX IF NOT EXISTS aam_playlist_item_fileid_idx ON aam_playlist_item (fileid);;
 
 -- Colours are 0xRRGGBB.
+-- Table name inferred from the model class AamColour (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_colour (
     id serial PRIMARY KEY,
     rgb integer NOT NULL
 );;
 
 -- objectid is a scheduler id (type SCHEDULER 0) or a calendar entry id (type CALENDAR 1).
+-- Table name inferred from the model class AamColourMap (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_colour_map (
     id serial PRIMARY KEY,
     type integer NOT NULL,
@@ -600,6 +615,7 @@ CREATE TABLE IF NOT EXISTS aam_colour_map (
 CREATE INDEX IF NOT EXISTS aam_colour_map_object_idx ON aam_colour_map (type, objectid);;
 
 -- Opening hours of a prop (schedulers can start relative to them).
+-- Table name inferred from the model class DbItfOpeningHours (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS db_itf_opening_hours (
     id serial PRIMARY KEY,
     propid integer
@@ -635,6 +651,7 @@ CREATE TABLE IF NOT EXISTS db_itf_schedulers (
 CREATE INDEX IF NOT EXISTS db_itf_schedulers_extid_idx ON db_itf_schedulers (type, extid);;
 
 -- Times of day of a scheduler (DbitfESchedulerTimeSched types); length in minutes.
+-- Table name inferred from the model class DbItfSchedulerTimes (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS db_itf_scheduler_times (
     id serial PRIMARY KEY,
     schedulerid integer REFERENCES db_itf_schedulers (id) ON DELETE CASCADE,
@@ -666,6 +683,7 @@ CREATE INDEX IF NOT EXISTS db_itf_scheduler_calendar_starttime_idx ON db_itf_sch
 
 -- The session settings of a scheduler; id is the scheduler id. step is advanced by the audio engine
 -- (-1 new); mode is a NetspkEAamSchedMode code; objecttype/objectid repeat the scheduler's type/extid.
+-- Table name inferred from the model class AamSchedEvent (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_sched_event (
     id integer PRIMARY KEY REFERENCES db_itf_schedulers (id) ON DELETE CASCADE,
     step integer NOT NULL DEFAULT -1,
@@ -692,6 +710,7 @@ CREATE TABLE IF NOT EXISTS media_net_source_entry (
 CREATE INDEX IF NOT EXISTS media_net_source_entry_sourceid_idx ON media_net_source_entry (sourceid);;
 
 -- Hardware audio endpoints of the nodes, reported by the audio engine.
+-- Table name inferred from the model class MediaHwEndpoint (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS media_hw_endpoint (
     id serial PRIMARY KEY,
     name varchar(255),
@@ -699,6 +718,7 @@ CREATE TABLE IF NOT EXISTS media_hw_endpoint (
 );;
 
 -- objectid is an aam_dev_source id when objecttype is MediaEHwEndpointBindType AAM_DEV_SOURCE.
+-- Table name inferred from the model class MediaHwEndpointBind (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS media_hw_endpoint_bind (
     id serial PRIMARY KEY,
     endpointid integer,
@@ -747,6 +767,7 @@ SELECT setval(pg_get_serial_sequence('aam_colour', 'id'), (SELECT max(id) FROM a
 
 -- ---------------------------------------------------------------------------------------------- virtual ports
 -- ps_virt_addr.virtaddr is the id of a SIP server or paging port; the rows keyed by it go when it is deleted.
+-- Table name inferred from the model class PsVirtAddr (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS ps_virt_addr (
     virtaddr integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     name text,
@@ -754,6 +775,7 @@ CREATE TABLE IF NOT EXISTS ps_virt_addr (
 );;
 
 -- Port state, written by the engine {PsPortStateAttr}.
+-- Table name inferred from the model class PsPortInfo (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS ps_port_info (
     virtaddr integer PRIMARY KEY REFERENCES ps_virt_addr (virtaddr) ON DELETE CASCADE,
     stateattr integer
@@ -850,6 +872,7 @@ CREATE TABLE IF NOT EXISTS cct_routers_number (
 
 CREATE INDEX IF NOT EXISTS cct_routers_number_dest ON cct_routers_number (dest_type, dest_id);;
 
+-- Table name inferred from the model class CctStations (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS cct_stations (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     userid integer,
@@ -860,12 +883,14 @@ CREATE TABLE IF NOT EXISTS cct_stations (
     contact_pinfo text
 );;
 
+-- Table name inferred from the model class CctProperties (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS cct_properties (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     name text
 );;
 
 -- id = ps_virt_addr.virtaddr of the port.
+-- Table name inferred from the model class CctPorts (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS cct_ports (
     id integer PRIMARY KEY,
     routerid integer,
@@ -873,6 +898,7 @@ CREATE TABLE IF NOT EXISTS cct_ports (
 );;
 
 -- ---------------------------------------------------------------------------------------------- RTP media of ports
+-- Table name inferred from the model class MediaRtpCodec (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS media_rtp_codec (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     virtaddr integer NOT NULL REFERENCES ps_virt_addr (virtaddr) ON DELETE CASCADE,
@@ -881,6 +907,7 @@ CREATE TABLE IF NOT EXISTS media_rtp_codec (
     payloadtype integer
 );;
 
+-- Table name inferred from the model class MediaRtpCrypto (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS media_rtp_crypto (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     virtaddr integer NOT NULL REFERENCES ps_virt_addr (virtaddr) ON DELETE CASCADE,
@@ -889,6 +916,7 @@ CREATE TABLE IF NOT EXISTS media_rtp_crypto (
 );;
 
 -- flags: MediaBRtpPortFlags bits.
+-- Table name inferred from the model class MediaRtpPort (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS media_rtp_port (
     virtaddr integer PRIMARY KEY REFERENCES ps_virt_addr (virtaddr) ON DELETE CASCADE,
     flags integer NOT NULL DEFAULT 0,
@@ -896,6 +924,7 @@ CREATE TABLE IF NOT EXISTS media_rtp_port (
 );;
 
 -- UDP ports udpfrom..udpto (inclusive) of a port's RTP.
+-- Table name inferred from the model class MediaRtpInterface (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS media_rtp_interface (
     virtaddr integer PRIMARY KEY REFERENCES ps_virt_addr (virtaddr) ON DELETE CASCADE,
     udpfrom integer,
@@ -905,6 +934,7 @@ CREATE TABLE IF NOT EXISTS media_rtp_interface (
 -- ---------------------------------------------------------------------------------------------- network
 -- Interfaces and addresses of the nodes, reported by the engine. A null nodeid marks an address valid on every
 -- node (the 0.0.0.0 wildcard).
+-- Table name inferred from the model class NetInterface (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS net_interface (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     nodeid integer,
@@ -912,6 +942,7 @@ CREATE TABLE IF NOT EXISTS net_interface (
     valid boolean NOT NULL DEFAULT true
 );;
 
+-- Table name inferred from the model class NetInterfaceAddr (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS net_interface_addr (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     interfaceid integer,
@@ -920,6 +951,7 @@ CREATE TABLE IF NOT EXISTS net_interface_addr (
 );;
 
 -- Address roles {NetEInterfaceAddrType}.
+-- Table name inferred from the model class NetInterfaceAddrType (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS net_interface_addr_type (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     name text,
@@ -937,6 +969,7 @@ CREATE TABLE IF NOT EXISTS net_interface_addr_assign (
 );;
 
 -- An object {NetEInterfaceBindType} bound to an address type.
+-- Table name inferred from the model class NetInterfaceBind (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS net_interface_bind (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     addrtypeid integer,
@@ -946,6 +979,7 @@ CREATE TABLE IF NOT EXISTS net_interface_bind (
 
 -- Address ranges owned by an object {NetEAddrContainerOwnerType}; base is an IP address, or a port number for a
 -- PORT range {NetEAddrRangeType}.
+-- Table name inferred from the model class NetAddrContainer (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS net_addr_container (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     ownertype integer,
@@ -961,6 +995,7 @@ CREATE TABLE IF NOT EXISTS net_addr_range (
 );;
 
 -- Web access ports and TLS certificate; row 1 is the one in use.
+-- Table name inferred from the model class NetWebProxy (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS net_web_proxy (
     id integer PRIMARY KEY,
     tcpenable boolean,
@@ -972,6 +1007,7 @@ CREATE TABLE IF NOT EXISTS net_web_proxy (
 );;
 
 -- Used IP ports (protocol 6 TCP, 17 UDP), written by the engine; own = ports of this system.
+-- Table name inferred from the model class NetIpPortStat (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS net_ip_port_stat (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     nodeid integer,
@@ -985,11 +1021,13 @@ CREATE TABLE IF NOT EXISTS net_ip_port_stat (
 
 -- ---------------------------------------------------------------------------------------------- message channels
 -- Channel 0 = TCP, 1 = TLS; msgbt_ll_tcpsrv.id = msgbt_chan.id; cfg_port 0 = no port.
+-- Table name inferred from the model class MsgbtChan (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS msgbt_chan (
     id integer PRIMARY KEY,
     cfg_enable boolean NOT NULL DEFAULT false
 );;
 
+-- Table name inferred from the model class MsgbtLlTcpsrv (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS msgbt_ll_tcpsrv (
     id integer PRIMARY KEY,
     cfg_port integer NOT NULL DEFAULT 0,
@@ -1001,6 +1039,7 @@ CREATE TABLE IF NOT EXISTS msgbt_ll_tcpsrv (
 -- owner_type {SecEUserOwnerType: 0 SITE, 1 SIP_STACK_USER} and owner_id name the owner; both null for a separate
 -- user. Site-owned: the admin (role Administrator), the site API user (role "Mute API"), the global speaker
 -- account (no role).
+-- Table name inferred from the model class SecUsers (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS sec_users (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     login text,
@@ -1018,6 +1057,7 @@ CREATE TABLE IF NOT EXISTS sec_users (
 CREATE INDEX IF NOT EXISTS sec_users_login ON sec_users (login);;
 
 -- owner_type {SecERealmOwnerType: 0 SIP_STACK_PORT}; NnLibRealm has no owner.
+-- Table name inferred from the model class SecDigestRealms (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS sec_digest_realms (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     realm text,
@@ -1026,6 +1066,7 @@ CREATE TABLE IF NOT EXISTS sec_digest_realms (
 );;
 
 -- HA1 = md5hex(login:realm:password) of a user in a realm; goes with the user or the realm.
+-- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS sec_users_digest_hash (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     userid integer NOT NULL REFERENCES sec_users (id) ON DELETE CASCADE,
@@ -1034,6 +1075,7 @@ CREATE TABLE IF NOT EXISTS sec_users_digest_hash (
     UNIQUE (userid, realmid)
 );;
 
+-- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS sec_roles (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     name text NOT NULL UNIQUE,
@@ -1041,6 +1083,7 @@ CREATE TABLE IF NOT EXISTS sec_roles (
 );;
 
 -- The permissions {SecEPermission names} a role grants.
+-- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS sec_role_permissions (
     roleid integer NOT NULL REFERENCES sec_roles (id) ON DELETE CASCADE,
     permission text NOT NULL,
@@ -1048,6 +1091,7 @@ CREATE TABLE IF NOT EXISTS sec_role_permissions (
 );;
 
 -- A role given to a local user (userid) or to an operating system user or group (sid).
+-- Table name inferred from the model class SecRoleMaps (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS sec_role_maps (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     roleid integer NOT NULL REFERENCES sec_roles (id) ON DELETE CASCADE,
@@ -1058,6 +1102,7 @@ CREATE TABLE IF NOT EXISTS sec_role_maps (
 CREATE INDEX IF NOT EXISTS sec_role_maps_userid ON sec_role_maps (userid);;
 
 -- Users who signed in (local: secuserid, operating system: sid) and their sign-ins/outs {NetspkEAamUserEvent}.
+-- Table name inferred from the model class AamUser (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_user (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     name text,
@@ -1065,6 +1110,7 @@ CREATE TABLE IF NOT EXISTS aam_user (
     sid text
 );;
 
+-- Table name inferred from the model class AamUserLoginHistory (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS aam_user_login_history (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     userid integer,
@@ -1074,6 +1120,7 @@ CREATE TABLE IF NOT EXISTS aam_user_login_history (
 
 -- ---------------------------------------------------------------------------------------------- licence
 -- Written by the licence manager only; no row is seeded (the server is not licensed).
+-- Table name inferred from the model class LicAxisLicenceStates (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS lic_axis_licence_states (
     id integer NOT NULL,
     nodeid integer NOT NULL,
@@ -1104,6 +1151,7 @@ CREATE TABLE IF NOT EXISTS lic_axis_licence_states (
 );;
 
 -- An uploaded licence (data) and the state {LicEState} the licence manager gives it.
+-- Table name inferred from the model class LicSourcesInstalled (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS lic_sources_installed (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     state integer,
@@ -1112,6 +1160,7 @@ CREATE TABLE IF NOT EXISTS lic_sources_installed (
 
 -- ---------------------------------------------------------------------------------------------- certificate store
 -- Requests: data = AES-CBC encrypted upload, key = key block encrypted with the master public key (RSA-OAEP).
+-- Table name inferred from the model class X509StoreReq (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS x509_store_req (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     type integer,
@@ -1121,6 +1170,7 @@ CREATE TABLE IF NOT EXISTS x509_store_req (
 );;
 
 -- The store's answer to request id; resultpars is JSON text such as {"certId":5}.
+-- Table name inferred from the model class X509StoreReqResult (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS x509_store_req_result (
     id integer PRIMARY KEY,
     result integer,
@@ -1128,6 +1178,7 @@ CREATE TABLE IF NOT EXISTS x509_store_req_result (
 );;
 
 -- issuerid = issuing certificate (own id when self-signed); haskey = its private key is stored too.
+-- Table name inferred from the model class X509Certs (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS x509_certs (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     descr text,
@@ -1137,12 +1188,14 @@ CREATE TABLE IF NOT EXISTS x509_certs (
 );;
 
 -- data = DER-encoded X.509 SubjectPublicKeyInfo (RSA).
+-- Table name inferred from the model class X509PublicKeys (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS x509_public_keys (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     data bytea
 );;
 
 -- Row 1 points at the public key that encrypts certificate uploads.
+-- Table name inferred from the model class X509MasterPublicKey (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS x509_master_public_key (
     id integer PRIMARY KEY,
     keyid integer
@@ -1150,6 +1203,7 @@ CREATE TABLE IF NOT EXISTS x509_master_public_key (
 
 -- ---------------------------------------------------------------------------------------------- async jobs
 -- Jobs of /webapi/v1/jobs; status holds an AsyncJobStatus name, request_info/result_info JSON text.
+-- Table name inferred from the model class AsyncJob (snake_case); the code names no such table.
 CREATE TABLE IF NOT EXISTS async_job (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     created_at timestamp NOT NULL DEFAULT now(),
@@ -1275,6 +1329,7 @@ ON CONFLICT (id) DO NOTHING;;
 -- Opaque OAuth2 tokens. The identity server writes them at sign-in; the admin server reads them to
 -- authenticate bearer requests and deletes them at logout (util.JdbcTokenStoreFork).
 -- token_id is the lower-case hex SHA-256 of the token value; the value itself is not stored.
+-- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS oauth_refresh_token (
     token_id varchar(64) PRIMARY KEY,
     user_name varchar(255) NOT NULL,
@@ -1284,6 +1339,7 @@ CREATE TABLE IF NOT EXISTS oauth_refresh_token (
 );;
 
 -- refresh_token: token_id of the refresh token the access token was issued with.
+-- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS oauth_access_token (
     token_id varchar(64) PRIMARY KEY,
     user_name varchar(255) NOT NULL,
@@ -1298,6 +1354,7 @@ CREATE INDEX IF NOT EXISTS oauth_access_token_user_name ON oauth_access_token (u
 CREATE INDEX IF NOT EXISTS oauth_refresh_token_user_name ON oauth_refresh_token (user_name);;
 -- Issue 10 (sources): telephony routers, known by name. The paging numbers (cct_routers_number.routerid) and the
 -- paging and SIP server ports (cct_ports.routerid) point at the router "pagingRouter".
+-- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS cct_routers (
     id integer GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
     name text NOT NULL UNIQUE,
@@ -1331,6 +1388,7 @@ ALTER TABLE db_itf_scheduler_times ALTER COLUMN timeschedendtype SET DEFAULT 0;;
 ALTER TABLE db_itf_scheduler_times ALTER COLUMN length SET DEFAULT 0;;
 -- ---------------------------------------------------------------------------------------------- auto update (issue 14)
 -- The single row (id 1) of the update check: period in days (0 = off), time and result of the last check.
+-- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS auto_update (
     id integer PRIMARY KEY,
     check_period integer NOT NULL DEFAULT 7,
