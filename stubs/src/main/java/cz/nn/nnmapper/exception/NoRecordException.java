@@ -6,10 +6,6 @@ package cz.nn.nnmapper.exception;
  */
 public class NoRecordException extends RuntimeException {
 
-    public NoRecordException() {
-        super();
-    }
-
     public NoRecordException(String message) {
         super(message);
     }

@@ -6,14 +6,6 @@ package cz.nn.nnmapper.exception;
  */
 public class SaveException extends RuntimeException {
 
-    public SaveException() {
-        super();
-    }
-
-    public SaveException(String message) {
-        super(message);
-    }
-
     public SaveException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -9,7 +9,6 @@ import java.util.Optional;
  */
 public interface AamUserDao {
     Optional<AamUser> findByName(String name);
-    Optional<AamUser> findById(Integer id);
     /**
      * Inserts a new user (its generated id is set) or updates an existing one.
      */

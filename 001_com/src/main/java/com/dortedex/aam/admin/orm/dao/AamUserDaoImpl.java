@@ -26,11 +26,6 @@ public class AamUserDaoImpl implements AamUserDao {
     }
 
     @Override
-    public Optional<AamUser> findById(Integer id) {
-        return relation.loadOneByIdOpt(dsConf, id);
-    }
-
-    @Override
     public void save(AamUser aamUser) {
         relation.save(dsConf, aamUser);
     }

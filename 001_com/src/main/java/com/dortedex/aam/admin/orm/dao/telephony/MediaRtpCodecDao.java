@@ -16,7 +16,6 @@ public interface MediaRtpCodecDao {
      * Codecs of the port, highest priority first.
      */
     List<MediaRtpCodec> loadByVirtaddr(int virtaddr);
-    void deleteByVirtaddr(int virtaddr);
 
     /**
      * Throws NoRecordException when there is no such codec row.

@@ -31,11 +31,6 @@ public class MediaRtpCodecDaoImpl implements MediaRtpCodecDao {
     }
 
     @Override
-    public void deleteByVirtaddr(int virtaddr) {
-        relation.deleteManyByFields(dsConf, Map.of("virtaddr", virtaddr));
-    }
-
-    @Override
     public void delete(Integer id) {
         relation.deleteOneById(dsConf, id);
     }
