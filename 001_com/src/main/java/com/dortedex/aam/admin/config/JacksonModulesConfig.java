@@ -9,8 +9,10 @@ import org.springframework.context.annotation.Configuration;
 
 /**
  * Jackson modules that Spring Boot adds to the application's ObjectMapper: JsonNullable fields
- * (an undefined value is written as null), and javax.json values, which the merge of a patch into
- * a DTO converts to and from (ObjectMapper.convertValue(dto, JsonStructure.class)).
+ * (an undefined value is written as null), and javax.json values: the merge of a patch into a DTO
+ * converts to and from them (ObjectMapper.convertValue(dto, JsonStructure.class)), and the
+ * application/merge-patch+json and application/json-patch+json bodies are read as JsonMergePatch
+ * and JsonPatch.
  */
 @Configuration
 public class JacksonModulesConfig {

@@ -32,7 +32,6 @@ import com.dortedex.aam.admin.db.model.sub.NetInterfaceAddr;
 import com.dortedex.aam.admin.db.model.sub.NetInterfaceAddrAssign;
 import com.dortedex.aam.admin.db.model.sub.NetInterfaceAddrType;
 import cz.nn.admin.certificates.model.sub.NetWebProxy;
-import cz.nn.netspeaker.common.gen.enums.Cdri3ENetTlsFltProtocol;
 import cz.nn.netspeaker.common.gen.enums.NetEInterfaceAddrType;
 import cz.nn.common.spring.web.error.Validate;
 import cz.nn.netspeaker.common.gen.enums.NetEAddrContainerOwnerType;
@@ -49,7 +48,6 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-import org.openapitools.jackson.nullable.JsonNullable;
 import org.springframework.retry.annotation.Backoff;
 import org.springframework.retry.annotation.Retryable;
 import org.springframework.stereotype.Service;

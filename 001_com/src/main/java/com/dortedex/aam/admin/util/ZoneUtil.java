@@ -4,8 +4,12 @@ import com.dortedex.aam.admin.api.json.IndividualPathJson;
 import com.dortedex.aam.admin.api.json.ZoneBriefJson;
 import com.dortedex.aam.admin.db.model.sub.AamZone;
 import com.dortedex.aam.admin.db.model.sub.AamZoneBind;
+import com.dortedex.aam.admin.orm.dao.AamDevAccessoryControlDao;
 import com.dortedex.aam.admin.orm.dao.AamZoneBindDao;
 import com.dortedex.aam.admin.orm.dao.AamZoneDao;
+import com.dortedex.aam.admin.orm.dao.DbItfSchedulersDao;
+
+import cz.nn.netspeaker.common.gen.enums.NetspkEAamControlTargetType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,5 +106,19 @@ public class ZoneUtil {
         }
 
         return result;
+    }
+
+    /**
+     * True when nothing uses the zone source any more: no scheduler plays it and no accessory
+     * control triggers it.
+     */
+    public static boolean zoneSourceCanBeDeleted(Integer propSourceId, AamDevAccessoryControlDao aamDevAccessoryControlDao,
+                                                 DbItfSchedulersDao dbItfSchedulersDao) {
+        if (propSourceId == null) {
+            return false;
+        }
+        return dbItfSchedulersDao.loadByPropSourceId(propSourceId).isEmpty()
+                && aamDevAccessoryControlDao.loadByTarget(NetspkEAamControlTargetType.PROP_SOURCE.getCode(),
+                propSourceId).isEmpty();
     }
 }

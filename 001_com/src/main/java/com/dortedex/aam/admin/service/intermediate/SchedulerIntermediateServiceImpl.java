@@ -13,7 +13,7 @@ import com.dortedex.aam.admin.orm.dao.AamPlaylistItemDao;
 import com.dortedex.aam.admin.orm.dao.AamPropSourceDao;
 import com.dortedex.aam.admin.orm.dao.DbItfSchedulerTimesDao;
 import com.dortedex.aam.admin.orm.dao.DbItfSchedulersDao;
-import com.dortedex.aam.admin.service.ZoneUtil;
+import com.dortedex.aam.admin.util.ZoneUtil;
 
 import cz.nn.common.spring.web.error.AxisErrorException;
 import cz.nn.common.spring.web.error.AxisErrorResponse;
