@@ -1,5 +1,6 @@
 package com.dortedex.aam.admin;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -105,6 +106,31 @@ public abstract class ApiTestBase {
         String authorization = "Digest username=\"" + API_USER + "\", realm=\"NnLibRealm\", nonce=\"" + nonce
                 + "\", uri=\"" + uri + "\", response=\"" + response + "\"";
         return mvc.perform(request.get().header(HttpHeaders.AUTHORIZATION, authorization)).andReturn();
+    }
+
+    /**
+     * Performs the request as the admin and checks its status; the message names the request and
+     * the answer.
+     */
+    protected MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
+        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
+        assertThat(result.getResponse().getStatus())
+                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
+                        + result.getResponse().getContentAsString())
+                .isEqualTo(expectedStatus);
+        return result;
+    }
+
+    protected JsonNode body(MvcResult result) throws Exception {
+        return json.readTree(result.getResponse().getContentAsString());
+    }
+
+    protected JsonNode data(MvcResult result) throws Exception {
+        return body(result).path("data");
+    }
+
+    protected JsonNode error(MvcResult result) throws Exception {
+        return body(result).path("error");
     }
 
     private static String md5(String value) {

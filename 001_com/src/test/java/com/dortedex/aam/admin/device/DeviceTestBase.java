@@ -1,17 +1,12 @@
 package com.dortedex.aam.admin.device;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.dortedex.aam.admin.ApiTestBase;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.concurrent.ThreadLocalRandom;
 
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Devices as the engine leaves them after discovery (aam_dis_dev) and assignment (aam_dev with one
@@ -50,22 +45,5 @@ abstract class DeviceTestBase extends ApiTestBase {
     protected int createPhysicalZone(String name) throws Exception {
         return data(call(post("/webapi/v1/zones").param("type", "PHYSICAL").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"name\":\"" + name + "\"}"), 201)).path("id").asInt();
-    }
-
-    protected MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
-        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
-        assertThat(result.getResponse().getStatus())
-                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
-                        + result.getResponse().getContentAsString())
-                .isEqualTo(expectedStatus);
-        return result;
-    }
-
-    protected JsonNode body(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString());
-    }
-
-    protected JsonNode data(MvcResult result) throws Exception {
-        return body(result).path("data");
     }
 }

@@ -299,17 +299,4 @@ class LibraryApiTest extends ApiTestBase {
     private String lib(String suffix) {
         return LIBRARIES + "/" + musicId + suffix;
     }
-
-    private MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
-        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
-        assertThat(result.getResponse().getStatus())
-                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
-                        + result.getResponse().getContentAsString())
-                .isEqualTo(expectedStatus);
-        return result;
-    }
-
-    private JsonNode data(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString()).path("data");
-    }
 }

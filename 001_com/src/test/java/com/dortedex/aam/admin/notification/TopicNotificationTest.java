@@ -46,8 +46,8 @@ class TopicNotificationTest extends TopicTestBase {
         int sourceId = source("{\"name\":\"agenda " + unique() + "\",\"sourceType\":\"PLAYLIST\",\"category\":\"MUSIC\","
                 + "\"playlist\":{\"shuffle\":false,\"repeat\":false,\"items\":[]}}");
         BlockingQueue<JsonNode> messages = subscribe("/topic/agenda");
-        int schedulerId = call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON)
-                .content(dailyScheduler(zoneId, sourceId)), 201).path("id").asInt();
+        int schedulerId = data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON)
+                .content(dailyScheduler(zoneId, sourceId)), 201)).path("id").asInt();
         assertThat(awaitItem(messages, "schedulerId", schedulerId).path("data").path("eventId").isInt()).isTrue();
     }
 
@@ -129,8 +129,8 @@ class TopicNotificationTest extends TopicTestBase {
     void newSipServerIsPushed() throws Exception {
         BlockingQueue<JsonNode> messages = subscribe("/topic/sipserver");
         String name = "sip" + unique();
-        int id = call(post("/webapi/v1/sipServers").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"name\":\"" + name + "\",\"domain\":\"" + name + ".invalid\"}"), 201).path("id").asInt();
+        int id = data(call(post("/webapi/v1/sipServers").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\",\"domain\":\"" + name + ".invalid\"}"), 201)).path("id").asInt();
         assertThat(awaitItem(messages, "id", id).path("data").path("name").asText()).isEqualTo(name);
     }
 
@@ -152,19 +152,18 @@ class TopicNotificationTest extends TopicTestBase {
     }
 
     private int zone(String type, String name) throws Exception {
-        return call(post("/webapi/v1/zones").param("type", type).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"name\":\"" + name + "\"}"), 201).path("id").asInt();
+        return data(call(post("/webapi/v1/zones").param("type", type).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\"}"), 201)).path("id").asInt();
     }
 
     private int source(String body) throws Exception {
-        return call(post("/webapi/v1/sources").contentType(MediaType.APPLICATION_JSON).content(body), 201)
-                .path("id").asInt();
+        return data(call(post("/webapi/v1/sources").contentType(MediaType.APPLICATION_JSON).content(body), 201)).path("id").asInt();
     }
 
     private int sipServer() throws Exception {
         String name = "sip" + unique();
-        return call(post("/webapi/v1/sipServers").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"name\":\"" + name + "\",\"domain\":\"" + name + ".invalid\"}"), 201).path("id").asInt();
+        return data(call(post("/webapi/v1/sipServers").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\",\"domain\":\"" + name + ".invalid\"}"), 201)).path("id").asInt();
     }
 
     /**

@@ -25,8 +25,6 @@ import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.messaging.simp.user.SimpUserRegistry;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.DigestUtils;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
@@ -141,16 +139,6 @@ abstract class TopicTestBase extends ApiTestBase {
             }
         }
         throw new AssertionError("No notification with " + field + "=" + value);
-    }
-
-    /**
-     * Performs the request with the admin's token, checks the status and gives the "data" member.
-     */
-    protected JsonNode call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
-        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
-        String body = result.getResponse().getContentAsString();
-        assertThat(result.getResponse().getStatus()).as(body).isEqualTo(expectedStatus);
-        return body.isEmpty() ? null : json.readTree(body).path("data");
     }
 
     protected static String unique() {

@@ -1,6 +1,5 @@
 package com.dortedex.aam.admin.scheduler;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -10,10 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.time.LocalDate;
 import java.util.UUID;
 
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Content zones, sources and schedulers made through the web API, and the calendar events the
@@ -23,23 +19,6 @@ abstract class SchedulerTestBase extends ApiTestBase {
 
     protected static final String SCHEDULERS = "/webapi/v1/schedulers";
     protected static final String EVENTS = "/webapi/v1/events";
-
-    protected MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
-        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
-        assertThat(result.getResponse().getStatus())
-                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
-                        + result.getResponse().getContentAsString())
-                .isEqualTo(expectedStatus);
-        return result;
-    }
-
-    protected JsonNode data(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString()).path("data");
-    }
-
-    protected JsonNode error(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString()).path("error");
-    }
 
     protected int createZone(String type, String name) throws Exception {
         return data(call(post("/webapi/v1/zones").param("type", type).contentType(MediaType.APPLICATION_JSON)

@@ -1,20 +1,15 @@
 package com.dortedex.aam.admin.sip;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.dortedex.aam.admin.ApiTestBase;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import cz.nn.common.spring.web.error.AxisErrorException;
 
 import java.util.UUID;
 
 import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * SIP servers made through the web API with the admin's token.
@@ -33,19 +28,6 @@ abstract class SipTestBase extends ApiTestBase {
     protected int createSipServer(String name) throws Exception {
         return data(call(post(SIP_SERVERS).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"name\":\"" + name + "\",\"domain\":\"" + name + ".invalid\"}"), 201)).path("id").asInt();
-    }
-
-    protected MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
-        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
-        assertThat(result.getResponse().getStatus())
-                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
-                        + result.getResponse().getContentAsString())
-                .isEqualTo(expectedStatus);
-        return result;
-    }
-
-    protected JsonNode data(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString()).path("data");
     }
 
     /**

@@ -1,17 +1,12 @@
 package com.dortedex.aam.admin.source;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.dortedex.aam.admin.ApiTestBase;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.UUID;
 
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Sources made through the web API with the admin's token, and the rows the engine or the library
@@ -70,22 +65,5 @@ abstract class SourceTestBase extends ApiTestBase {
         }
         return createSource("{\"name\":\"" + name + "\",\"sourceType\":\"PLAYLIST\",\"category\":\"MUSIC\","
                 + "\"playlist\":{\"shuffle\":false,\"repeat\":true,\"items\":[" + items + "]}}");
-    }
-
-    protected MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
-        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
-        assertThat(result.getResponse().getStatus())
-                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
-                        + result.getResponse().getContentAsString())
-                .isEqualTo(expectedStatus);
-        return result;
-    }
-
-    protected JsonNode body(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString());
-    }
-
-    protected JsonNode data(MvcResult result) throws Exception {
-        return body(result).path("data");
     }
 }

@@ -15,10 +15,8 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Zones (jobs Z1 to Z5) through the web API: zones and their tree, the devices in a zone, content
@@ -292,23 +290,6 @@ class ZoneApiTest extends ApiTestBase {
                 .isEqualTo(-700);
         assertThat(data(call(get(parentVolumes), 200)).path("volumes").path("PAGING").path("currentGainOffset")
                 .isIntegralNumber()).isFalse();
-    }
-
-    private MvcResult call(MockHttpServletRequestBuilder request, int expectedStatus) throws Exception {
-        MvcResult result = mvc.perform(request.header(HttpHeaders.AUTHORIZATION, bearer())).andReturn();
-        assertThat(result.getResponse().getStatus())
-                .as(result.getRequest().getMethod() + " " + result.getRequest().getRequestURI() + ": "
-                        + result.getResponse().getContentAsString())
-                .isEqualTo(expectedStatus);
-        return result;
-    }
-
-    private JsonNode data(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString()).path("data");
-    }
-
-    private JsonNode error(MvcResult result) throws Exception {
-        return json.readTree(result.getResponse().getContentAsString()).path("error");
     }
 
     private int createZone(String type, String name, Integer parentZoneId) throws Exception {
