@@ -161,7 +161,6 @@ public class LibraryFSListener {
       List<AamLibrary> aamLibraryList = aamLibraryDao.findAll();
       for (AamLibrary library : aamLibraryList) {
         Path parentPath = Path.of(library.getRootpath());
-        parentPath.toFile().mkdirs(); // a missing root folder is made, so that it is watched
         Files.walkFileTree(parentPath, registerVisitor);
       }
     }

@@ -1,5 +1,7 @@
 package com.dortedex.aam.admin.service;
 
+import static cz.nn.common.spring.web.error.ExceptionCodesUtils.prepareAxisErrorResponse;
+
 import com.dortedex.aam.admin.api.json.SinkJson;
 import com.dortedex.aam.admin.apiweb.v1.controller.sink.PlayingSinkJson;
 import com.dortedex.aam.admin.apiweb.v1.controller.sink.SinkVolumePropJson;
@@ -9,6 +11,7 @@ import com.dortedex.aam.admin.db.model.sub.AamDevSource;
 import com.dortedex.aam.admin.db.model.sub.AamProp;
 import com.dortedex.aam.admin.db.model.sub.AamZone;
 import com.dortedex.aam.admin.db.model.sub.AamZoneSink;
+import com.dortedex.aam.admin.error.ZoneExceptionCodes;
 import com.dortedex.aam.admin.orm.dao.AamDevSinkDao;
 import com.dortedex.aam.admin.orm.dao.AamDevSourceDao;
 import com.dortedex.aam.admin.orm.dao.AamPropDao;
@@ -64,11 +67,12 @@ public class SinkServiceImpl implements SinkService {
         aamDevSinkDao.getAamDevSink(sinkId);
         AamZone zone = aamZoneDao.getAamZone(zoneId);
         if (zone == null) {
-            throw new AxisErrorException(new AxisErrorResponse("Zone " + zoneId + " not found", HttpStatus.NOT_FOUND));
+            throw new AxisErrorException(prepareAxisErrorResponse(ZoneExceptionCodes.AXIS_AAM_ZONE_NOT_FOUND,
+                    HttpStatus.NOT_FOUND.value(), zoneId));
         }
         if (zone.getTypeEnum() != NetspkEAamZoneType.PHYSICAL) {
-            throw new AxisErrorException(new AxisErrorResponse(
-                    "Zone " + zoneId + " is not a physical zone", HttpStatus.BAD_REQUEST));
+            throw new AxisErrorException(prepareAxisErrorResponse(ZoneExceptionCodes.AXIS_AAM_ZONE_TYPE_INVALID,
+                    HttpStatus.BAD_REQUEST.value(), zoneId, NetspkEAamZoneType.PHYSICAL));
         }
         // assignments to session zones stay
         List<Integer> physicalZoneIds = aamZoneDao.getSinkZones(sinkId).stream()

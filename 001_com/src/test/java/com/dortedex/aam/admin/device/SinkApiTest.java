@@ -109,7 +109,8 @@ class SinkApiTest extends DeviceTestBase {
         int contentZone = data(call(post("/webapi/v1/zones").param("type", "CONTENT")
                 .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Attic " + UUID.randomUUID() + "\"}"), 201))
                 .path("id").asInt();
-        call(put(SINKS + sinkId + "/assignedzones/" + contentZone), 400);
+        assertThat(error(call(put(SINKS + sinkId + "/assignedzones/" + contentZone), 400)).path("messageKey").asText())
+                .isEqualTo("AXIS_AAM_ZONE_TYPE_INVALID");
         call(put(SINKS + sinkId + "/assignedzones/" + Integer.MAX_VALUE), 404);
         call(put(SINKS + Integer.MAX_VALUE + "/assignedzones/" + createPhysicalZone("Attic " + UUID.randomUUID())),
                 404);

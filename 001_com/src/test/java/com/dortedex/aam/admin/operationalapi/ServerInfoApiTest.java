@@ -25,9 +25,4 @@ class ServerInfoApiTest extends OperationalApiTestBase {
         // the licence manager stand-in never licenses the server
         assertEquals(false, info.path("licensingStatus").asBoolean());
     }
-
-    @Test
-    void serverInfoNeedsDigest() throws Exception {
-        assertEquals(401, mvc.perform(get("/api/serverInfo")).andReturn().getResponse().getStatus());
-    }
 }

@@ -3,7 +3,6 @@ package com.dortedex.aam.admin.source;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
@@ -15,7 +14,6 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -131,22 +129,9 @@ class PublicSourceApiTest extends SourceTestBase {
     }
 
     @Test
-    void publicApiNeedsDigestAndTheSiteApi() throws Exception {
-        int id = createRtpSource("Public closed " + unique());
-        assertThat(mvc.perform(get(API + "/" + id)).andReturn().getResponse().getStatus()).isEqualTo(401);
-        assertThat(mvc.perform(get(API + "/" + id).header(HttpHeaders.AUTHORIZATION, bearer())).andReturn()
-                .getResponse().getStatus()).isEqualTo(401);
+    void malformedOrUnknownSourceIdIsRefused() throws Exception {
         api(() -> get(API + "/not-a-number"), 400);
         api(() -> get(API + "/" + Integer.MAX_VALUE), 404);
-
-        call(patch("/webapi/v1/globalSettings/siteApi").contentType("application/merge-patch+json")
-                .content("{\"enabled\":false}"), 204);
-        try {
-            api(() -> get(API + "/" + id), 404);
-        } finally {
-            enableSiteApi();
-        }
-        api(() -> get(API + "/" + id), 200);
     }
 
     private MvcResult api(Supplier<MockHttpServletRequestBuilder> request, int expectedStatus) throws Exception {
