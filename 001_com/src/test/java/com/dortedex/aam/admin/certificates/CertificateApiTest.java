@@ -162,6 +162,21 @@ class CertificateApiTest extends ApiTestBase {
         }
     }
 
+    @Test
+    void activeCertificateIsEmptyOnceItWasDeleted() throws Exception {
+        int id = insertCert("c3-gone-" + UUID.randomUUID(), LocalDateTime.now().plusDays(30), null, true);
+        Integer before = jdbc.queryForObject("select tlscertid from net_web_proxy where id = 1", Integer.class);
+        try {
+            jdbc.update("update net_web_proxy set tlscertid = ? where id = 1", id);
+            mvc.perform(delete(URL + "/" + id).header(HttpHeaders.AUTHORIZATION, bearer())).andExpect(status().isNoContent());
+            String body = mvc.perform(get(URL + "/active").header(HttpHeaders.AUTHORIZATION, bearer()))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+            assertThat(body).isEmpty();
+        } finally {
+            jdbc.update("update net_web_proxy set tlscertid = ? where id = 1", before);
+        }
+    }
+
     // ---------------------------------------------------------------- data
 
     /**

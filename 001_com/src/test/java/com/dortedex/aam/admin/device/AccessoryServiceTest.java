@@ -59,4 +59,16 @@ class AccessoryServiceTest extends DeviceTestBase {
         assertThatThrownBy(() -> accessoryService.getOne(accessoryId)).isInstanceOf(AxisErrorException.class)
                 .extracting(e -> ((AxisErrorException) e).getAxisErrorResponse().getError().getCode()).isEqualTo(404);
     }
+
+    @Test
+    void sipMicAccessoriesAreListedByTheirType() {
+        String mac = newMac();
+        assign(mac, "SIP MIC host " + UUID.randomUUID());
+        int sipMic = jdbc.queryForObject("insert into aam_dev_accessory (devid, endpointid, type) "
+                + "values ((select id from aam_dev where stringid = ?), -1, 2) returning id", Integer.class, mac);
+
+        assertThat(accessoryService.getAccessories(new NetspkEAamAccessoryType[] {NetspkEAamAccessoryType.SIP_MIC}))
+                .allMatch(a -> a.getType() == NetspkEAamAccessoryType.SIP_MIC)
+                .extracting(AccessoryJson::getId).contains(sipMic);
+    }
 }

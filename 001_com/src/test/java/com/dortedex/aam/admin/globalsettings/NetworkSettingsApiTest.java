@@ -97,6 +97,13 @@ class NetworkSettingsApiTest extends ApiTestBase {
                 .andExpect(jsonPath("$.error.errors[0].location").value("tlsCertId"));
     }
 
+    @Test
+    void webAccessMinimumTlsProtocolIsStoredByItsCode() throws Exception {
+        putJson("/webapi/v1/network/webAccess", "{\"tlsMinProtocol\":\"TLS_1_2\"}").andExpect(status().isNoContent());
+        assertThat(jdbc.queryForObject("select tlsminprotocol from net_web_proxy where id = 1", Integer.class)).isEqualTo(2);
+        assertThat(data("/webapi/v1/network/webAccess").path("tlsMinProtocol").asText()).isEqualTo("TLS_1_2");
+    }
+
     private int typeId(String type) throws Exception {
         return items("/webapi/v1/network/netInterfaceAddrTypes").stream().filter(t -> t.path("type").asText().equals(type))
                 .findFirst().orElseThrow().path("id").asInt();

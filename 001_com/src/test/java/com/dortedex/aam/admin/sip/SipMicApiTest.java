@@ -124,6 +124,24 @@ class SipMicApiTest extends SipTestBase {
                 + "on a.id = c.accessoryid join aam_dev d on d.id = a.devid where d.stringid = ?", Integer.class, mac)).isZero();
     }
 
+    @Test
+    void functionWithoutTypeOrZoneIsRefusedNamingTheField() throws Exception {
+        String mac = sipMic("T15 mic");
+        int clip = createSource("PLAYLIST", "MUSIC", ",\"playlist\":{\"shuffle\":false,\"repeat\":false,\"items\":[]}");
+        assertThat(error(call(put(SIP_MICS + "/" + mac).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"func4\":{\"type\":\"PLAY_CLIP\",\"sourceId\":" + clip + "}}"), 400)).toString()).contains("func4.zoneId");
+        assertThat(error(call(patch(SIP_MICS + "/" + mac).contentType(MERGE_PATCH)
+                .content("{\"func4\":{\"name\":\"x\"}}"), 400)).toString()).contains("func4.type");
+    }
+
+    @Test
+    void nameReachesTheAccessory() throws Exception {
+        String mac = sipMic("T15 mic");
+        call(put(SIP_MICS + "/" + mac).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"T15 lobby\"}"), 204);
+        assertThat(jdbc.queryForObject("select a.name from aam_dev_accessory a join aam_dev d on d.id = a.devid "
+                + "where d.stringid = ?", String.class, mac)).isEqualTo("T15 lobby");
+    }
+
     /**
      * A SIP MIC as the engine records it: a client of a SIP server, the device and its registration.
      */

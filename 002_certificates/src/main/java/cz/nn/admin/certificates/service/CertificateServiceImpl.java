@@ -190,9 +190,10 @@ public class CertificateServiceImpl implements CertificateService {
 		// certificate row is gone.
 		NetWebProxy netWebProxy = netWebProxyDao.get(1);
 		if (netWebProxy != null && netWebProxy.getTlscertid() != null) {
-			X509Certs x509Certs = x509CertsDao.get(netWebProxy.getTlscertid());
-			if (x509Certs != null) {
-				return transformToJson(x509Certs);
+			try {
+				return transformToJson(x509CertsDao.get(netWebProxy.getTlscertid()));
+			} catch (NoRecordException e) {
+				// the certificate row is gone
 			}
 		}
 		return null;

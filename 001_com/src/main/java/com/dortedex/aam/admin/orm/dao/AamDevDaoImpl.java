@@ -430,7 +430,7 @@ public class AamDevDaoImpl implements AamDevDao {
 
     @Override
     public void saveSipMicDevice(AamDev sipMicDevice) {
-        Relation<AamDev> relation = new Relation<>(AamDev.class).withAlias("d");
+        Relation<AamDev> relation = new Relation<>(AamDev.class).withAlias("d").withJoins(new ToMany<>(AamDevAccessory.class));
         relation.save(dsConf, sipMicDevice);
     }
 

@@ -22,22 +22,22 @@ import org.openapitools.jackson.nullable.JsonNullable;
 public class SipMicFuncJson {
 
     @Schema(implementation = String.class, example = "Call zone 1", description = "Name of the function")
-    private JsonNullable<String> name = JsonNullable.undefined();
+    private JsonNullable<String> name;
 
     @Schema(implementation = Boolean.class, example = "true", description = "Function enabled/disabled")
-    private JsonNullable<Boolean> enabled = JsonNullable.undefined();
+    private JsonNullable<Boolean> enabled;
 
     @Schema(implementation = SipMicFuncType.class, example = "CALL_TO_ZONE", description = "Type of the function")
-    private JsonNullable<SipMicFuncType> type = JsonNullable.undefined();
+    private JsonNullable<SipMicFuncType> type;
 
     @Schema(implementation = Integer.class, example = "1", description = "ID of source")
-    private JsonNullable<Integer> sourceId = JsonNullable.undefined();
+    private JsonNullable<Integer> sourceId;
 
     @Schema(implementation = Integer.class, example = "2", description = "ID of zone")
-    private JsonNullable<Integer> zoneId = JsonNullable.undefined();
+    private JsonNullable<Integer> zoneId;
 
     @Schema(implementation = LibraryItemJson.class, description = "Library file to play")
-    private JsonNullable<LibraryItemJson> libraryItem = JsonNullable.undefined();
+    private JsonNullable<LibraryItemJson> libraryItem;
 
     @Schema(example = "LOW", description = "Priority group, LOW when not given")
     private SourcePriorityGroup priority;
