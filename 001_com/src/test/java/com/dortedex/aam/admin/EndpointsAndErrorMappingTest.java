@@ -3,6 +3,7 @@ package com.dortedex.aam.admin;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 
@@ -10,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
@@ -42,6 +44,13 @@ class EndpointsAndErrorMappingTest extends ApiTestBase {
         JsonNode error = json.readTree(result.getResponse().getContentAsString()).path("error");
         assertThat(error.path("code").asInt()).isEqualTo(400);
         assertThat(error.path("message").asText()).isEqualTo("Illegal input paramater");
+    }
+
+    @Test
+    void integrityViolationGives409WithAGeneralMessage() throws Exception {
+        MvcResult result = call(put("/webapi/v1/globalSettings/calendar").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"queueTimeout\":60}"), 409);
+        assertThat(error(result).path("message").asText()).isEqualTo("Data violate an integrity constraint");
     }
 
     @Test

@@ -26,7 +26,8 @@ public class PostgresAxisEntityDecider2 {
             }
             if (t instanceof SQLException sqlException && sqlException.getSQLState() != null
                     && sqlException.getSQLState().startsWith(INTEGRITY_VIOLATION_CLASS)) {
-                return response(ExceptionMessage.getCombinedMessage("Data violate an integrity constraint", ex), HttpStatus.CONFLICT);
+                // the statement and the failing row go only to the caller's log
+                return response("Data violate an integrity constraint", HttpStatus.CONFLICT);
             }
             // stops on an exception that names itself as its cause
             t = t.getCause() == t ? null : t.getCause();

@@ -80,7 +80,7 @@ public class SecUserServiceImpl implements SecUserService {
 
     @Override
     public SecUserJson getSecUser(Integer userId) {
-        SecUsers secUsers = secUsersDao.getSecUser(userId);
+        SecUsers secUsers = secUsersDao.getSeparateSecUser(userId);
         return persToJson.apply(secUsers);
     }
 
@@ -95,7 +95,7 @@ public class SecUserServiceImpl implements SecUserService {
             listeners = "retryLogger")
     @Override
     public void deleteSecUser(Integer userId) {
-        secUsersDao.deleteSecUser(userId);
+        secUsersDao.deleteSeparateSecUser(userId);
     }
 
     @Transactional(isolation = Isolation.REPEATABLE_READ)
@@ -105,7 +105,7 @@ public class SecUserServiceImpl implements SecUserService {
             listeners = "retryLogger")
     @Override
     public void updateSecUser(Integer userId, SecUserJson secUserJson) {
-        SecUsers secUser = secUsersDao.getSecUser(userId);
+        SecUsers secUser = secUsersDao.getSeparateSecUser(userId);
         jsonToPersBic.accept(secUserJson, secUser);
         secUsersDao.saveSecUser(secUser);
 
@@ -347,7 +347,7 @@ public class SecUserServiceImpl implements SecUserService {
         // The current user is the one making the change and is passed on separately from the
         // target userId.
         String username = getCurrentUsername();
-        SecUserJson secUser = getSecUser(userId);
+        SecUsers secUser = secUsersDao.getSecUser(userId);
         // The target user is logged out before the change is delegated. Calling this method on
         // this instance does not go through the Spring proxy, so it runs in the current
         // transaction without its own retry.

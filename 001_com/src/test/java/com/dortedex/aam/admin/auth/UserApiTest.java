@@ -143,6 +143,21 @@ class UserApiTest extends AuthTestBase {
     }
 
     @Test
+    void separateRoutesDoNotReachOtherAccounts() throws Exception {
+        int webUser = createWebUser(unique(), "pw");
+        enableSiteApi();
+        int[] ids = {jdbc.queryForObject("select id from sec_users where login = 'admin'", Integer.class), webUser,
+                jdbc.queryForObject("select id from sec_users where login = ?", Integer.class, API_USER)};
+        for (int id : ids) {
+            admin(get(SEC_USERS + "/separate/" + id)).andExpect(status().isNotFound());
+        }
+        for (int id : ids) {
+            admin(delete(SEC_USERS + "/separate/" + id)).andExpect(status().isNotFound());
+        }
+        admin(get(USERS + "/" + webUser)).andExpect(status().isOk());
+    }
+
+    @Test
     void separateAccountWithAWebUsersLoginLeavesTheWebUserSignedIn() throws Exception {
         String login = unique();
         int id = createWebUser(login, "pw-" + login);

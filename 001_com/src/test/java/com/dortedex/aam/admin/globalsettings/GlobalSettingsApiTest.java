@@ -87,6 +87,13 @@ class GlobalSettingsApiTest extends ApiTestBase {
     }
 
     @Test
+    void refusedCalendarSaveLeavesTheStoredValues() throws Exception {
+        putJson(URL + "/calendar", "{\"queueTimeout\":60}").andExpect(status().isConflict());
+        assertThat(data(URL + "/calendar").path("startingDay").asInt())
+                .isEqualTo(jdbc.queryForObject("select firstweekday from aam_global_prop", Integer.class));
+    }
+
+    @Test
     void proxyIsStoredAndItsAccessTypeCleared() throws Exception {
         String host = "proxy-" + UUID.randomUUID().toString().substring(0, 8) + ".example";
         putJson(URL + "/proxy", "{\"accessType\":\"PROXY\",\"host\":\"" + host + "\",\"port\":3128}").andExpect(status().isNoContent());

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.concurrent.BlockingQueue;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
@@ -57,6 +58,23 @@ class OperationalTopicNotificationTest extends TopicTestBase {
         digest(() -> patch("/api/v1.1/volumeControllers/" + zoneId).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"volumeOffset\":-3.5}"));
         assertThat(awaitItem(messages, "id", zoneId).path("data").path("volumeOffset").asDouble()).isEqualTo(-3.5);
+    }
+
+    @Test
+    void changingTheSiteApiUserClosesItsSessions() throws Exception {
+        subscribeWithDigest("/topic/audiosessions");
+        try {
+            mvc.perform(patch("/webapi/v1/globalSettings/siteApi").header(HttpHeaders.AUTHORIZATION, bearer())
+                    .contentType("application/merge-patch+json")
+                    .content("{\"username\":\"g6-" + unique() + "\",\"password\":\"" + API_PASSWORD + "\"}"));
+            long end = System.currentTimeMillis() + 10_000;
+            while (session.isConnected() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertThat(session.isConnected()).isFalse();
+        } finally {
+            enableSiteApi();
+        }
     }
 
     private int rootZoneId() {

@@ -48,7 +48,7 @@ abstract class TopicTestBase extends ApiTestBase {
 
     private WebSocketStompClient stompClient;
 
-    private StompSession session;
+    protected StompSession session;
 
     @BeforeEach
     void startClient() {
@@ -57,7 +57,7 @@ abstract class TopicTestBase extends ApiTestBase {
 
     @AfterEach
     void stopClient() {
-        if (session != null) {
+        if (session != null && session.isConnected()) {
             session.disconnect();
         }
         stompClient.stop();

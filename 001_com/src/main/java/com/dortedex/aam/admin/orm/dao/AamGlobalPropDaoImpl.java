@@ -20,42 +20,34 @@ public class AamGlobalPropDaoImpl implements AamGlobalPropDao {
 
     private final Relation<AamGlobalProp> relation = new Relation<>(AamGlobalProp.class);
 
-    /**
-     * Set by the first lookup and by a save, cleared by invalidateCache.
-     */
-    private volatile AamGlobalProp cached;
-
     public AamGlobalPropDaoImpl(DSConf dsConf) {
         this.dsConf = dsConf;
     }
 
     /**
-     * A row count other than one throws ONE_RECORD_AAM_GLOBAL_PROP with status 500.
+     * Read from the database on each call, so a caller's changes never outlive its transaction. A
+     * row count other than one throws ONE_RECORD_AAM_GLOBAL_PROP with status 500.
      */
     @Override
     public AamGlobalProp getAamGlobalProp() {
-        AamGlobalProp result = cached;
-        if (result == null) {
-            List<AamGlobalProp> all = relation.loadManyAll(dsConf);
-            if (all.size() != 1) {
-                throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(
-                        ServerExceptionCodes.ONE_RECORD_AAM_GLOBAL_PROP,
-                        HttpStatus.INTERNAL_SERVER_ERROR.value(), all.size()));
-            }
-            result = all.get(0);
-            cached = result;
+        List<AamGlobalProp> all = relation.loadManyAll(dsConf);
+        if (all.size() != 1) {
+            throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(
+                    ServerExceptionCodes.ONE_RECORD_AAM_GLOBAL_PROP,
+                    HttpStatus.INTERNAL_SERVER_ERROR.value(), all.size()));
         }
-        return result;
+        return all.get(0);
     }
 
     @Override
     public void saveAamGlobalProp(AamGlobalProp aamGlobalProp) {
         relation.save(dsConf, aamGlobalProp);
-        cached = aamGlobalProp;
     }
 
+    /**
+     * Nothing is cached.
+     */
     @Override
     public void invalidateCache() {
-        cached = null;
     }
 }

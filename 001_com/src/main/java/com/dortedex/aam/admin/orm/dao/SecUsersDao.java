@@ -27,6 +27,12 @@ public interface SecUsersDao {
      */
     void deleteSecUser(Integer id);
     /**
+     * Like getSecUser and deleteSecUser, but only for a separate user; NoRecordException for any
+     * other account.
+     */
+    SecUsers getSeparateSecUser(Integer id);
+    void deleteSeparateSecUser(Integer id);
+    /**
      * Inserts a new user (its generated id is set) or updates an existing one.
      */
     void saveSecUser(SecUsers secUser);

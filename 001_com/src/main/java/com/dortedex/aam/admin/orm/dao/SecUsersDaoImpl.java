@@ -66,6 +66,17 @@ public class SecUsersDaoImpl implements SecUsersDao {
     }
 
     @Override
+    public SecUsers getSeparateSecUser(Integer id) {
+        return relation.selectOne(dsConf, "where su.id = :id and su.owner_type is null", Map.of("id", id));
+    }
+
+    @Override
+    public void deleteSeparateSecUser(Integer id) {
+        getSeparateSecUser(id);
+        relation.deleteOneById(dsConf, id);
+    }
+
+    @Override
     public void saveSecUser(SecUsers secUser) {
         relation.save(dsConf, secUser);
     }
