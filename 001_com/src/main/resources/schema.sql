@@ -1478,10 +1478,13 @@ CREATE SEQUENCE IF NOT EXISTS aam_source_prop_seq;;
 SELECT setval('aam_source_prop_seq', GREATEST((SELECT last_value FROM aam_source_prop_seq),
     (SELECT coalesce(max(id), 0) FROM aam_rtp_source), (SELECT coalesce(max(id), 0) FROM aam_web_endpoint),
     (SELECT coalesce(max(id), 0) FROM aam_playlist), (SELECT coalesce(max(id), 0) FROM media_net_source),
-    (SELECT coalesce(max(id), 0) FROM aam_dev_source_input), (SELECT coalesce(max(id), 0) FROM aam_text_source)));;
+    (SELECT coalesce(max(id), 0) FROM aam_dev_source_input), (SELECT coalesce(max(id), 0) FROM aam_text_source),
+    (SELECT coalesce(max(id), 0) FROM cct_users)));;
 ALTER TABLE aam_rtp_source ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
 ALTER TABLE aam_web_endpoint ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
 ALTER TABLE aam_playlist ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
 ALTER TABLE media_net_source ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
 ALTER TABLE aam_dev_source_input ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
 ALTER TABLE aam_text_source ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;
+ALTER TABLE cct_users ALTER COLUMN id DROP IDENTITY IF EXISTS;;
+ALTER TABLE cct_users ALTER COLUMN id SET DEFAULT nextval('aam_source_prop_seq');;

@@ -125,6 +125,65 @@ class AudioSessionsApiTest extends OperationalApiTestBase {
         assertEquals(List.of("dev_" + sink), json.convertValue(playing.path("availableDevices"), List.class));
     }
 
+    /**
+     * Prop id of the session's one source: a cct_users id for SIP, an aam_rtp_source id for RTP.
+     */
+    private int sessionSourceProp(String sessionId) {
+        return jdbc.queryForObject("select ds.propid from aam_prop_source aps join aam_prop ap on ap.id = aps.propid "
+                + "join aam_dev_source ds on ds.id = aps.sourceid where ap.objecttype = 2 and ap.objectid = ?",
+                Integer.class, Integer.valueOf(sessionId));
+    }
+
+    @Test
+    void sipSessionBetweenRtpSessionsReadsBackAsSipAndIsDeletedWhole() throws Exception {
+        String zone = "zon_" + rootZoneId();
+        String rtp = "{\"type\":\"RTP\",\"targets\":[\"" + zone + "\"],"
+                + "\"codecs\":[{\"payloadType\":96,\"audioProfile\":\"opusStereo48kHz\"}]}";
+        int rtpBefore = sessionSourceProp(api(200, postJson(SESSIONS, rtp)).path("id").asText());
+        JsonNode sip = api(200, postJson(SESSIONS, "{\"type\":\"SIP\",\"targets\":[\"" + zone + "\"]}"));
+        int rtpAfter = sessionSourceProp(api(200, postJson(SESSIONS, rtp)).path("id").asText());
+        String id = sip.path("id").asText();
+        String extension = sip.path("extension").asText();
+
+        // the SIP session's user takes its id from the same id space as the RTP sources
+        int user = sessionSourceProp(id);
+        assertTrue(rtpBefore < user && user < rtpAfter, rtpBefore + " < " + user + " < " + rtpAfter);
+        assertEquals("SIP", sip.path("type").asText());
+        assertEquals("SIP", api(200, () -> get(SESSIONS + "/" + id)).path("type").asText());
+
+        api(200, () -> delete(SESSIONS + "/" + id));
+        assertEquals(0, jdbc.queryForObject("select count(*) from cct_users where id = ?", Integer.class, user));
+        api(200, postJson(SESSIONS, "{\"type\":\"SIP\",\"targets\":[\"" + zone + "\"],\"extension\":\"" + extension + "\"}"));
+    }
+
+    /**
+     * An input (microphone) of the sink's device, as the engine records it.
+     */
+    private int deviceInput(int sink) {
+        Integer inputId = jdbc.queryForObject("insert into aam_dev_source_input (type, gain, micpower, bridge) "
+                + "values (0, 0, false, false) returning id", Integer.class);
+        return jdbc.queryForObject("insert into aam_dev_source (devid, name, type, propid, categoryid) select devid, 'mic', 0, ?, "
+                + "(select id from aam_category where type = 1) from aam_dev_sink where id = ? returning id", Integer.class, inputId, sink);
+    }
+
+    @Test
+    void twoWaySessionIsCreatedWithItsDuplexDevice() throws Exception {
+        int sink = deviceSink(unique("duplex"));
+        int source = deviceInput(sink);
+        int otherSource = deviceInput(deviceSink(unique("other")));
+        String targets = "\"targets\":[\"zon_" + rootZoneId() + "\",\"dev_" + sink + "\"]";
+
+        String id = api(200, postJson(SESSIONS, "{\"type\":\"WS\"," + targets + ",\"holdup\":300,"
+                + "\"duplexDevice\":{\"id\":\"dev_" + sink + "\",\"sourceId\":\"dsc_" + source + "\"}}")).path("id").asText();
+        JsonNode session = api(200, () -> get(SESSIONS + "/" + id));
+        assertEquals("WS", session.path("type").asText());
+        assertEquals("dsc_" + source, session.path("duplexDevice").path("sourceId").asText());
+
+        JsonNode error = api(422, postJson(SESSIONS, "{\"type\":\"WS\"," + targets + ","
+                + "\"duplexDevice\":{\"id\":\"dev_" + sink + "\",\"sourceId\":\"dsc_" + otherSource + "\"}}"));
+        assertTrue(error.toString().contains("AXIS_AAM_SESSION_MISMATCHED_DSC"), error.toString());
+    }
+
     @Test
     void sessionRequestsAreChecked() throws Exception {
         String zone = "zon_" + rootZoneId();

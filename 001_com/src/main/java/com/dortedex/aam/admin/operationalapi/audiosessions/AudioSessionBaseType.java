@@ -23,7 +23,8 @@ import lombok.Setter;
     // These names must match the allowableValues declared on each subclass.
     @JsonSubTypes.Type(value = AudioSessionHTTP.class, name = "HTTP"),
     @JsonSubTypes.Type(value = AudioSessionSIP.class, name = "SIP"),
-    @JsonSubTypes.Type(value = AudioSessionRTP.class, name = "RTP")
+    @JsonSubTypes.Type(value = AudioSessionRTP.class, name = "RTP"),
+    @JsonSubTypes.Type(value = AudioSessionWS.class, name = "WS")
 })
 public class AudioSessionBaseType extends AudioSessionBase {
   // The id is read-only in the schema, so clients see it in responses rather than send it.
