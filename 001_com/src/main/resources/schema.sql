@@ -1451,7 +1451,7 @@ CREATE OR REPLACE TRIGGER aam_playlist_session_delete AFTER DELETE ON aam_playli
 -- Issue 18 (notifications). Every table in a producer's getTables() has its nnf_notify_subscribe trigger in the
 -- part that creates the table. Rows of aam_prop_source are read by ContentZoneNotificationProducer and
 -- AudioSessionsProducer as zone binds ("zoneid"), so their change also names the zone that owns the prop
--- (the objectid of a ZONE prop; null for other props).
+-- (the objectid of a ZONE prop; 0, which no zone has, for other props, since zoneid is read as an int).
 CREATE OR REPLACE FUNCTION nnf_notify_prop_source() RETURNS trigger AS $$
 DECLARE
     r jsonb;
@@ -1461,8 +1461,8 @@ BEGIN
     ELSIF TG_OP = 'UPDATE' THEN r := to_jsonb(NEW); e := 2;
     ELSE r := to_jsonb(NEW); e := 1;
     END IF;
-    r := r || jsonb_build_object('zoneid',
-        (SELECT p.objectid FROM aam_prop p WHERE p.id = (r ->> 'propid')::int AND p.objecttype = 2));
+    r := r || jsonb_build_object('zoneid', coalesce(
+        (SELECT p.objectid FROM aam_prop p WHERE p.id = (r ->> 'propid')::int AND p.objecttype = 2), 0));
     PERFORM pg_notify('subscribe', json_build_object('T', TG_TABLE_NAME,
         'K', (r ->> 'id')::bigint, 'E', e, 'J', r::text)::text);
     RETURN NULL;

@@ -162,7 +162,7 @@ public class LibraryFSEventProcessor {
                 // interrupt flag for the caller.
                 Thread.currentThread().interrupt();
                 return;
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 log.error("Exception occured during event processing!!", e);
             } finally {
                 // Busy stays true while more events are queued, so isReady turns true only once

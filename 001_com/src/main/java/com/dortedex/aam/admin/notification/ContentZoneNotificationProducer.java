@@ -172,7 +172,7 @@ public class ContentZoneNotificationProducer extends BaseProducer<ZoneJson> {
 
     private void processPropSource(BaseEvent apiEvent) {
         AamZoneBind bind = NotificationUtil.parseProperties(apiEvent, AamZoneBind.class);
-        if (bind != null && bind.getZoneid() != null) {
+        if (bind != null) {
             notifyZone(bind.getZoneid(), WsActionType.UPDATED);
         }
     }

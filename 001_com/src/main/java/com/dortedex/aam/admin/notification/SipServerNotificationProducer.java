@@ -116,10 +116,13 @@ public class SipServerNotificationProducer extends BaseProducer<SipServerJson> {
     }
 
     /**
-     * id is a port number, and it is used as the SIP server id.
+     * id is a port number, and it is used as the SIP server id. A removed server cannot be loaded,
+     * so only its id is sent.
      */
     private void notifySipServer(int id, WsActionType action) {
-        SipServerJson sipServerJson = sipServerService.getSipServer(id);
+        SipServerJson sipServerJson = action.equals(WsActionType.REMOVED) ? new SipServerJson()
+                : sipServerService.getSipServer(id);
+        sipServerJson.setId(id);
         notify(sipServerJson, action);
     }
 

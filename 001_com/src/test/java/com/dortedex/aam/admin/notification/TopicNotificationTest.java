@@ -1,6 +1,7 @@
 package com.dortedex.aam.admin.notification;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.dortedex.aam.admin.api.json.VolumeControlJson;
@@ -16,12 +17,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
 
 /**
  * Topics of the web client (N1 to N15): after a change made as the web UI or the engine would
- * make it, the subscribed admin gets the notification item of the changed object.
+ * make it, the subscribed admin gets the notification item of the changed object. A change that
+ * sends nothing must not fail in its producer either (the log shows no exception).
  */
 class TopicNotificationTest extends TopicTestBase {
 
@@ -62,6 +67,40 @@ class TopicNotificationTest extends TopicTestBase {
     }
 
     @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void sourcesOfADeviceSinkFailNoContentZoneProducer(CapturedOutput output) throws Exception {
+        int devId = device(unique().toUpperCase(), "two-way " + unique());
+        int sourceId = source("{\"name\":\"two-way " + unique() + "\",\"sourceType\":\"HW_ENDPOINT\",\"category\":\"PAGING\","
+                + "\"hwEndpoint\":{\"hws\":[]}}");
+        BlockingQueue<JsonNode> messages = subscribe("/topic/contentzone");
+        // a source given a priority on a device sink, as two-way paging does
+        jdbc.update("with p as (insert into aam_prop (objecttype, objectid) select 3, id from aam_dev_sink where devid = ? "
+                + "returning id) insert into aam_prop_source (propid, sourceid, priority) select id, ?, 1 from p", devId, sourceId);
+        awaitItem(messages, "id", zone("CONTENT", "after " + unique())); // the change before it is processed by then
+        assertThat(output).doesNotContain("NullPointerException");
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void schedulerOfADeletedZoneFailsNoContentZoneProducer(CapturedOutput output) throws Exception {
+        int zoneId = zone("CONTENT", "gone " + unique());
+        String playlist = "\"sourceType\":\"PLAYLIST\",\"category\":\"MUSIC\",\"playlist\":{\"shuffle\":false,\"repeat\":false,\"items\":[]}}";
+        int first = source("{\"name\":\"gone " + unique() + "\"," + playlist);
+        int second = source("{\"name\":\"gone " + unique() + "\"," + playlist);
+        int schedulerId = data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON)
+                .content(dailyScheduler(zoneId, first).replaceFirst("}]", "},{\"sourceId\":" + second + ",\"priorityGroup\":\"LOW\"}]")),
+                201)).path("id").asInt();
+        call(delete("/webapi/v1/zones/" + zoneId), 204);
+        BlockingQueue<JsonNode> messages = subscribe("/topic/contentzone");
+        jdbc.update("update db_itf_schedulers set started = true where id = ?", schedulerId); // as the engine does
+        awaitItem(messages, "id", zone("CONTENT", "after " + unique()));
+        // the deleted zone leaves its scheduler and prop set, which would break the agenda of later tests
+        jdbc.update("with s as (delete from db_itf_schedulers where id = ? returning extid) delete from aam_prop_set "
+                + "where id in (select extid from s)", schedulerId);
+        assertThat(output).doesNotContain("NullPointerException");
+    }
+
+    @Test
     void newContentZoneIsPushed() throws Exception {
         BlockingQueue<JsonNode> messages = subscribe("/topic/contentzone");
         String name = "content " + unique();
@@ -74,6 +113,22 @@ class TopicNotificationTest extends TopicTestBase {
         BlockingQueue<JsonNode> messages = subscribe("/topic/dashboardhints");
         zone("CONTENT", "hint " + unique());
         assertThat(awaitItem(messages, "noContentZoneCreated", false).path("action").asText()).isEqualTo("updated");
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void zoneSourceOfTheServerDeviceFailsNoDeviceProducer(CapturedOutput output) throws Exception {
+        int zoneId = zone("CONTENT", "server source " + unique());
+        // a source made through the API belongs to the server's own device, which has no MAC
+        int sourceId = source("{\"name\":\"server " + unique() + "\",\"sourceType\":\"HW_ENDPOINT\",\"category\":\"MUSIC\","
+                + "\"hwEndpoint\":{\"hws\":[]}}");
+        BlockingQueue<JsonNode> messages = subscribe("/topic/devicedetail");
+        call(post("/webapi/v1/zones/" + zoneId + "/sources").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"sourceId\":" + sourceId + ",\"priorityGroup\":\"HIGH\"}"), 201);
+        String mac = unique().toUpperCase();
+        device(mac, "after " + unique());
+        awaitItem(messages, "mac", mac); // the change before it is processed by then
+        assertThat(output).doesNotContain("NullPointerException");
     }
 
     @Test
@@ -132,6 +187,15 @@ class TopicNotificationTest extends TopicTestBase {
         int id = data(call(post("/webapi/v1/sipServers").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"name\":\"" + name + "\",\"domain\":\"" + name + ".invalid\"}"), 201)).path("id").asInt();
         assertThat(awaitItem(messages, "id", id).path("data").path("name").asText()).isEqualTo(name);
+    }
+
+    @Test
+    void removedSipServerIsPushed() throws Exception {
+        BlockingQueue<JsonNode> messages = subscribe("/topic/sipserver");
+        int id = sipServer();
+        awaitItem(messages, "id", id);
+        call(delete("/webapi/v1/sipServers/" + id), 204);
+        assertThat(awaitItem(messages, "id", id).path("action").asText()).isEqualTo("removed");
     }
 
     @Test

@@ -170,13 +170,7 @@ public abstract class BaseProducer<T> {
             boolean cacheEmpty = eventCache.isEmpty();
             // While a single reload item is pending, further events are ignored, since the reload
             // covers them.
-            // A failing event is only logged: what it put in the cache must still be sent, and
-            // the other producers of the event must still run.
-            try {
-                if (!isReloadInCache()) processNotify(apiEvent);
-            } catch (RuntimeException e) {
-                log.error("Processing of a {} event for {} failed", apiEvent.getTable(), getTopic(), e);
-            }
+            if (!isReloadInCache()) processNotify(apiEvent);
             // True only for the event that turns an empty cache non-empty, i.e. the first event of
             // a batch.
             moreMessages = cacheEmpty && !eventCache.isEmpty();

@@ -12,6 +12,7 @@ import cz.nn.nnmapper.Relation;
 import cz.nn.nnmapper.pagingsorting.PostgresPageUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,8 @@ public class AamDisDevDaoImpl implements AamDisDevDao {
 
     @Override
     public AamDevAll getDevice(String mac) {
-        return relation.selectMany(dsConf, "where da.stringid = :mac", Map.of("mac", mac)).stream()
+        // singletonMap takes a null mac, which matches no row: such a device is not found.
+        return relation.selectMany(dsConf, "where da.stringid = :mac", Collections.singletonMap("mac", mac)).stream()
                 .findFirst()
                 .orElseThrow(() -> new AxisErrorException(
                         new AxisErrorResponse("Device with mac " + mac + " not found", HttpStatus.NOT_FOUND)));

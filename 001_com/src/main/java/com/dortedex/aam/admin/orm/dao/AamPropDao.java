@@ -15,7 +15,7 @@ public interface AamPropDao {
     void saveAamProp(AamProp aamProp);
 
     /**
-     * Null when there is no such prop.
+     * Throws NoRecordException when there is no such prop.
      */
     AamProp loadPropById(Integer propId);
 

@@ -45,8 +45,7 @@ public class AamPropDaoImpl implements AamPropDao {
 
     @Override
     public AamProp loadPropById(Integer propId) {
-        return relationCategories.selectOneOpt(dsConf, CATEGORIES_JOIN + "where ap.id = :id",
-                Map.of("id", propId)).orElse(null);
+        return relationCategories.selectOne(dsConf, CATEGORIES_JOIN + "where ap.id = :id", Map.of("id", propId));
     }
 
     @Override
