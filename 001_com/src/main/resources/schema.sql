@@ -424,7 +424,7 @@ CREATE TABLE IF NOT EXISTS aam_dev_source (
     categoryid integer,
     monitorid integer,
     enable boolean NOT NULL DEFAULT true,
-    volume integer NOT NULL DEFAULT 0,
+    volume integer DEFAULT 0,
     audioprofileid integer,
     textenable integer NOT NULL DEFAULT -1,
     textprofileid integer,
@@ -433,6 +433,8 @@ CREATE TABLE IF NOT EXISTS aam_dev_source (
 );;
 CREATE INDEX IF NOT EXISTS aam_dev_source_devid_idx ON aam_dev_source (devid);;
 CREATE INDEX IF NOT EXISTS aam_dev_source_propid_idx ON aam_dev_source (propid);;
+-- An update without gainOffset writes a null volume.
+ALTER TABLE aam_dev_source ALTER COLUMN volume DROP NOT NULL;;
 
 CREATE TABLE IF NOT EXISTS aam_dev_source_input (
     id serial PRIMARY KEY,
@@ -735,6 +737,35 @@ CREATE OR REPLACE TRIGGER db_itf_schedulers_notify AFTER INSERT OR UPDATE OR DEL
 CREATE OR REPLACE TRIGGER db_itf_scheduler_calendar_notify AFTER INSERT OR UPDATE OR DELETE ON db_itf_scheduler_calendar FOR EACH ROW EXECUTE FUNCTION nnf_notify_subscribe();;
 CREATE OR REPLACE TRIGGER media_net_source_notify AFTER INSERT OR UPDATE OR DELETE ON media_net_source FOR EACH ROW EXECUTE FUNCTION nnf_notify_subscribe();;
 CREATE OR REPLACE TRIGGER media_net_source_entry_notify AFTER INSERT OR UPDATE OR DELETE ON media_net_source_entry FOR EACH ROW EXECUTE FUNCTION nnf_notify_subscribe();;
+
+-- A deleted source (SourceServiceImpl.deleteSource, the library watcher) takes its prop sources with it, and a
+-- deleted prop source its schedulers (AAM_PROP_SOURCE 983041) and those of the prop sets (AAM_PROP_SET 983042)
+-- left without a source.
+CREATE OR REPLACE FUNCTION nnf_aam_prop_source_delete_schedulers() RETURNS trigger AS $$
+BEGIN
+    DELETE FROM db_itf_schedulers WHERE type = 983041 AND extid = OLD.id;
+    DELETE FROM db_itf_schedulers s WHERE s.type = 983042
+        AND s.extid IN (SELECT propsetid FROM aam_prop_set_source WHERE propsourceid = OLD.id)
+        AND NOT EXISTS (SELECT 1 FROM aam_prop_set_source x WHERE x.propsetid = s.extid AND x.propsourceid <> OLD.id);
+    RETURN OLD;
+END;
+$$ LANGUAGE plpgsql;;
+
+CREATE OR REPLACE TRIGGER aam_prop_source_delete_schedulers BEFORE DELETE ON aam_prop_source
+    FOR EACH ROW EXECUTE FUNCTION nnf_aam_prop_source_delete_schedulers();;
+
+-- Prop sources of sources already gone are removed before the foreign key is added.
+DO $$
+BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint
+                   WHERE conrelid = 'aam_prop_source'::regclass AND conname = 'aam_prop_source_sourceid_fkey') THEN
+        DELETE FROM aam_prop_source s
+            WHERE s.sourceid IS NOT NULL AND NOT EXISTS (SELECT 1 FROM aam_dev_source d WHERE d.id = s.sourceid);
+        ALTER TABLE aam_prop_source ADD CONSTRAINT aam_prop_source_sourceid_fkey
+            FOREIGN KEY (sourceid) REFERENCES aam_dev_source (id) ON DELETE CASCADE;
+    END IF;
+END;
+$$;;
 
 -- Seed rows. Each insert runs only when its row is missing.
 

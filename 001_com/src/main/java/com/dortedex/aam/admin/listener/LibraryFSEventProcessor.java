@@ -270,7 +270,7 @@ public class LibraryFSEventProcessor {
                 playListIds.forEach(playListId -> aamDevSourceDao.findSourceByPropId(NetspkEAamSourceType.PLAYFILE, playListId)
                         .stream().findFirst().ifPresent(aamDevSource -> {
                             // The source name becomes the part after the last separator, e.g.
-                            // music\a.mp3 gives a.mp3; a path without separators is used whole.
+                            // music/a.mp3 gives a.mp3; a path without separators is used whole.
                             aamDevSource.setName(newItemPath.contains(File.separator) ? StringUtils.substringAfterLast(newItemPath, File.separator) : newItemPath);
                             aamDevSourceDao.updateAamDevSource(aamDevSource);
                         }));
@@ -295,9 +295,9 @@ public class LibraryFSEventProcessor {
             // a\b becomes a\\b.
             final List<AamLibraryItem> libItems = aamLibraryItemDao.findFilesByLibIdAndDirectory(lib.getId(), StringUtils.replace(dir, "\\", "\\\\"));
             libItems.forEach(libItem -> {
-                // The item keeps only its file name under the new directory, e.g. renamedDir new
-                // and item old\x.mp3 give new\x.mp3.
-                String newPath = renamedDir + File.separator + StringUtils.substringAfterLast(libItem.getPath(), File.separator);
+                // The old directory prefix is replaced, e.g. renamedDir new and item old/sub/x.mp3
+                // give new/sub/x.mp3.
+                String newPath = renamedDir + libItem.getPath().substring(dir.length());
                 libItem.setPath(newPath);
                 saveLibraryItem(libItem);
             });

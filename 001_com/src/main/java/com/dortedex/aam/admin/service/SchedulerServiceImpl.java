@@ -398,7 +398,7 @@ public class SchedulerServiceImpl implements SchedulerService {
                         // pouzijem server side cteni, zda soubor existuje
                         AamLibraryItem itemToTest = aamLibraryItemDao.findItemWithLibraryById(sourceJson.getLibraryItem().getId());
                         String path = itemToTest.getAamLibrary().getRootpath();
-                        path = path + "\\" + itemToTest.getPath();
+                        path = path + File.separator + itemToTest.getPath();
                         File fileToTest = new File(path);
                         // canRead opens the file and reads one byte, so a file that exists but
                         // cannot be opened also fails the check.

@@ -9,6 +9,7 @@ import com.dortedex.aam.admin.api.json.ZoneSourceGlobJson;
 import com.dortedex.aam.admin.api.json.ZoneSourceJson;
 import com.dortedex.aam.admin.apiweb.v1.controller.scheduler.SchedulerJson;
 import com.dortedex.aam.admin.db.model.sub.AamDevSource;
+import com.dortedex.aam.admin.db.model.sub.AamPropSet;
 import com.dortedex.aam.admin.db.model.sub.AamPropSource;
 import com.dortedex.aam.admin.db.model.sub.AamZone;
 import com.dortedex.aam.admin.db.model.sub.DbItfSchedulers;
@@ -18,6 +19,7 @@ import com.dortedex.aam.admin.orm.dao.AamDevAccessoryControlDao;
 import com.dortedex.aam.admin.orm.dao.AamDevSinkDao;
 import com.dortedex.aam.admin.orm.dao.AamDevSourceDao;
 import com.dortedex.aam.admin.orm.dao.AamPropDao;
+import com.dortedex.aam.admin.orm.dao.AamPropSetDao;
 import com.dortedex.aam.admin.orm.dao.AamPropSourceDao;
 import com.dortedex.aam.admin.orm.dao.AamZoneDao;
 import com.dortedex.aam.admin.orm.dao.DbItfSchedulersDao;
@@ -27,6 +29,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cz.nn.common.spring.web.error.AxisErrorException;
 import cz.nn.common.spring.web.error.AxisErrorResponse;
+import cz.nn.netspeaker.common.gen.enums.DbitfESchedulerType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamControlTargetType;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamDefaultBool;
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamPropType;
@@ -92,6 +95,7 @@ public class ZoneServiceImpl implements ZoneService {
     private final AamZoneDao aamZoneDao;
     private final AamPropDao aamPropDao;
     private final AamPropSourceDao aamPropSourceDao;
+    private final AamPropSetDao aamPropSetDao;
     private final AamDevSourceDao aamDevSourceDao;
     private final AamDevSinkDao aamDevSinkDao;
     private final AamDevAccessoryControlDao aamDevAccessoryControlDao;
@@ -104,7 +108,7 @@ public class ZoneServiceImpl implements ZoneService {
     private final Validator validator;
 
     public ZoneServiceImpl(AamZoneDao aamZoneDao, AamPropDao aamPropDao, AamPropSourceDao aamPropSourceDao,
-                           AamDevSourceDao aamDevSourceDao, AamDevSinkDao aamDevSinkDao,
+                           AamPropSetDao aamPropSetDao, AamDevSourceDao aamDevSourceDao, AamDevSinkDao aamDevSinkDao,
                            AamDevAccessoryControlDao aamDevAccessoryControlDao, DbItfSchedulersDao dbItfSchedulersDao,
                            SourcePriorityGroupService sourcePriorityGroupService,
                            SchedulerIntermediateService schedulerIntermediateService,
@@ -113,6 +117,7 @@ public class ZoneServiceImpl implements ZoneService {
         this.aamZoneDao = aamZoneDao;
         this.aamPropDao = aamPropDao;
         this.aamPropSourceDao = aamPropSourceDao;
+        this.aamPropSetDao = aamPropSetDao;
         this.aamDevSourceDao = aamDevSourceDao;
         this.aamDevSinkDao = aamDevSinkDao;
         this.aamDevAccessoryControlDao = aamDevAccessoryControlDao;
@@ -618,11 +623,18 @@ public class ZoneServiceImpl implements ZoneService {
 
     /**
      * Accessory controls first, so that deleting the last scheduler may also delete the single
-     * file source it played.
+     * file source it played. The schedulers of the prop sets that hold the zone source go too.
      */
     private void deletePropSource(int propSourceId) {
         aamDevAccessoryControlDao.deleteByTarget(NetspkEAamControlTargetType.PROP_SOURCE.getCode(), propSourceId);
-        for (DbItfSchedulers scheduler : dbItfSchedulersDao.loadByPropSourceId(propSourceId)) {
+        List<DbItfSchedulers> schedulers = new ArrayList<>();
+        List<Integer> propSetIds = aamPropSetDao.findByPropSourceIds(List.of(propSourceId)).stream()
+                .map(AamPropSet::getId).toList();
+        if (!propSetIds.isEmpty()) {
+            schedulers.addAll(dbItfSchedulersDao.loadByPropSetIds(propSetIds));
+        }
+        schedulers.addAll(dbItfSchedulersDao.loadByPropSourceId(propSourceId));
+        for (DbItfSchedulers scheduler : schedulers) {
             schedulerIntermediateService.deleteScheduler(scheduler.getId());
         }
         if (aamPropSourceDao.findById(propSourceId).isPresent()) {
@@ -631,21 +643,36 @@ public class ZoneServiceImpl implements ZoneService {
     }
 
     /**
-     * Schedulers of the zone sources by zone source id, each once.
+     * Schedulers of the zone sources by zone source id, each once per zone source: those of the
+     * zone source itself and those of the prop sets (music) that hold it.
      */
     private Map<Integer, List<SchedulerJson>> schedulersOf(List<Integer> propSourceIds, LocalDateTime date) {
         Map<Integer, List<SchedulerJson>> result = new LinkedHashMap<>();
         if (propSourceIds.isEmpty()) {
             return result;
         }
-        List<DbItfSchedulers> schedulers = date == null
+        List<DbItfSchedulers> schedulers = new ArrayList<>(date == null
                 ? dbItfSchedulersDao.loadByPropSourceIds(propSourceIds)
-                : dbItfSchedulersDao.loadByPropSourceIdsAndEventDate(propSourceIds, date);
+                : dbItfSchedulersDao.loadByPropSourceIdsAndEventDate(propSourceIds, date));
+        Map<Integer, List<Integer>> setSources = new LinkedHashMap<>();
+        for (AamPropSet propSet : aamPropSetDao.findByPropSourceIds(propSourceIds)) {
+            propSet.getPropSetSources().forEach(setSource -> setSources
+                    .computeIfAbsent(propSet.getId(), key -> new ArrayList<>()).add(setSource.getPropsourceid()));
+        }
+        if (!setSources.isEmpty()) {
+            List<Integer> propSetIds = new ArrayList<>(setSources.keySet());
+            schedulers.addAll(date == null
+                    ? dbItfSchedulersDao.loadByPropSetIds(propSetIds)
+                    : dbItfSchedulersDao.loadByPropSetIdsAndEventDate(propSetIds, date));
+        }
         Set<Integer> seen = new LinkedHashSet<>();
         for (DbItfSchedulers scheduler : schedulers) {
             if (seen.add(scheduler.getId())) {
-                result.computeIfAbsent(scheduler.getExtid(), key -> new ArrayList<>())
-                        .add(schedulerService.getScheduler(scheduler.getId()));
+                SchedulerJson schedulerJson = schedulerService.getScheduler(scheduler.getId());
+                List<Integer> zoneSourceIds = scheduler.getType().equals(DbitfESchedulerType.AAM_PROP_SET.getCode())
+                        ? setSources.get(scheduler.getExtid()) : List.of(scheduler.getExtid());
+                zoneSourceIds.stream().distinct().forEach(zoneSourceId -> result
+                        .computeIfAbsent(zoneSourceId, key -> new ArrayList<>()).add(schedulerJson));
             }
         }
         return result;

@@ -201,6 +201,23 @@ class LibraryApiTest extends ApiTestBase {
     }
 
     @Test
+    void renamedFolderKeepsNestedItemsInPlace() throws Exception {
+        String file = path("pack2" + File.separator + "inner" + File.separator + "p3.wav");
+        Files.createDirectories(root.resolve(path("pack2")).resolve("inner"));
+        Files.write(root.resolve(file), "RIFF nested".getBytes());
+        int itemId = waitForItem(file, root.resolve(file));
+
+        Files.move(root.resolve(path("pack2")), root.resolve(path("pack3")));
+        String moved = path("pack3" + File.separator + "inner" + File.separator + "p3.wav");
+        for (int i = 0; i < 40 && jdbc.queryForObject("select path from aam_library_item where id = ?", String.class,
+                itemId).equals(file); i++) {
+            Thread.sleep(250);
+        }
+        assertThat(jdbc.queryForObject("select path from aam_library_item where id = ?", String.class, itemId))
+                .isEqualTo(moved);
+    }
+
+    @Test
     void refreshMarksItemsOfMissingFilesAndClearsReturnedOnes() throws Exception {
         String file = path("back.mp3");
         Files.write(root.resolve(file), new byte[] {1});

@@ -8,10 +8,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Schedulers (job E1) through the web API.
@@ -68,6 +72,29 @@ class SchedulerApiTest extends SchedulerTestBase {
         JsonNode read = data(call(get(SCHEDULERS + "/" + id), 200));
         assertThat(read.path("sources").get(0).path("sourceId").asInt()).isEqualTo(bell);
         assertThat(read.path("specificTimes").get(0).path("startTime").asText()).isEqualTo("12:00");
+    }
+
+    @Test
+    void libraryFileSchedulerGetsItsSingleFileSource() throws Exception {
+        String name = "File-" + unique();
+        int zoneId = createZone("CONTENT", name + " zone");
+        Path dir = Files.createDirectories(Path.of(jdbc.queryForObject(
+                "select rootpath from aam_library where id = (select min(id) from aam_library where category = 3)",
+                String.class), name));
+        Files.write(dir.resolve("a.wav"), "RIFF".getBytes());
+        int itemId = jdbc.queryForObject("insert into aam_library_item (libraryid, path) values "
+                + "((select min(id) from aam_library where category = 3), ?) returning id", Integer.class,
+                name + File.separator + "a.wav");
+        try {
+            JsonNode created = data(call(post(SCHEDULERS).contentType(MediaType.APPLICATION_JSON).content(scheduler(zoneId,
+                    "ANNOUNCEMENT", name, 0, "\"specificTimes\":[{\"startTime\":\"12:00\"}],\"repeatType\":\"NONE\"")
+                    .replace("\"sourceId\":0", "\"libraryItem\":{\"id\":" + itemId + "}")), 201));
+            JsonNode source = data(call(get("/webapi/v1/sources/" + created.path("sources").get(0).path("sourceId").asInt()), 200));
+            assertThat(source.path("sourceType").asText()).isEqualTo("PLAYFILE");
+            assertThat(source.path("playlist").path("items").get(0).path("fileId").asInt()).isEqualTo(itemId);
+        } finally {
+            FileSystemUtils.deleteRecursively(dir);
+        }
     }
 
     @Test

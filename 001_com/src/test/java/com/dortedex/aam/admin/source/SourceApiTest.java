@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -56,6 +57,51 @@ class SourceApiTest extends SourceTestBase {
 
         call(delete(SOURCES + "/" + id), 204);
         call(get(SOURCES + "/" + id), 404);
+    }
+
+    @Test
+    void filteredSourcesArePagedBySource() throws Exception {
+        String name = "Paged " + unique();
+        int first = createRtpSource(name + " a");
+        for (String suffix : List.of(" b", " c", " d", " e")) {
+            createRtpSource(name + suffix);
+        }
+        call(post(SOURCES + "/" + first + "/assignToZone").contentType(MediaType.APPLICATION_JSON).content(
+                "{\"sourceZonePriority\":[{\"zoneId\":" + createContentZone(name + " 1") + "},{\"zoneId\":"
+                        + createContentZone(name + " 2") + "}]}"), 201);
+
+        JsonNode page = data(call(get(SOURCES + "/filtered").param("filter[source.name]", "like:" + name)
+                .param("size", "3"), 200));
+        assertThat(page.path("items")).hasSize(3);
+        assertThat(page.path("totalItems").asInt()).isEqualTo(5);
+        assertThat(data(call(get(SOURCES + "/filtered").param("filter[source.name]", "like:" + name)
+                .param("size", "3").param("page", "1"), 200)).path("items")).hasSize(2);
+    }
+
+    @Test
+    void deletedSourceTakesItsZoneLinksAndSchedulers() throws Exception {
+        String name = "Gone " + unique();
+        int zoneId = createContentZone(name);
+        int id = createSource("{\"name\":\"" + name + "\",\"sourceType\":\"HW_ENDPOINT\",\"category\":\"ANNOUNCEMENT\","
+                + "\"hwEndpoint\":{\"hws\":[]}}");
+        int schedulerId = data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON).content(
+                "{\"zoneId\":" + zoneId + ",\"category\":\"ANNOUNCEMENT\",\"name\":\"" + name + "\",\"sources\":[{"
+                        + "\"sourceId\":" + id + "}],\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\""
+                        + LocalDate.now() + "\",\"colorId\":" + jdbc.queryForObject("select min(id) from aam_colour",
+                        Integer.class) + ",\"specificTimes\":[{\"startTime\":\"23:59\"}],\"repeatType\":\"NONE\"}"),
+                201)).path("id").asInt();
+
+        call(delete(SOURCES + "/" + id), 204);
+        assertThat(body(call(get(SOURCES + "/" + id + "/sourceZone"), 200)).path("sourceZonePriority")).isEmpty();
+        assertThat(jdbc.queryForObject("select count(*) from db_itf_schedulers where id = ?", Integer.class,
+                schedulerId)).isZero();
+    }
+
+    @Test
+    void sourceIsUpdatedWithoutGainOffset() throws Exception {
+        String body = "{\"name\":\"No gain " + unique() + "\",\"sourceType\":\"HW_ENDPOINT\",\"category\":\"MUSIC\","
+                + "\"hwEndpoint\":{\"hws\":[]}}";
+        call(put(SOURCES + "/" + createSource(body)).contentType(MediaType.APPLICATION_JSON).content(body), 204);
     }
 
     @Test

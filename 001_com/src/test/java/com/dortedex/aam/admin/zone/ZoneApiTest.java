@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.dortedex.aam.admin.ApiTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -252,6 +253,34 @@ class ZoneApiTest extends ApiTestBase {
         call(delete(ZONES + "/" + contentZone), 204);
         assertThat(jdbc.queryForObject("select count(*) from aam_prop_source where id = ?", Integer.class, zoneSourceId))
                 .isZero();
+    }
+
+    @Test
+    void musicZoneSourceListsAndDeletesItsSchedulers() throws Exception {
+        String prefix = unique();
+        int contentZone = createZone("CONTENT", prefix + " content", null);
+        int sourceId = createSource(prefix + " music", "MUSIC");
+        String sources = ZONES + "/" + contentZone + "/sources";
+        int schedulerId = data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON).content(
+                "{\"zoneId\":" + contentZone + ",\"category\":\"MUSIC\",\"name\":\"" + prefix + "\",\"sources\":[{"
+                        + "\"sourceId\":" + sourceId + "}],\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\""
+                        + LocalDate.now() + "\",\"colorId\":" + jdbc.queryForObject("select min(id) from aam_colour",
+                        Integer.class) + ",\"specificTimes\":[{\"startTime\":\"23:59\"}],\"repeatType\":\"NONE\"}"),
+                201)).path("id").asInt();
+
+        JsonNode zoneSource = data(call(get(sources), 200)).path("items").get(0);
+        assertThat(zoneSource.path("schedulers").get(0).path("id").asInt()).isEqualTo(schedulerId);
+        // With a date, once the engine has expanded the scheduler into the calendar.
+        JsonNode dated = null;
+        for (int i = 0; i < 50 && (dated == null || dated.isEmpty()); i++) {
+            Thread.sleep(200);
+            dated = data(call(get(sources).param("date", LocalDate.now().atStartOfDay().toString()), 200))
+                    .path("items").get(0).path("schedulers");
+        }
+        assertThat(dated.get(0).path("id").asInt()).isEqualTo(schedulerId);
+
+        call(delete(sources + "/" + zoneSource.path("id").asInt()), 204);
+        call(get("/webapi/v1/schedulers/" + schedulerId), 404);
     }
 
     @Test

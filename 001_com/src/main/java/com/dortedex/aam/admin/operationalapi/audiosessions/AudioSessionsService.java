@@ -1067,7 +1067,7 @@ public class AudioSessionsService {
     }
 
     /**
-     * Removes the router number, CCT user, device source and prop source of every SIP session
+     * Removes the router number, CCT user, prop source and device source of every SIP session
      * source, in that order.
      */
     private void deleteSIPPaging(AamZone zone) {
@@ -1085,8 +1085,8 @@ public class AudioSessionsService {
 
                     cctRouterNumberDao.delete(cctRoutersNumber.getId());
                     cctUserDao.delete(cctUser.getId());
-                    aamDevSourceDao.deleteAamDevSource(aamDevSource.getId());
                     aamPropSourceDao.delete(aamPropSource.getId().intValue());
+                    aamDevSourceDao.deleteAamDevSource(aamDevSource.getId());
                 }
             }
         }

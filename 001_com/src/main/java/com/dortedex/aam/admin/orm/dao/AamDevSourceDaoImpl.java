@@ -42,7 +42,6 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Component;
 
@@ -319,14 +318,11 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao {
 		}
 
 		String whereString = filter.getWhereString();
-		// The count uses the same joins and where clause but no sort, and it uses the parameter
-		// map without paging parameters. The list query uses the pageable parameter map.
-		String conditionCount = DEEPJOINS + additionalFilteringJoins + whereString;
-		String conditionFull = DEEPJOINS + additionalFilteringJoins + whereString + filter.getSortString();
-		List<AamDevSource> aamDevSources = deepRelation.selectMany(dsConf, new SimpleQuery(conditionFull, filter.getPagebleParameterMap()));
-		long count = deepRelation.selectCount(dsConf, new SimpleQuery(conditionCount, filter.getParameterMap()));
-
-		return new PageImpl<>(aamDevSources, pageable, count);
+		// Paged by distinct source ids like getAamDevSources, so rows repeated by the joins do not
+		// shorten a page; sorted by the source's own columns.
+		return PostgresPageUtil.selectPagedResult(dsConf, deepRelation, pageable,
+				Map.of("source.name", "name", "source.sourceType", "type"), "ads",
+				DEEPJOINS + additionalFilteringJoins + whereString, filter.getParameterMap());
 	}
 
 	@Override
