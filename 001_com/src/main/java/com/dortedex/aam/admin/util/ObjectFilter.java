@@ -5,7 +5,7 @@ import java.util.Map;
 import lombok.Getter;
 
 /**
- * SQL parts of a filtered, sorted and paged query, built by {@link ObjectFilterFactory}.
+ * The conditions of a filtered query, built by {@link ObjectFilterFactory}.
  */
 @Getter
 public class ObjectFilter {
@@ -15,26 +15,12 @@ public class ObjectFilter {
     private final String whereString;
 
     /**
-     * " order by ..." and, for a paged request, " limit ... offset ...". Paging counts rows of the
-     * query, so joins that repeat a row make a page shorter.
-     */
-    private final String sortString;
-
-    /**
      * Parameters of the where string.
      */
     private final Map<String, Object> parameterMap;
 
-    /**
-     * Parameters of the where and the sort string.
-     */
-    private final Map<String, Object> pagebleParameterMap;
-
-    public ObjectFilter(String whereString, String sortString, Map<String, Object> parameterMap,
-                        Map<String, Object> pagebleParameterMap) {
+    public ObjectFilter(String whereString, Map<String, Object> parameterMap) {
         this.whereString = whereString;
-        this.sortString = sortString;
         this.parameterMap = parameterMap;
-        this.pagebleParameterMap = pagebleParameterMap;
     }
 }

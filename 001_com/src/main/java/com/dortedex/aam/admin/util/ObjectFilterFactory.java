@@ -10,7 +10,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.domain.Sort;
 import org.springframework.util.MultiValueMap;
 
 /**
@@ -44,8 +43,8 @@ public class ObjectFilterFactory {
     }
 
     /**
-     * Conditions from the filter parameters (other parameters are skipped), sorting and paging from
-     * the pageable. An unknown attribute or a value the converter rejects throws
+     * Conditions from the filter parameters (other parameters are skipped); the DAO pages and sorts
+     * by the pageable. An unknown attribute or a value the converter rejects throws
      * IllegalArgumentException.
      */
     public ObjectFilter extractFilter(MultiValueMap<String, String> requestParams, Pageable pageable) {
@@ -71,22 +70,7 @@ public class ObjectFilterFactory {
             }
         }
         String where = conditions.isEmpty() ? "" : " where " + String.join(" and ", conditions);
-
-        StringJoiner order = new StringJoiner(", ", " order by ", "").setEmptyValue("");
-        for (Sort.Order o : pageable.getSort()) {
-            String column = columns.get(o.getProperty());
-            if (column != null) {
-                order.add(column + (o.isAscending() ? " asc" : " desc"));
-            }
-        }
-        String sort = order.toString();
-        Map<String, Object> pageableParams = new HashMap<>(params);
-        if (pageable.isPaged()) {
-            sort += " limit :filterLimit offset :filterOffset";
-            pageableParams.put("filterLimit", pageable.getPageSize());
-            pageableParams.put("filterOffset", pageable.getOffset());
-        }
-        return new ObjectFilter(where, sort, params, pageableParams);
+        return new ObjectFilter(where, params);
     }
 
     private String condition(String attribute, String column, String param, String value,
