@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,6 +128,28 @@ public abstract class ApiTestBase {
 
     protected JsonNode data(MvcResult result) throws Exception {
         return body(result).path("data");
+    }
+
+    /**
+     * A scheduler body starting today; timing and repetition are given as json members, e.g.
+     * "\"specificTimes\":[{\"startTime\":\"10:00\"}],\"repeatType\":\"NONE\"".
+     */
+    protected String scheduler(int zoneId, String category, String name, int sourceId, String timing) {
+        return "{\"zoneId\":" + zoneId + ",\"category\":\"" + category + "\",\"name\":\"" + name + "\","
+                + "\"sources\":[{\"sourceId\":" + sourceId + ",\"priorityGroup\":\"LOW\"}],"
+                + "\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\"" + LocalDate.now() + "\",\"colorId\":"
+                + colourId() + "," + timing + "}";
+    }
+
+    protected int createScheduler(String body) throws Exception {
+        return data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON).content(body), 201)).path("id").asInt();
+    }
+
+    /**
+     * A colour of the palette (aam_colour).
+     */
+    protected int colourId() {
+        return jdbc.queryForObject("select min(id) from aam_colour", Integer.class);
     }
 
     protected JsonNode error(MvcResult result) throws Exception {

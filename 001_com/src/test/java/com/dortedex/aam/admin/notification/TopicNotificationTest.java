@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import cz.nn.netspeaker.common.gen.enums.NetspkEAamSourceCategory;
 
-import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -234,12 +233,9 @@ class TopicNotificationTest extends TopicTestBase {
      * A music scheduler of the zone playing the source every day at noon, from today.
      */
     private String dailyScheduler(int zoneId, int sourceId) {
-        return "{\"zoneId\":" + zoneId + ",\"category\":\"MUSIC\",\"name\":\"agenda " + unique() + "\","
-                + "\"sources\":[{\"sourceId\":" + sourceId + ",\"priorityGroup\":\"LOW\"}],"
-                + "\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\"" + LocalDate.now() + "\",\"colorId\":"
-                + jdbc.queryForObject("select min(id) from aam_colour", Integer.class) + ","
-                + "\"specificTimes\":[{\"startTime\":\"12:00\"}],\"repeatType\":\"DAY\",\"dailyRecurrencesType\":\"DAYS\","
-                + "\"dayEvery\":1}";
+        return scheduler(zoneId, "MUSIC", "agenda " + unique(), sourceId,
+                "\"specificTimes\":[{\"startTime\":\"12:00\"}],\"repeatType\":\"DAY\",\"dailyRecurrencesType\":\"DAYS\","
+                        + "\"dayEvery\":1");
     }
 
     /**

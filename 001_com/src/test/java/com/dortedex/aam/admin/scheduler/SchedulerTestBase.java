@@ -35,28 +35,6 @@ abstract class SchedulerTestBase extends ApiTestBase {
     }
 
     /**
-     * A scheduler body starting today; timing and repetition are given as json members, e.g.
-     * "\"specificTimes\":[{\"startTime\":\"10:00\"}],\"repeatType\":\"NONE\"".
-     */
-    protected String scheduler(int zoneId, String category, String name, int sourceId, String timing) {
-        return "{\"zoneId\":" + zoneId + ",\"category\":\"" + category + "\",\"name\":\"" + name + "\","
-                + "\"sources\":[{\"sourceId\":" + sourceId + ",\"priorityGroup\":\"LOW\"}],"
-                + "\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\"" + LocalDate.now() + "\",\"colorId\":"
-                + colourId() + "," + timing + "}";
-    }
-
-    protected int createScheduler(String body) throws Exception {
-        return data(call(post(SCHEDULERS).contentType(MediaType.APPLICATION_JSON).content(body), 201)).path("id").asInt();
-    }
-
-    /**
-     * A colour of the palette (aam_colour).
-     */
-    protected int colourId() {
-        return jdbc.queryForObject("select min(id) from aam_colour", Integer.class);
-    }
-
-    /**
      * The events of the zone from today to the given number of days later, once the engine has
      * expanded at least count of them (10 s at most).
      */

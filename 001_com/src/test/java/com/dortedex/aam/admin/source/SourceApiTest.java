@@ -9,7 +9,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -84,12 +83,8 @@ class SourceApiTest extends SourceTestBase {
         int zoneId = createContentZone(name);
         int id = createSource("{\"name\":\"" + name + "\",\"sourceType\":\"HW_ENDPOINT\",\"category\":\"ANNOUNCEMENT\","
                 + "\"hwEndpoint\":{\"hws\":[]}}");
-        int schedulerId = data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON).content(
-                "{\"zoneId\":" + zoneId + ",\"category\":\"ANNOUNCEMENT\",\"name\":\"" + name + "\",\"sources\":[{"
-                        + "\"sourceId\":" + id + "}],\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\""
-                        + LocalDate.now() + "\",\"colorId\":" + jdbc.queryForObject("select min(id) from aam_colour",
-                        Integer.class) + ",\"specificTimes\":[{\"startTime\":\"23:59\"}],\"repeatType\":\"NONE\"}"),
-                201)).path("id").asInt();
+        int schedulerId = createScheduler(scheduler(zoneId, "ANNOUNCEMENT", name, id,
+                "\"specificTimes\":[{\"startTime\":\"23:59\"}],\"repeatType\":\"NONE\""));
 
         call(delete(SOURCES + "/" + id), 204);
         assertThat(body(call(get(SOURCES + "/" + id + "/sourceZone"), 200)).path("sourceZonePriority")).isEmpty();

@@ -261,12 +261,8 @@ class ZoneApiTest extends ApiTestBase {
         int contentZone = createZone("CONTENT", prefix + " content", null);
         int sourceId = createSource(prefix + " music", "MUSIC");
         String sources = ZONES + "/" + contentZone + "/sources";
-        int schedulerId = data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON).content(
-                "{\"zoneId\":" + contentZone + ",\"category\":\"MUSIC\",\"name\":\"" + prefix + "\",\"sources\":[{"
-                        + "\"sourceId\":" + sourceId + "}],\"timeSchedulingType\":\"SPECIFIC_TIME\",\"startOn\":\""
-                        + LocalDate.now() + "\",\"colorId\":" + jdbc.queryForObject("select min(id) from aam_colour",
-                        Integer.class) + ",\"specificTimes\":[{\"startTime\":\"23:59\"}],\"repeatType\":\"NONE\"}"),
-                201)).path("id").asInt();
+        int schedulerId = createScheduler(scheduler(contentZone, "MUSIC", prefix, sourceId,
+                "\"specificTimes\":[{\"startTime\":\"23:59\"}],\"repeatType\":\"NONE\""));
 
         JsonNode zoneSource = data(call(get(sources), 200)).path("items").get(0);
         assertThat(zoneSource.path("schedulers").get(0).path("id").asInt()).isEqualTo(schedulerId);
