@@ -86,16 +86,11 @@ class TopicNotificationTest extends TopicTestBase {
         String playlist = "\"sourceType\":\"PLAYLIST\",\"category\":\"MUSIC\",\"playlist\":{\"shuffle\":false,\"repeat\":false,\"items\":[]}}";
         int first = source("{\"name\":\"gone " + unique() + "\"," + playlist);
         int second = source("{\"name\":\"gone " + unique() + "\"," + playlist);
-        int schedulerId = data(call(post("/webapi/v1/schedulers").contentType(MediaType.APPLICATION_JSON)
-                .content(dailyScheduler(zoneId, first).replaceFirst("}]", "},{\"sourceId\":" + second + ",\"priorityGroup\":\"LOW\"}]")),
-                201)).path("id").asInt();
-        call(delete("/webapi/v1/zones/" + zoneId), 204);
+        createScheduler(dailyScheduler(zoneId, first).replaceFirst("}]", "},{\"sourceId\":" + second + ",\"priorityGroup\":\"LOW\"}]"));
         BlockingQueue<JsonNode> messages = subscribe("/topic/contentzone");
-        jdbc.update("update db_itf_schedulers set started = true where id = ?", schedulerId); // as the engine does
+        // the scheduler's delete event is read after its zone's prop is gone
+        call(delete("/webapi/v1/zones/" + zoneId), 204);
         awaitItem(messages, "id", zone("CONTENT", "after " + unique()));
-        // the deleted zone leaves its scheduler and prop set, which would break the agenda of later tests
-        jdbc.update("with s as (delete from db_itf_schedulers where id = ? returning extid) delete from aam_prop_set "
-                + "where id in (select extid from s)", schedulerId);
         assertThat(output).doesNotContain("NullPointerException");
     }
 

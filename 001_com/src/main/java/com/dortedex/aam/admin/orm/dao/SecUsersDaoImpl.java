@@ -73,7 +73,7 @@ public class SecUsersDaoImpl implements SecUsersDao {
     @Override
     public void deleteSeparateSecUser(Integer id) {
         getSeparateSecUser(id);
-        relation.deleteOneById(dsConf, id);
+        deleteSecUser(id);
     }
 
     @Override
