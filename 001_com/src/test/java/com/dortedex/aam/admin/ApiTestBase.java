@@ -28,10 +28,12 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.util.DigestUtils;
 
 /**
- * Runs the whole program on a random port against PostgreSQL; requests go through the real
- * security chains. The admin signs in through /oauth/token as a client would.
+ * Runs the whole program on a random port against PostgreSQL, in the tests' own database
+ * aam_test; requests go through the real security chains. The admin signs in through
+ * /oauth/token as a client would.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "spring.datasource.url=jdbc:postgresql://localhost:5432/aam_test")
 @AutoConfigureMockMvc
 public abstract class ApiTestBase {
 

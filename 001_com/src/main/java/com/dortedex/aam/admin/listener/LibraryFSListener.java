@@ -72,6 +72,8 @@ public class LibraryFSListener {
           log.error("Key not recognized!!");
           continue;
         }
+        // A short pause lets both events of a rename reach the key before the batch is taken.
+        Thread.sleep(100);
         List<WatchEvent<?>> events = key.pollEvents();
         // a delete followed by a create in one batch is treated as a rename
         if (events.size() == 2 && events.get(0).kind().equals(StandardWatchEventKinds.ENTRY_DELETE)
