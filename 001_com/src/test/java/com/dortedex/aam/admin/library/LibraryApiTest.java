@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 
 import com.dortedex.aam.admin.ApiTestBase;
 import com.dortedex.aam.admin.listener.LibraryFSEventProcessor;
@@ -24,6 +23,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
@@ -42,6 +43,9 @@ class LibraryApiTest extends ApiTestBase {
 
     @Autowired
     private LibraryService libraryService;
+
+    @Autowired
+    private TestRestTemplate rest;
 
     @Autowired
     private LibraryFSEventProcessor eventProcessor;
@@ -275,14 +279,17 @@ class LibraryApiTest extends ApiTestBase {
                 Integer.class, itemId) > 0;
     }
 
+    /**
+     * Through the server's port: MockMvc's response is not safe for the thread that writes the stream.
+     */
     private List<JsonNode> batchDelete(boolean forced, String... paths) throws Exception {
-        MvcResult result = mvc.perform(post(lib("/batchDelete")).header(HttpHeaders.AUTHORIZATION, bearer())
-                .contentType(MediaType.APPLICATION_JSON)
-                .content(json.writeValueAsString(Map.of("libPaths", List.of(paths), "forced", forced))))
-                .andExpect(request().asyncStarted()).andReturn();
-        result.getAsyncResult(10_000);
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.AUTHORIZATION, bearer());
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        String body = rest.postForObject(lib("/batchDelete"),
+                new HttpEntity<>(Map.of("libPaths", List.of(paths), "forced", forced), headers), String.class);
         List<JsonNode> results = new ArrayList<>();
-        for (String line : result.getResponse().getContentAsString().split("\n")) {
+        for (String line : body.split("\n")) {
             if (!line.isBlank()) {
                 results.add(json.readTree(line));
             }
