@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -98,13 +99,27 @@ class StompNotificationTest extends ApiTestBase {
         stompClient.connect(url(), new WebSocketHttpHeaders(), badHeaders, badToken);
         assertThat(badToken.error.get(10, TimeUnit.SECONDS)).contains("token");
 
-        SessionHandler anonymous = new SessionHandler();
-        connect(null, anonymous).subscribe("/topic/site", new QueueHandler(new LinkedBlockingQueue<>()));
-        assertThat(anonymous.error.get(10, TimeUnit.SECONDS)).contains("forbidden").contains("/topic/site");
+        assertThat(refusedSubscription(null, "/topic/site")).contains("forbidden").contains("/topic/site");
+        assertThat(refusedSubscription(bearer(), "/topic/nope")).contains("does not exist").contains("/topic/nope");
+    }
 
-        SessionHandler signedIn = new SessionHandler();
-        connect(bearer(), signedIn).subscribe("/topic/nope", new QueueHandler(new LinkedBlockingQueue<>()));
-        assertThat(signedIn.error.get(10, TimeUnit.SECONDS)).contains("does not exist").contains("/topic/nope");
+    /**
+     * The message of the ERROR frame that answers a SUBSCRIBE on a new connection. Spring's
+     * ConcurrentWebSocketSessionDecorator drops that frame, and only closes the socket, when the
+     * thread that sent CONNECTED still holds its send lock; such a try is made again.
+     */
+    private String refusedSubscription(String authorization, String topic) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            SessionHandler handler = new SessionHandler();
+            connect(authorization, handler).subscribe(topic, new QueueHandler(new LinkedBlockingQueue<>()));
+            try {
+                return handler.error.get(10, TimeUnit.SECONDS);
+            } catch (ExecutionException connectionLost) {
+                if (attempt == 3) {
+                    throw connectionLost;
+                }
+            }
+        }
     }
 
     private StompSession connect(String authorization, SessionHandler handler) throws Exception {
@@ -175,7 +190,7 @@ class StompNotificationTest extends ApiTestBase {
     }
 
     /**
-     * Keeps the "message" header of an ERROR frame.
+     * Keeps the "message" header of an ERROR frame, or the loss of the connection without one.
      */
     private static class SessionHandler extends StompSessionHandlerAdapter {
         private final CompletableFuture<String> error = new CompletableFuture<>();
@@ -188,6 +203,11 @@ class StompNotificationTest extends ApiTestBase {
         @Override
         public void handleFrame(StompHeaders headers, Object payload) {
             error.complete(headers.getFirst("message"));
+        }
+
+        @Override
+        public void handleTransportError(StompSession session, Throwable exception) {
+            error.completeExceptionally(exception);
         }
     }
 
