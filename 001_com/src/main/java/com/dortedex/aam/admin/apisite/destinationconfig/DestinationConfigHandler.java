@@ -28,6 +28,8 @@ import org.springframework.web.servlet.function.ServerResponse;
 @Transactional(readOnly = true, isolation = Isolation.REPEATABLE_READ)
 @Slf4j
 public class DestinationConfigHandler {
+  private static final String PATCH_BODY_ATTRIBUTE = DestinationConfigHandler.class.getName() + ".patchBody";
+
   private final DestinationConfigRepo destConfigRepo;
 
   public DestinationConfigHandler(DestinationConfigRepo destConfigRepo) {
@@ -48,8 +50,9 @@ public class DestinationConfigHandler {
   }
 
   /**
-   * Retries on SaveException re-run the whole method, including the lookup, body parsing and
-   * update. Attempt count and delay come from configuration.
+   * Retries on SaveException re-run the whole method, including the lookup and update; the body
+   * parsed on the first attempt is kept as a request attribute and reused. Attempt count and delay
+   * come from configuration.
    */
   @Transactional
   @Retryable(value = SaveException.class, maxAttemptsExpression = "${spring.datasource.retry.maxattempts}",
@@ -59,8 +62,13 @@ public class DestinationConfigHandler {
     UUID uuid = UUID.fromString(request.pathVariable("uuid"));
     DestinationConfig destConfig = destConfigRepo.getDestinationConfig(uuid);
     try {
-      Map<String, Object> body = request.body(new ParameterizedTypeReference<>() {
-      });
+      @SuppressWarnings("unchecked")
+      Map<String, Object> body = (Map<String, Object>) request.attributes().get(PATCH_BODY_ATTRIBUTE);
+      if (body == null) {
+        body = request.body(new ParameterizedTypeReference<>() {
+        });
+        request.attributes().put(PATCH_BODY_ATTRIBUTE, body);
+      }
       // Exactly one key is allowed, and it must be "mute" or "enabled". For example,
       // {"mute":true,"enabled":false} is rejected.
       if ((!body.containsKey("mute") && !body.containsKey("enabled")) || body.keySet().size() != 1)
