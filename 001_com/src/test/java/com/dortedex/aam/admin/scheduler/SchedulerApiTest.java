@@ -117,6 +117,9 @@ class SchedulerApiTest extends SchedulerTestBase {
         assertThat(error(call(post(SCHEDULERS).contentType(MediaType.APPLICATION_JSON)
                 .content(scheduler(physicalZoneId, "MUSIC", name, sourceId, once)), 422))
                 .path("messageKey").asText()).isEqualTo("AXIS_AAM_MUST_BE_CONTENT");
+        // an update without its category
+        call(put(SCHEDULERS + "/" + Integer.MAX_VALUE).contentType(MediaType.APPLICATION_JSON)
+                .content(scheduler(zoneId, "MUSIC", name, sourceId, once).replace("\"category\":\"MUSIC\",", "")), 400);
         // a daily repetition without its kind
         call(post(SCHEDULERS).contentType(MediaType.APPLICATION_JSON).content(scheduler(zoneId, "MUSIC", name, sourceId,
                 "\"specificTimes\":[{\"startTime\":\"10:00\"}],\"repeatType\":\"DAY\"")), 400);

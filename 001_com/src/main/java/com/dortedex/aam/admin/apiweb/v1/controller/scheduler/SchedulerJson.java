@@ -43,6 +43,7 @@ public class SchedulerJson {
    * for update.
    */
   @Schema(description = "Category of source. Ignored for update.", implementation = NetspkEAamSourceCategory.class, example = "ANNOUNCEMENT", requiredMode = Schema.RequiredMode.REQUIRED)
+  @NotNull
   private NetspkEAamSourceCategory category;
 
   @Schema(description = "Name of scheduler", example = "name1", requiredMode = Schema.RequiredMode.REQUIRED)
@@ -174,8 +175,8 @@ public class SchedulerJson {
 
   @AssertTrue(message = "Invalid number of sources. There can only be one source for category ANNOUNCEMENT and sources cannot be empty.")
   private boolean isCategorySourcesValid() {
-    // A null category or sources throws here instead of being reported as a violation.
-    if (category.equals(NetspkEAamSourceCategory.ANNOUNCEMENT)) {
+    // A null sources list throws here instead of being reported as a violation.
+    if (NetspkEAamSourceCategory.ANNOUNCEMENT.equals(category)) {
       // ANNOUNCEMENT needs exactly one source. Every other category needs at least one, so an
       // empty list always fails.
       return sources.size() == 1;
@@ -204,7 +205,7 @@ public class SchedulerJson {
 
   @AssertTrue(message = "Invalid time")
   private boolean isTimevalid() {
-    if (category.equals(NetspkEAamSourceCategory.ANNOUNCEMENT)) {
+    if (NetspkEAamSourceCategory.ANNOUNCEMENT.equals(category)) {
       // Announcement times are single start points, so any end time fails. The early return means
       // no start/end ordering check applies to ANNOUNCEMENT. An empty list passes.
       return specificTimes.stream().allMatch(timeJson -> timeJson.getEndTime() == null);
@@ -225,7 +226,7 @@ public class SchedulerJson {
 
   @AssertTrue(message = "Not valid sources for MUSIC event")
   private boolean isMusicSourcesValid() {
-    if (category.equals(NetspkEAamSourceCategory.MUSIC)) {
+    if (NetspkEAamSourceCategory.MUSIC.equals(category)) {
       // Combined with isSourceIdValid, this means every MUSIC source must be referenced by
       // sourceId.
       return sources.stream().allMatch(source -> source.getLibraryItem() == null);
