@@ -99,7 +99,7 @@ public class SipServerJson {
         if (tcpPort != null && ((tcpPort <= 0) || (tcpPort >= 65536))) {
             return false;
         }
-        return (tlsPort == null) || (((tlsPort > 0) || (tlsPort < 65536)));
+        return (tlsPort == null) || (((tlsPort > 0) && (tlsPort < 65536)));
     }
 
     /**
