@@ -10,6 +10,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
@@ -19,6 +21,9 @@ import org.springframework.test.web.servlet.MvcResult;
  * web UI forwarding, CORS and security headers (A5).
  */
 class EndpointsAndErrorMappingTest extends ApiTestBase {
+
+    @Autowired
+    private TestRestTemplate rest;
 
     @Test
     void apiAnswers404WhileTheSiteApiIsOff() throws Exception {
@@ -63,6 +68,9 @@ class EndpointsAndErrorMappingTest extends ApiTestBase {
 
         mvc.perform(get("/webapi/v1/version").header(HttpHeaders.ORIGIN, "http://localhost:8080"))
                 .andExpect(header().string(HttpHeaders.ACCESS_CONTROL_ALLOW_ORIGIN, "http://localhost:8080"));
+        // through the server's port, where a body written by the handler commits the response
+        assertThat(rest.getForEntity("/webapi/v1/version", String.class).getHeaders().getFirst("Referrer-Policy"))
+                .isEqualTo("no-referrer");
         assertThat(mvc.perform(get("/webapi/v1/version").header(HttpHeaders.ORIGIN, "http://elsewhere.example"))
                 .andReturn().getResponse().getStatus()).isEqualTo(403);
     }

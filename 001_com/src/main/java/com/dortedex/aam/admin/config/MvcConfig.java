@@ -11,7 +11,6 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.http.server.PathContainer;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.servlet.HandlerInterceptor;
-import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.config.annotation.CorsRegistration;
 import org.springframework.web.servlet.config.annotation.CorsRegistry;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -54,11 +53,11 @@ public class MvcConfig implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
 
-        // No path patterns are given, so this runs for every MVC handler. postHandle is skipped
-        // when the handler throws, so error responses do not get these headers here.
+        // No path patterns are given, so this runs for every MVC handler. The headers are set
+        // before the handler runs, so they are in place before any body is written.
         registry.addInterceptor(new HandlerInterceptor() {
             @Override
-            public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler, ModelAndView modelAndView) {
+            public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
                 response.setHeader("X-Content-Type-Options", "nosniff");
 
                 response.setHeader("X-Frame-Options", "DENY");
@@ -67,6 +66,7 @@ public class MvcConfig implements WebMvcConfigurer {
                 response.setHeader("Content-Security-Policy", "script-src 'self'; frame-src 'none'; upgrade-insecure-requests");
 
                 response.setHeader("Referrer-Policy", "no-referrer");
+                return true;
             }
         });
     }
