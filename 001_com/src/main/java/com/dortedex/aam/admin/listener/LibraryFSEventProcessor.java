@@ -162,7 +162,7 @@ public class LibraryFSEventProcessor {
                 // interrupt flag for the caller.
                 Thread.currentThread().interrupt();
                 return;
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 log.error("Exception occured during event processing!!", e);
             } finally {
                 // Busy stays true while more events are queued, so isReady turns true only once
@@ -405,7 +405,7 @@ public class LibraryFSEventProcessor {
                             aamPlaylistDao.delete(aamDevSource.getPropid());
                             final List<AamPlaylistItem> plstItems = aamPlaylistItemDao.getPlaylistItems(aamDevSource.getPropid());
                             if (plstItems != null && !plstItems.isEmpty()) {
-                                aamPlaylistItemDao.deleteItem(0);
+                                plstItems.forEach(plstItem -> aamPlaylistItemDao.deleteItem(plstItem.getId()));
                             }
                             aamDevSourceDao.deleteAamDevSource(aamDevSource.getId());
                         })
