@@ -4,6 +4,7 @@ import com.dortedex.aam.admin.apiweb.v1.controller.stomp.JsonRpcNotification;
 import com.dortedex.aam.admin.apiweb.v1.controller.stomp.NotificationSender;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -21,7 +22,7 @@ public class DeviceNotificationProducer  {
 
     private final NotificationSender notificationSender;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public String getTopic() {
         return TOPIC;
@@ -29,7 +30,7 @@ public class DeviceNotificationProducer  {
 
     DeviceNotificationProducer(NotificationSender notificationSender) {
         this.notificationSender = notificationSender;
-        this.eventCache = new ArrayList<>();
+        this.eventCache = Collections.synchronizedList(new ArrayList<>());
     }
 
     /**
@@ -41,14 +42,18 @@ public class DeviceNotificationProducer  {
     public void startWaitingForMoreMessages(final int msWaitTime) {
         running = true;
         Thread.sleep(msWaitTime);
+        List<ClientEvent> batch;
+        // The collected events are copied and the list cleared, so events arriving afterwards start a new
+        // batch.
+        synchronized (eventCache) {
+            batch = new ArrayList<>(eventCache);
+            eventCache.clear();
+            running = false;
+        }
         JsonRpcNotification<List<ClientEvent>> resultNotif = new JsonRpcNotification<>();
         resultNotif.setMethod("update");
-        resultNotif.setParams(eventCache);
+        resultNotif.setParams(batch);
         notificationSender.sendMessage(resultNotif, getTopic());
-        // The sent list is replaced rather than cleared, so events arriving afterwards start a new
-        // batch.
-        eventCache = new ArrayList<>();
-        running = false;
     }
 
    /**
