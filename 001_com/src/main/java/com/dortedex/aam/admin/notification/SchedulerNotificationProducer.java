@@ -5,6 +5,7 @@ import com.dortedex.aam.admin.apiweb.v1.controller.stomp.JsonRpcNotification;
 import com.dortedex.aam.admin.apiweb.v1.controller.stomp.SchedulerSender;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -16,11 +17,11 @@ import org.springframework.stereotype.Component;
 public class SchedulerNotificationProducer extends EventCache<BasicNotificationEvent> {
 
     private final SchedulerSender schedulerSender;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     SchedulerNotificationProducer(SchedulerSender schedulerSender) {
         this.schedulerSender = schedulerSender;
-        eventCache = new ArrayList<>();
+        eventCache = Collections.synchronizedList(new ArrayList<>());
     }
 
     /**
@@ -31,15 +32,24 @@ public class SchedulerNotificationProducer extends EventCache<BasicNotificationE
     @SneakyThrows
     @Override
     public void startWaitingForMoreMessages(int msWaitTime) {
-        running = true;
+        synchronized (eventCache) {
+            if (running) {
+                return;
+            }
+            running = true;
+        }
         Thread.sleep(msWaitTime);
+        final List<BasicNotificationEvent> batch;
+        synchronized (eventCache) {
+            batch = new ArrayList<>(eventCache);
+            eventCache.clear();
+            running = false;
+        }
         final JsonRpcNotification<List<BasicNotificationEvent>> resultNotif =
                 new JsonRpcNotification<>();
         resultNotif.setMethod("update");
-        resultNotif.setParams(eventCache);
+        resultNotif.setParams(batch);
         schedulerSender.sendMessage(resultNotif);
-        eventCache = new ArrayList<>();
-        running = false;
     }
 
     public boolean isRunning() {
@@ -47,8 +57,8 @@ public class SchedulerNotificationProducer extends EventCache<BasicNotificationE
     }
 
     /**
-     * Returns the live list, not a copy. It is replaced after each send, so a held reference no
-     * longer sees new events.
+     * Returns the live list, not a copy. It is cleared after each batch is taken, so a held
+     * reference sees only events not yet sent.
      */
     public List<BasicNotificationEvent> getEventCache() {
         return eventCache;
