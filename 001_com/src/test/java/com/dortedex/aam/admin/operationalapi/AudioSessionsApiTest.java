@@ -156,6 +156,16 @@ class AudioSessionsApiTest extends OperationalApiTestBase {
         api(200, postJson(SESSIONS, "{\"type\":\"SIP\",\"targets\":[\"" + zone + "\"],\"extension\":\"" + extension + "\"}"));
     }
 
+    @Test
+    void rtpSessionReadsBackTheAudioProfilesItWasGiven() throws Exception {
+        String id = api(200, postJson(SESSIONS, "{\"type\":\"RTP\",\"targets\":[\"zon_" + rootZoneId() + "\"],\"codecs\":["
+                + "{\"payloadType\":96,\"audioProfile\":\"l16Stereo48kHz\"},{\"payloadType\":97,\"audioProfile\":\"l16Stereo16kHz\"}]}"))
+                .path("id").asText();
+        JsonNode codecs = api(200, () -> get(SESSIONS + "/" + id)).path("codecs");
+        assertEquals(List.of("l16Stereo16kHz", "l16Stereo48kHz"), codecs.findValuesAsText("audioProfile").stream().sorted().toList());
+        api(200, () -> delete(SESSIONS + "/" + id));
+    }
+
     /**
      * An input (microphone) of the sink's device, as the engine records it.
      */
