@@ -411,13 +411,13 @@ public class AudioSessionUtil {
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(OperationalAPIExceptionCodes.UNSUPPORTED_CODEC_CONFIGURATION, HttpStatus.UNPROCESSABLE_ENTITY.value(), codecValidationRow.transformToError()));
 
         // UN supported codec bitrate
-        if (codecConfiguration.getBitrate() != null && codecValidationRow.minBitrate == null || (codecValidationRow.minBitrate != null && codecConfiguration.getBitrate() < codecValidationRow.minBitrate))
+        if (codecConfiguration.getBitrate() != null && codecValidationRow.minBitrate == null || (codecValidationRow.minBitrate != null && codecConfiguration.getBitrate() != null && codecConfiguration.getBitrate() < codecValidationRow.minBitrate))
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(OperationalAPIExceptionCodes.UNSUPPORTED_CODEC_CONFIGURATION, HttpStatus.UNPROCESSABLE_ENTITY.value(), codecValidationRow.transformToError()));
 
         // Because && binds tighter than ||, a given bitrate is rejected when the row has no
         // maximum at all, as well as when it exceeds the maximum. For example, a maximum of 128
         // with a bitrate of 192 fails.
-        if (codecConfiguration.getBitrate() != null && codecValidationRow.maxBitrate == null || (codecValidationRow.maxBitrate != null && codecConfiguration.getBitrate() > codecValidationRow.maxBitrate))
+        if (codecConfiguration.getBitrate() != null && codecValidationRow.maxBitrate == null || (codecValidationRow.maxBitrate != null && codecConfiguration.getBitrate() != null && codecConfiguration.getBitrate() > codecValidationRow.maxBitrate))
             throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(OperationalAPIExceptionCodes.UNSUPPORTED_CODEC_CONFIGURATION, HttpStatus.UNPROCESSABLE_ENTITY.value(), codecValidationRow.transformToError()));
 
         // un supported samplerate
@@ -438,7 +438,7 @@ public class AudioSessionUtil {
     }
 
     /**
-     * Returns the first zone source whose propid resolves to an RTP source row. Sources without a
+     * Returns the first RTP zone source whose propid resolves to an RTP source row. Sources without a
      * propid are skipped, and a missing row moves on to the next source. Returns null when none
      * matches.
      */
@@ -446,7 +446,8 @@ public class AudioSessionUtil {
         AamRtpSource result = null;
         List<AamPropSource> aamPropSources = aamPropSourceDao.findByZone(zone.getId());
         for (AamPropSource aamPropSource : aamPropSources) {
-            if (aamPropSource.getSource().getPropid() == null) {
+            if (aamPropSource.getSource().getPropid() == null
+                    || aamPropSource.getSource().getTypeEnum() != NetspkEAamSourceType.RTP) {
                 continue;
             }
             try {
