@@ -331,7 +331,7 @@ public class AudioSessionsService {
     }
 
     /**
-     * Returns the RTP source behind the first linked source whose prop id names an RTP source row,
+     * Returns the RTP source behind the first linked RTP source whose prop id names an RTP source row,
      * or null. Each call queries again, so zone2Session looks up an RTP zone twice.
      */
     private AamRtpSource getRTPSessionSource(AamZone zone) {
@@ -339,7 +339,8 @@ public class AudioSessionsService {
         List<AamPropSource> aamPropSources = aamPropSourceDao.findByZone(zone.getId());
 
         for (AamPropSource aamPropSource : aamPropSources) {
-            if (aamPropSource.getSource().getPropid() == null) {
+            if (aamPropSource.getSource().getPropid() == null
+                    || aamPropSource.getSource().getTypeEnum() != NetspkEAamSourceType.RTP) {
                 continue;
             }
             try {
