@@ -312,7 +312,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao {
 			// an Integer, or the cast throws. The replacement reaches the sink through
 			// apr.objectid instead of going through ads.devid.
 			if (e.getKey().startsWith("ads_type") && e.getValue() != null && (Integer) e.getValue() == NetspkEAamSourceType.PAGING_2WAY.getCode()) {
-				additionalFilteringJoins = "  left join aam_dev_sink adsk on (adsk.id = apr.objectid and apr.objecttype = 3) left join aam_dev ad on ad.id = adsk.devid left join aam_dis_dev add on add.id = ad.id left join aam_zone_sink azs on azs.sinkid = adsk.id left join aam_zone az on azs.zoneid = az.id";
+				additionalFilteringJoins = "  left join aam_dev_sink adsk on (adsk.id = apr.objectid and apr.objecttype = 3) left join aam_dev ad on ad.id = adsk.devid left join aam_dis_dev add on add.stringid = ad.stringid left join aam_zone_sink azs on azs.sinkid = adsk.id left join aam_zone az on azs.zoneid = az.id";
 				break;
 			}
 		}
