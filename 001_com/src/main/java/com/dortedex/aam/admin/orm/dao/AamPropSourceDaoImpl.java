@@ -219,9 +219,9 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
 
   @Override
   public void update(int propSourceId, ZoneSourceJson zoneSourceJson) {
-    // Unlike createOrUpdateAamPropSource, this relation is built without withNonUpdatableNulls.
+    // Like createOrUpdateAamPropSource, this relation is built with withNonUpdatableNulls.
     // The entity sets only id, sourceid, enable and mute.
-    Relation<AamPropSource> propSrcRel = new Relation<>(AamPropSource.class);
+    Relation<AamPropSource> propSrcRel = new Relation<>(AamPropSource.class).withNonUpdatableNulls();
 
     AamPropSource propSrc = new AamPropSource();
     propSrc.setId(propSourceId);
@@ -322,10 +322,10 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
     // Nothing to renumber. This also prevents division by zero in the step calculation.
     if (rows.size() == 0) return;
 
-    // Integer division capped at 50. Example: bounds 100 and 1100 with 10 rows give 1000 / 10 =
-    // 100, capped to 50.
-    int step = Math.min((priorityGroup.upperBoundary() - priorityGroup.lowerBoundary()) / rows.size(), 50);
-    // Step 0 means the group's range is narrower than the number of rows, so distinct priorities
+    // Integer division by the row count plus the 5-step offset, capped at 50. Example: bounds 100
+    // and 1100 with 10 rows give 1000 / 15 = 66, capped to 50.
+    int step = Math.min((priorityGroup.upperBoundary() - priorityGroup.lowerBoundary()) / (rows.size() + 5), 50);
+    // Step 0 means the group's range is too narrow for the number of rows, so distinct priorities
     // cannot be assigned.
     if (step == 0)
       throw new AxisErrorException(
