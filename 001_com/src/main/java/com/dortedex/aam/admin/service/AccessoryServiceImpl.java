@@ -117,7 +117,8 @@ public class AccessoryServiceImpl implements AccessoryService {
 
         if (updateData.isDirtyField(AccessoryUpdateData.Fields.destinationId)) {
             Optional<AamZoneAccessory> assignOpt = devAccessory.getZoneBinds().stream()
-                    .filter(aamZoneAccessory1 -> aamZoneAccessory1.getZone().getTypeEnum().equals(NetspkEAamZoneType.CONTENT))
+                    .filter(aamZoneAccessory1 -> aamZoneAccessory1.getZone() != null
+                            && aamZoneAccessory1.getZone().getTypeEnum().equals(NetspkEAamZoneType.CONTENT))
                     .findFirst();
 
             if (assignOpt.isPresent()) {
