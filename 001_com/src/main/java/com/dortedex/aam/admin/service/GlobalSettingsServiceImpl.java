@@ -156,9 +156,9 @@ public class GlobalSettingsServiceImpl implements GlobalSettingsService {
             aamProp.setMcastttl(gsAudioJson.getTtl());
         }
 
-        if (gsAudioJson.isDirtyField(GSAudioJson.Fields.streamEncryptEnabled) && gsAudioJson.getStreamEncryptEnabled()) {
-            aamProp.setCryptEnum(NetspkEAamPropType.SITE);
-        } else {
+        if (gsAudioJson.isDirtyField(GSAudioJson.Fields.streamEncryptEnabled)) {
+            aamProp.setCryptEnum(gsAudioJson.getStreamEncryptEnabled() ? NetspkEAamPropType.SITE : NetspkEAamPropType.UNKNOWN);
+        } else if (aamPropOpt.isEmpty()) {
             aamProp.setCryptEnum(NetspkEAamPropType.UNKNOWN);
         }
 
