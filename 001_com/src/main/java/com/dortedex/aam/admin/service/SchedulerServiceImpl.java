@@ -373,7 +373,7 @@ public class SchedulerServiceImpl implements SchedulerService {
 
         persistTimes(schedulerJson, sched.getId());
 
-        if (sched.getType().equals(DbitfESchedulerType.AAM_PROP.getCode())) {
+        if (sched.getType().equals(DbitfESchedulerType.AAM_PROP_SOURCE.getCode())) {
             List<DbItfSchedulers> schedulers = dbItfSchedulersDao.loadByPropSourceId(sched.getExtid());
             SourcePriorityGroup sourcePriority = schedulerJson.getSources().get(0).getPriorityGroup();
             if (prioritySetting == PrioritySetting.ALLOWED && schedulers.size() < 2 && sourcePriority != null) {
