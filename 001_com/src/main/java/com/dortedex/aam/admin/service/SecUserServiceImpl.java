@@ -107,6 +107,7 @@ public class SecUserServiceImpl implements SecUserService {
     public void updateSecUser(Integer userId, SecUserJson secUserJson) {
         SecUsers secUser = secUsersDao.getSeparateSecUser(userId);
         jsonToPersBic.accept(secUserJson, secUser);
+        secUser.setId(userId);
         secUsersDao.saveSecUser(secUser);
 
         // save password

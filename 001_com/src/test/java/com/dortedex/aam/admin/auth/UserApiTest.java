@@ -136,6 +136,10 @@ class UserApiTest extends AuthTestBase {
                 + login + "\",\"password\":\"new-" + login + "\"}").andExpect(status().isNoContent());
         admin(get(SEC_USERS + "/separate/" + id)).andExpect(jsonPath("$.data.name").value("Renamed " + login));
         assertThat(realmHash(login)).isEqualTo(md5(login + ":NnLibRealm:new-" + login));
+        // the path names the user, also when the body has no id
+        admin(put(SEC_USERS + "/separate/" + id), "{\"login\":\"" + login + "\",\"name\":\"Again " + login + "\"}")
+                .andExpect(status().isNoContent());
+        admin(get(SEC_USERS + "/separate/" + id)).andExpect(jsonPath("$.data.name").value("Again " + login));
 
         admin(delete(SEC_USERS + "/separate/" + id)).andExpect(status().isNoContent());
         admin(get(SEC_USERS + "/separate/" + id)).andExpect(status().isNotFound());
