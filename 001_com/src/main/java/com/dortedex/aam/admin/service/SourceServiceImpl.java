@@ -760,7 +760,7 @@ public class SourceServiceImpl implements SourceService {
                 }
 
                 List<AamPropSource> foundAamPropSources = aamPropSourceDao
-                        .findByDevSourceAndProp(aamProp.getId(), devId);
+                        .findByDevSourceAndProp(aamDevSource.getId(), aamProp.getId());
                 // A new prop source is added only if none exists yet. An existing one keeps its
                 // priority.
                 if (foundAamPropSources == null || foundAamPropSources.isEmpty()) {
@@ -776,7 +776,7 @@ public class SourceServiceImpl implements SourceService {
         }
 
         // Binds are added only after the save because they need the generated source id.
-        if (streamJson.getSourceType() == HW_ENDPOINT) {
+        if (streamJson.getSourceType() == HW_ENDPOINT && streamJson.getHwEndpoint() != null) {
             HwEndpointJson hwEndpoint = streamJson.getHwEndpoint();
             List<MediaHwBindJson> hws = hwEndpoint.getHws();
             addHws(aamDevSource.getId(), hws);
@@ -892,6 +892,7 @@ public class SourceServiceImpl implements SourceService {
     @Retryable(value = SaveException.class, maxAttemptsExpression = "${spring.datasource.retry.maxattempts}",
             backoff = @Backoff(delayExpression = "${spring.datasource.retry.delayms}"), listeners = "retryLogger")
     public void deleteSourcePType(Integer streamId, Integer pType) {
+        getAamRtpSourcePt(streamId, pType);
         aamRtpSourcePtDao.deleteAamRtpSourcePt(pType);
     }
 
@@ -1514,6 +1515,7 @@ public class SourceServiceImpl implements SourceService {
     public void deletePlaylistItems(Integer sourceId, PlaylistItemPackJson playlistItemPackJson) {
         List<PlaylistItemBitJson> playlistItems = playlistItemPackJson.getPlaylistItems();
         for (PlaylistItemBitJson playlistItemBitJson : playlistItems) {
+            fetchPlaylistItem(sourceId, playlistItemBitJson.getId());
             aamPlaylistItemDao.deleteItem(playlistItemBitJson.getId().intValue());
         }
     }

@@ -204,6 +204,7 @@ class SourceApiTest extends SourceTestBase {
         call(get(SOURCES + "/" + other + "/rtpPayloads/" + ptId), 422);
         call(put(SOURCES + "/" + other + "/rtpPayloads/" + ptId).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"payloadType\":99}"), 422);
+        call(delete(SOURCES + "/" + other + "/rtpPayloads/" + ptId), 422);
         int playlist = createPlaylistSource(name + " playlist");
         call(get(SOURCES + "/" + playlist + "/rtpPayloads"), 422);
         call(post(payloads).contentType(MediaType.APPLICATION_JSON).content("{\"codecSetting\":\"L16_STEREO_48\"}"), 400);
@@ -265,6 +266,8 @@ class SourceApiTest extends SourceTestBase {
         call(post(SOURCES + "/" + rtp + "/playlistItems").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"libraryItemId\":" + music + "}"), 400);
         call(get(SOURCES + "/" + id + "/playlistItems/" + Integer.MAX_VALUE), 404);
+        call(delete(SOURCES + "/" + id + "/playlistBatchItems").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"playlistItems\":[{\"id\":" + otherItem + "}]}"), 422);
         assertThat(fileIds(SOURCES + "/" + otherPlaylist)).containsExactly(music);
     }
 
