@@ -202,9 +202,9 @@ public class OauthServiceImpl implements OauthService {
     } catch (JsonProcessingException e) {
       return null;
     }
-    // An attribute absent from the body makes get return null, so toString throws
-    // NullPointerException. A body that is not valid JSON returns null instead.
-    return result.get(name).toString();
+    // An attribute absent from the body returns null. A body that is not valid JSON returns null
+    // as well.
+    return Objects.toString(result.get(name), null);
   }
 
   /**
@@ -234,13 +234,15 @@ public class OauthServiceImpl implements OauthService {
         .build();
     response.addHeader(HttpHeaders.SET_COOKIE, accessCookie.toString());
 
-    ResponseCookie refreshCookie = ResponseCookie.from("refresh-token", refreshToken)
-        .httpOnly(true)
-        .secure(true)
-        .path("/")
-        .sameSite(org.springframework.boot.web.server.Cookie.SameSite.STRICT.attributeValue())
-        .build();
-    response.addHeader(HttpHeaders.SET_COOKIE, refreshCookie.toString());
+    if (refreshToken != null) {
+      ResponseCookie refreshCookie = ResponseCookie.from("refresh-token", refreshToken)
+          .httpOnly(true)
+          .secure(true)
+          .path("/")
+          .sameSite(org.springframework.boot.web.server.Cookie.SameSite.STRICT.attributeValue())
+          .build();
+      response.addHeader(HttpHeaders.SET_COOKIE, refreshCookie.toString());
+    }
 
     // Generate CSRF token (random)
     String csrfToken = UUID.randomUUID().toString();
