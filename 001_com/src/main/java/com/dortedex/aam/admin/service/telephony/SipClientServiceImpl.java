@@ -295,6 +295,9 @@ public class SipClientServiceImpl implements SipClientService {
         // Otherwise fields are updated in place, and absent ones keep their stored values.
         if (!(!clientJson.getLogin().isPresent() && !clientJson.getPassword().isPresent())
                 && !clientJson.getUserId().get().equals(sipStackUsers.getUserinfo())) {
+            if (!clientJson.getDisabled().isPresent()) {
+                clientJson.setDisabled(JsonNullable.of(sipStackUsers.isDisabled()));
+            }
             sipClientService.deleteClient(serverId, clientId);
             newClientId = sipClientService.createClient(serverId, clientJson);
         } else {
