@@ -55,6 +55,10 @@ class SipServerApiTest extends SipTestBase {
         assertThat(server.path("name").asText()).isEqualTo(name + " 2");
         assertThat(server.path("domain").asText()).isEqualTo("sip2.invalid");
         assertThat(server.path("callDuration").asInt()).isEqualTo(90);
+        // a transport switched on without a port takes the stored or the default port
+        call(put(SIP_SERVERS + "/" + id).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + " 2\",\"domain\":\"sip2.invalid\",\"tcpEnabled\":true}"), 204);
+        assertThat(data(call(get(SIP_SERVERS + "/" + id), 200)).path("tcpPort").asInt()).isEqualTo(5060);
 
         call(delete(SIP_SERVERS + "/" + id), 204);
         call(get(SIP_SERVERS + "/" + id), 404);

@@ -334,10 +334,13 @@ public class SipServerServiceImpl implements SipServerService {
             sipStackCfg.setAuthrequired(sipServerJson.isAuthRequired());
         }
         if (sipServerJson.isDirtyField(SipServerJson.Fields.tcpEnabled)) {
-            // Enabling a transport that was stored as off checks the port from this request,
-            // because the stored port was not in use while the transport was off.
+            // Enabling a transport that was stored as off checks the port from this request, or
+            // else the stored or default port, because the stored port was not in use while the
+            // transport was off.
             if (sipServerJson.isTcpEnabled() && Boolean.FALSE.equals(sipStackCfg.getTcpEnable())) {
-                validatePort(sipServerJson.getTcpPort(), IP_TCP, SipServerJson.Fields.tcpPort.name());
+                Integer tcpPort = requestedOrStoredPort(sipServerJson.getTcpPort(), sipStackCfg.getTcpPort(), 5060);
+                validatePort(tcpPort, IP_TCP, SipServerJson.Fields.tcpPort.name());
+                sipStackCfg.setTcpPort(tcpPort);
             }
             sipStackCfg.setTcpEnable(sipServerJson.isTcpEnabled());
         }
@@ -345,19 +348,23 @@ public class SipServerServiceImpl implements SipServerService {
             // getSipServer reads the saved port, not the value set above, so the port is checked
             // only when it really changes. The server's own current port is among the used ports,
             // so checking an unchanged port would reject it.
-            if (getSipServer(id).getTcpPort().intValue() != sipServerJson.getTcpPort().intValue()) {
+            Integer storedTcpPort = getSipServer(id).getTcpPort();
+            if (storedTcpPort == null || storedTcpPort.intValue() != sipServerJson.getTcpPort().intValue()) {
                 validatePort(sipServerJson.getTcpPort(), IP_TCP, SipServerJson.Fields.tcpPort.name());
             }
             sipStackCfg.setTcpPort(sipServerJson.getTcpPort());
         }
         if (sipServerJson.isDirtyField(SipServerJson.Fields.udpEnabled)) {
             if (sipServerJson.isUdpEnabled() && Boolean.FALSE.equals(sipStackCfg.getUdpEnable())) {
-                validatePort(sipServerJson.getUdpPort(), IP_UDP, SipServerJson.Fields.udpPort.name());
+                Integer udpPort = requestedOrStoredPort(sipServerJson.getUdpPort(), sipStackCfg.getUdpPort(), 5060);
+                validatePort(udpPort, IP_UDP, SipServerJson.Fields.udpPort.name());
+                sipStackCfg.setUdpPort(udpPort);
             }
             sipStackCfg.setUdpEnable(sipServerJson.isUdpEnabled());
         }
         if (sipServerJson.isDirtyField(SipServerJson.Fields.udpPort)) {
-            if (getSipServer(id).getUdpPort().intValue() != sipServerJson.getUdpPort().intValue()) {
+            Integer storedUdpPort = getSipServer(id).getUdpPort();
+            if (storedUdpPort == null || storedUdpPort.intValue() != sipServerJson.getUdpPort().intValue()) {
                 validatePort(sipServerJson.getUdpPort(), IP_UDP, SipServerJson.Fields.udpPort.name());
             }
             sipStackCfg.setUdpPort(sipServerJson.getUdpPort());
@@ -365,12 +372,15 @@ public class SipServerServiceImpl implements SipServerService {
         if (sipServerJson.isDirtyField(SipServerJson.Fields.tlsEnabled)) {
             if (sipServerJson.isTlsEnabled() && Boolean.FALSE.equals(sipStackCfg.getTlsEnable())) {
                 // TLS runs over TCP, so its port is checked against used TCP ports.
-                validatePort(sipServerJson.getTlsPort(), IP_TCP, SipServerJson.Fields.tlsPort.name());
+                Integer tlsPort = requestedOrStoredPort(sipServerJson.getTlsPort(), sipStackCfg.getTlsPort(), 5061);
+                validatePort(tlsPort, IP_TCP, SipServerJson.Fields.tlsPort.name());
+                sipStackCfg.setTlsPort(tlsPort);
             }
             sipStackCfg.setTlsEnable(sipServerJson.isTlsEnabled());
         }
         if (sipServerJson.isDirtyField(SipServerJson.Fields.tlsPort)) {
-            if (getSipServer(id).getTlsPort().intValue() != sipServerJson.getTlsPort().intValue()) {
+            Integer storedTlsPort = getSipServer(id).getTlsPort();
+            if (storedTlsPort == null || storedTlsPort.intValue() != sipServerJson.getTlsPort().intValue()) {
                 validatePort(sipServerJson.getTlsPort(), IP_TCP, SipServerJson.Fields.tlsPort.name());
             }
             sipStackCfg.setTlsPort(sipServerJson.getTlsPort());
@@ -535,5 +545,15 @@ public class SipServerServiceImpl implements SipServerService {
             && sipServerJson.getTlsPort().intValue() == sipServerJson.getTcpPort().intValue()) {
             throw AxisErrorException.reportInvalidValue("invalid port, TCP and TLS has to have different port number");
         }
+    }
+
+    /**
+     * Returns the requested port, else the stored port, else the default port.
+     */
+    private Integer requestedOrStoredPort(Integer requested, Integer stored, int defaultPort) {
+        if (requested != null) {
+            return requested;
+        }
+        return stored != null ? stored : defaultPort;
     }
 }
