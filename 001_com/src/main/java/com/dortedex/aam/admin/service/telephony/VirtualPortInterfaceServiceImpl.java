@@ -92,6 +92,7 @@ public class VirtualPortInterfaceServiceImpl implements VirtualPortInterfaceServ
 
     /**
      * The block after the highest range in use, e.g. 41000-41999 when 40000-40999 is taken.
+     * When that block would pass UDP_PORT_MAX, the first block at DEFAULT_UDP_FROM is used again.
      */
     private MediaRtpInterface createDefault(int portId) {
         int udpFrom = mediaRtpInterfaceDao.getAll().stream()
@@ -100,6 +101,9 @@ public class VirtualPortInterfaceServiceImpl implements VirtualPortInterfaceServ
                 .max(Integer::compare)
                 .map(udpTo -> udpTo + 1)
                 .orElse(DEFAULT_UDP_FROM);
+        if (udpFrom + DEFAULT_RANGE_SIZE - 1 > UDP_PORT_MAX) {
+            udpFrom = DEFAULT_UDP_FROM;
+        }
         MediaRtpInterface rtpInterface = new MediaRtpInterface();
         rtpInterface.setVirtaddr(portId);
         rtpInterface.setUdpfrom(udpFrom);
