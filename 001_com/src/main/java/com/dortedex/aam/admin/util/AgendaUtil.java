@@ -375,12 +375,19 @@ public class AgendaUtil {
                         // An announcement lasts as long as its playlist. Durations are summed in
                         // milliseconds, so items of 90000 and 30000 end two minutes after the
                         // start.
-                        final List<AamPlaylistItem> items = aamPlaylistItemDao.getPlaylistItems(event.getScheduler().getAamPropSource().getSource().getPropid());
-                        int duration = 0;
-                        for (AamPlaylistItem item: items) {
-                                duration += item.getAamLibraryItem().getDuration();
+                        AamPropSource propSource = event.getScheduler().getAamPropSource();
+                        if (propSource == null) {
+                                final AamPropSet aamPropSet = event.getScheduler().getAamPropSet();
+                                propSource = aamPropSet.getPropSetSources().stream().filter(aamPropSetSource -> AgendaUtil.isSelected(aamPropSet.getSelector(), aamPropSet.getPropSetSources(), aamPropSetSource)).findFirst().map(AamPropSetSource::getAamPropSource).orElse(null);
                         }
-                        endTime = event.getStarttime().plus(duration, ChronoUnit.MILLIS);
+                        if (propSource != null) {
+                                final List<AamPlaylistItem> items = aamPlaylistItemDao.getPlaylistItems(propSource.getSource().getPropid());
+                                int duration = 0;
+                                for (AamPlaylistItem item: items) {
+                                        duration += item.getAamLibraryItem().getDuration();
+                                }
+                                endTime = event.getStarttime().plus(duration, ChronoUnit.MILLIS);
+                        }
                 }
                 return endTime != null && endTime.isBefore(LocalDateTime.now());
         }
