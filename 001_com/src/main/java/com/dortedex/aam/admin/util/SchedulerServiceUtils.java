@@ -303,7 +303,8 @@ public class SchedulerServiceUtils {
         eventJson.setSchedulerName(event.getScheduler().getName());
         eventJson.setSchedulerColorId(event.getScheduler().getColourMap().getColourid());
         eventJson.setSchedulerColorHex(rgbToHexString(event.getScheduler().getColourMap().getColor().getRgb()));
-        eventJson.setAutostart(AUTO_START.contains(event.getScheduler().getAamSchedEvent().getModeEnum()));
+        eventJson.setAutostart(event.getScheduler().getAamSchedEvent() == null
+                                       || AUTO_START.contains(event.getScheduler().getAamSchedEvent().getModeEnum()));
         return eventJson;
     }
 
