@@ -240,7 +240,7 @@ class LibraryApiTest extends ApiTestBase {
 
     @Test
     void pathsOutsideTheLibraryOrOfTheWrongKindAreRefused() throws Exception {
-        call(get(lib("/files")).param("libPath", ".."), 403);
+        call(get(lib("/files")).param("libPath", ".."), 400);
         call(get(lib("/files")).param("libPath", "../etc"), 400);
         call(post(lib("/search")).contentType(MediaType.APPLICATION_JSON).content("{\"libraryPath\":\"..\",\"maxDepth\":1}"), 403);
         call(get(lib("/files")).param("libPath", path("missing")), 404);

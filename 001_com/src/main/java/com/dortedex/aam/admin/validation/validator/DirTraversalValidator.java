@@ -30,9 +30,10 @@ public class DirTraversalValidator implements ConstraintValidator<DirTraversal, 
         boolean valid = !constraintAnnotation.required();
 
         if (value != null) {
-            // This is a plain substring test. "a/../b" and "a\..\b" fail, while "a..b" passes
-            // because no separator follows the dots.
-            valid = !value.contains(DIR_UP_STRING_1) && !value.contains(DIR_UP_STRING_2);
+            // This is a substring test plus a check of a trailing parent step. "a/../b", "a\..\b",
+            // ".." and "a/.." fail, while "a..b" passes because no separator touches the dots.
+            valid = !value.contains(DIR_UP_STRING_1) && !value.contains(DIR_UP_STRING_2)
+                    && !value.equals("..") && !value.endsWith("/..") && !value.endsWith("\\..");
         }
         return valid;
     }
