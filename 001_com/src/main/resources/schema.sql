@@ -1383,7 +1383,7 @@ CREATE TABLE IF NOT EXISTS oauth_access_token (
 CREATE INDEX IF NOT EXISTS oauth_access_token_user_name ON oauth_access_token (user_name);;
 
 CREATE INDEX IF NOT EXISTS oauth_refresh_token_user_name ON oauth_refresh_token (user_name);;
--- Issue 10 (sources): telephony routers, known by name. The paging numbers (cct_routers_number.routerid) and the
+-- Sources: telephony routers, known by name. The paging numbers (cct_routers_number.routerid) and the
 -- paging and SIP server ports (cct_ports.routerid) point at the router "pagingRouter".
 -- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS cct_routers (
@@ -1391,7 +1391,7 @@ CREATE TABLE IF NOT EXISTS cct_routers (
     name text NOT NULL UNIQUE,
     main boolean NOT NULL DEFAULT false
 );;
--- ---------------------------------------------------------------------------------------------- opening hours (issue 13)
+-- ---------------------------------------------------------------------------------------------- opening hours
 -- Opening hours of the site's or a zone's prop: a name, the first day of the week and per day an opening and a
 -- closing time (both null: closed that day).
 ALTER TABLE db_itf_opening_hours ADD COLUMN IF NOT EXISTS name varchar(255);;
@@ -1417,7 +1417,7 @@ CREATE INDEX IF NOT EXISTS db_itf_opening_hours_propid_idx ON db_itf_opening_hou
 ALTER TABLE db_itf_scheduler_times ALTER COLUMN timeschedstarttype SET DEFAULT 0;;
 ALTER TABLE db_itf_scheduler_times ALTER COLUMN timeschedendtype SET DEFAULT 0;;
 ALTER TABLE db_itf_scheduler_times ALTER COLUMN length SET DEFAULT 0;;
--- ---------------------------------------------------------------------------------------------- auto update (issue 14)
+-- ---------------------------------------------------------------------------------------------- auto update
 -- The single row (id 1) of the update check: period in days (0 = off), time and result of the last check.
 -- Table name inferred: no class or SQL of the code names this table.
 CREATE TABLE IF NOT EXISTS auto_update (
@@ -1428,7 +1428,7 @@ CREATE TABLE IF NOT EXISTS auto_update (
 );;
 
 INSERT INTO auto_update (id) VALUES (1) ON CONFLICT DO NOTHING;;
--- Issue 15 (SIP servers, SIP MICs): rows that go with a deleted SIP MIC device or SIP server port.
+-- SIP servers, SIP MICs: rows that go with a deleted SIP MIC device or SIP server port.
 
 -- Deleting a device (SipMicServiceImpl.deleteSipMic) takes its accessories with their controls and zone binds.
 CREATE OR REPLACE FUNCTION nnf_aam_dev_delete_accessories() RETURNS trigger AS $$
@@ -1454,7 +1454,7 @@ $$ LANGUAGE plpgsql;;
 
 CREATE OR REPLACE TRIGGER ps_virt_addr_delete_binds AFTER DELETE ON ps_virt_addr
     FOR EACH ROW EXECUTE FUNCTION nnf_ps_virt_addr_delete_binds();;
--- ---------------------------------------------------------------------------------------------- operational API (issue 17)
+-- ---------------------------------------------------------------------------------------------- operational API
 -- The first node answers on the wildcard address for streaming and paging until an address of its
 -- own is assigned (server info reads the node's streaming address). {NetEInterfaceAddrType: 1 STREAMING, 2 PAGING}
 INSERT INTO net_interface_addr_assign (addrid, addrtypeid, nodeid)
@@ -1479,7 +1479,7 @@ $$ LANGUAGE plpgsql;;
 
 CREATE OR REPLACE TRIGGER aam_playlist_session_delete AFTER DELETE ON aam_playlist
     FOR EACH ROW EXECUTE FUNCTION nnf_aam_playlist_session_delete();;
--- Issue 18 (notifications). Every table in a producer's getTables() has its nnf_notify_subscribe trigger in the
+-- Notifications. Every table in a producer's getTables() has its nnf_notify_subscribe trigger in the
 -- part that creates the table. Rows of aam_prop_source are read by ContentZoneNotificationProducer and
 -- AudioSessionsProducer as zone binds ("zoneid"), so their change also names the zone that owns the prop
 -- (the objectid of a ZONE prop; 0, which no zone has, for other props, since zoneid is read as an int).
