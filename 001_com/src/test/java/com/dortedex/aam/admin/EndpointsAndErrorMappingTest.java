@@ -17,8 +17,8 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * The site API switch on /api/v1* (A2), the mapping of MVC exceptions to error bodies (A3) and the
- * web UI forwarding, CORS and security headers (A5).
+ * The site API switch on /api/v1*, the mapping of MVC exceptions to error bodies and the
+ * web UI forwarding, CORS and security headers.
  */
 class EndpointsAndErrorMappingTest extends ApiTestBase {
 

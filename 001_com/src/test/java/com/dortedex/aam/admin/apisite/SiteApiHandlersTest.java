@@ -31,7 +31,7 @@ import org.springframework.web.servlet.function.ServerRequest;
 import org.springframework.web.servlet.function.ServerResponse;
 
 /**
- * Jobs O11 and O12: the site API's destination configs and class settings. No router names their
+ * The site API's destination configs and class settings. No router names their
  * paths, so the handler and the repository are called as public beans.
  */
 class SiteApiHandlersTest extends ApiTestBase {

@@ -30,7 +30,7 @@ import org.springframework.util.DigestUtils;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
- * Sign-in and its guards (jobs U3, U4, U5, U8 to U11): the first admin password, tokens from
+ * Sign-in and its guards: the first admin password, tokens from
  * /oauth, logout and revocation, bearer tokens on /webapi and HTTP digest on /api.
  */
 class AuthApiTest extends AuthTestBase {

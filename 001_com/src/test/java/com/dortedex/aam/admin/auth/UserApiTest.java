@@ -18,7 +18,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.util.DigestUtils;
 
 /**
- * Accounts (jobs U1, U2, U6, U7): web users and their roles, password change, the speakers'
+ * Accounts: web users and their roles, password change, the speakers'
  * separate and global accounts, the current user's customization.
  */
 class UserApiTest extends AuthTestBase {

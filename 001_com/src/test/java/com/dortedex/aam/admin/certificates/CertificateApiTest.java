@@ -48,7 +48,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Certificates (jobs C1 to C3): upload through the certificate store stand-in, list, delete with
+ * Certificates: upload through the certificate store stand-in, list, delete with
  * the issuer chain, and the active web TLS certificate.
  */
 class CertificateApiTest extends ApiTestBase {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Accessories (D8): public calls on the AccessoryService bean, no route. The engine reports an
+ * Accessories: public calls on the AccessoryService bean, no route. The engine reports an
  * accessory of a device (aam_dev_accessory).
  */
 class AccessoryServiceTest extends DeviceTestBase {

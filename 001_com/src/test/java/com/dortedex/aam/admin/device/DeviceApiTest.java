@@ -17,7 +17,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Devices through the web API: list, get, patch one and many (D1), delete assigned devices (D2).
+ * Devices through the web API: list, get, patch one and many, delete assigned devices.
  */
 class DeviceApiTest extends DeviceTestBase {
 

@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Media hardware endpoints (D6): the engine reports them; the web API lists them and puts them
+ * Media hardware endpoints: the engine reports them; the web API lists them and puts them
  * into physical zones through their monitor sink.
  */
 class MediaHwApiTest extends DeviceTestBase {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * The public devices API (P1) under /api/v1/devices, with HTTP digest while the site API is on.
+ * The public devices API under /api/v1/devices, with HTTP digest while the site API is on.
  */
 class PublicDeviceApiTest extends DeviceTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Sinks: detail, what they play, volume (D3); assignment to physical zones, single and batch (D4).
+ * Sinks: detail, what they play, volume; assignment to physical zones, single and batch.
  */
 class SinkApiTest extends DeviceTestBase {
 

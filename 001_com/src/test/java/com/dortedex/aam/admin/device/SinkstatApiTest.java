@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Sink statistics (D5): the engine writes them, the web API reads them and resets counters.
+ * Sink statistics: the engine writes them, the web API reads them and resets counters.
  */
 class SinkstatApiTest extends DeviceTestBase {
 

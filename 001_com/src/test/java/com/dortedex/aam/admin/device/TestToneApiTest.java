@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Test tone (D7): the web API queues command 13 for the engine, whose stand-in plays the tone
+ * Test tone: the web API queues command 13 for the engine, whose stand-in plays the tone
  * (state 2) and ends it (state 0).
  */
 class TestToneApiTest extends DeviceTestBase {

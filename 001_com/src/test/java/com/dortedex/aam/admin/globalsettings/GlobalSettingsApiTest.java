@@ -25,7 +25,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.util.DigestUtils;
 
 /**
- * Global settings (jobs G1 to G6): audio transport, libraries, calendar, proxy, server time and
+ * Global settings: audio transport, libraries, calendar, proxy, server time and
  * the site API switch.
  */
 class GlobalSettingsApiTest extends ApiTestBase {

@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * Network settings (jobs G7 to G11): nodes and interface assignment, interface addresses, Bonjour,
+ * Network settings: nodes and interface assignment, interface addresses, Bonjour,
  * multicast range and web access.
  */
 class NetworkSettingsApiTest extends ApiTestBase {

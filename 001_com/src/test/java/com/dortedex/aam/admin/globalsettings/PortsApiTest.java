@@ -31,8 +31,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.User;
 
 /**
- * Used ports (G12, with the engine stand-in's scan), and the public calls of ConfigService (G13)
- * and PortService (G14).
+ * Used ports (with the engine stand-in's scan), and the public calls of ConfigService
+ * and PortService.
  */
 class PortsApiTest extends ApiTestBase {
 

@@ -33,7 +33,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.util.FileSystemUtils;
 
 /**
- * Libraries (jobs L1 to L9) on the seeded "Music" library: its folder on this machine, the web API
+ * Libraries on the seeded "Music" library: its folder on this machine, the web API
  * over it, and the watcher that keeps aam_library_item in step with the folder. Each test works in
  * a folder of its own and removes it with its items.
  */

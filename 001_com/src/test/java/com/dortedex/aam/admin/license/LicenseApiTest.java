@@ -34,7 +34,7 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.web.access.intercept.RequestAuthorizationContext;
 
 /**
- * Licence (jobs LI1 to LI5): the state read from the lic_* tables, uploads that the licence
+ * Licence: the state read from the lic_* tables, uploads that the licence
  * manager stand-in refuses, the downloads, the computer id and the (unwired) licence gate.
  */
 class LicenseApiTest extends ApiTestBase {

@@ -17,7 +17,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * Asynchronous jobs (M3): create, read and cancel, and the refusals.
+ * Asynchronous jobs: create, read and cancel, and the refusals.
  */
 class JobApiTest extends ApiTestBase {
 

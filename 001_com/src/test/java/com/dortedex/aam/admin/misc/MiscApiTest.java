@@ -22,8 +22,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * Report (M1), auto update (M4), OpenAPI groups (M5), RTP destinations (M7, a public call) and
- * version (M8).
+ * Report, auto update, OpenAPI groups, RTP destinations (a public call) and
+ * version.
  */
 class MiscApiTest extends ApiTestBase {
 

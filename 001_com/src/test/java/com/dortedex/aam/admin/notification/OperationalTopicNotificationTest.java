@@ -13,7 +13,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * Topics of the operational API (N17 to N20): the site API user, signed in with digest on
+ * Topics of the operational API: the site API user, signed in with digest on
  * /api/v1.1/notifications, gets the notification item of the changed object.
  */
 class OperationalTopicNotificationTest extends TopicTestBase {

@@ -32,7 +32,7 @@ import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
- * STOMP notifications (N14, N16, N23, N25): a signed-in client that subscribed gets the change of
+ * STOMP notifications: a signed-in client that subscribed gets the change of
  * a database row; a bad token, a subscription without the permission and one to an unknown topic
  * are refused.
  */

@@ -23,7 +23,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
 
 /**
- * Topics of the web client (N1 to N15): after a change made as the web UI or the engine would
+ * Topics of the web client: after a change made as the web UI or the engine would
  * make it, the subscribed admin gets the notification item of the changed object. A change that
  * sends nothing must not fail in its producer either (the log shows no exception).
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Jobs O1 to O5: audio sessions of the operational API.
+ * Audio sessions of the operational API.
  */
 class AudioSessionsApiTest extends OperationalApiTestBase {
 

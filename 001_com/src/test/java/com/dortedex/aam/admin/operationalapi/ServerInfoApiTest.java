@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job O9: server info at the unversioned /api/serverInfo.
+ * Server info at the unversioned /api/serverInfo.
  */
 class ServerInfoApiTest extends OperationalApiTestBase {
 

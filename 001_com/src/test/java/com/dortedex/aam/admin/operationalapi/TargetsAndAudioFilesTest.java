@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs O7 and O8: targets and audio files, public calls of their services (no route names them).
+ * Targets and audio files, public calls of their services (no route names them).
  */
 class TargetsAndAudioFilesTest extends ApiTestBase {
 

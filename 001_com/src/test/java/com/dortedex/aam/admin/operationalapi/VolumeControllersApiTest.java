@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Job O6: volume controllers (zones of type VOLUME) of the operational API.
+ * Volume controllers (zones of type VOLUME) of the operational API.
  */
 class VolumeControllersApiTest extends OperationalApiTestBase {
 

@@ -23,7 +23,7 @@ import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.server.resource.authentication.BearerTokenAuthentication;
 
 /**
- * The agenda (job E7): public calls on the AgendaService bean, no route. Starting and stopping an
+ * The agenda: public calls on the AgendaService bean, no route. Starting and stopping an
  * event is a command the engine answers; the caller polls it with checkCommand.
  */
 class AgendaServiceTest extends SchedulerTestBase {

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 
 /**
- * Dashboard hints (job E6): what the installation still lacks.
+ * Dashboard hints: what the installation still lacks.
  */
 class DashboardHintApiTest extends SchedulerTestBase {
 

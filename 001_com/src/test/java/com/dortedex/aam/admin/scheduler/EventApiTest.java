@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Calendar events (jobs E2 to E4): the occurrences the engine expands a scheduler into, their
+ * Calendar events: the occurrences the engine expands a scheduler into, their
  * exceptions, and editing or deleting one occurrence.
  */
 class EventApiTest extends SchedulerTestBase {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Opening hours of the site and of single zones (job E5).
+ * Opening hours of the site and of single zones.
  */
 class OpeningHoursApiTest extends SchedulerTestBase {
 

@@ -18,7 +18,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.FileSystemUtils;
 
 /**
- * Schedulers (job E1) through the web API.
+ * Schedulers through the web API.
  */
 class SchedulerApiTest extends SchedulerTestBase {
 

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.DigestUtils;
 
 /**
- * SIP clients of a SIP server (T5), a public call of SipClientService.
+ * SIP clients of a SIP server, a public call of SipClientService.
  */
 class SipClientServiceTest extends SipTestBase {
 

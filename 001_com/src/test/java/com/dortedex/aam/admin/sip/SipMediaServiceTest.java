@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Media of a SIP server (T6): RTP mediation, RTP interface and audio codecs, a public call of
+ * Media of a SIP server: RTP mediation, RTP interface and audio codecs, a public call of
  * SipMediaService.
  */
 class SipMediaServiceTest extends SipTestBase {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * SIP MIC devices (T2), their function keys (T3) and the pick lists for them (T4) through the web
+ * SIP MIC devices, their function keys and the pick lists for them through the web
  * API. The device, its SIP user and its registration are inserted as the engine records them.
  */
 class SipMicApiTest extends SipTestBase {

@@ -19,7 +19,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
 
 /**
- * SIP servers (job T1) through the web API, with the rows a server owns and the trunk the engine's
+ * SIP servers through the web API, with the rows a server owns and the trunk the engine's
  * account state names.
  */
 class SipServerApiTest extends SipTestBase {

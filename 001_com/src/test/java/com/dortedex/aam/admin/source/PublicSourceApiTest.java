@@ -19,7 +19,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The public sources API under /api/v1/sources (jobs P2 to P6), reached with HTTP digest while the
+ * The public sources API under /api/v1/sources, reached with HTTP digest while the
  * site API is on. Ids are strings there.
  */
 class PublicSourceApiTest extends SourceTestBase {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Sources through the web API (jobs S1 to S8): sources of each kind, RTP payload types, playlist
+ * Sources through the web API: sources of each kind, RTP payload types, playlist
  * items, media hardware, net source refresh, priorities, zone assignment and audio profiles.
  */
 class SourceApiTest extends SourceTestBase {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Source gain (job S9), a public call of the source service that no route reaches.
+ * Source gain, a public call of the source service that no route reaches.
  */
 class SourceGainTest extends SourceTestBase {
 

@@ -25,7 +25,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Volume-control zones (job Z6): a public call on the VolumeControlService bean, no route; zones
+ * Volume-control zones: a public call on the VolumeControlService bean, no route; zones
  * for it are made through the web API.
  */
 class VolumeControlServiceTest extends ApiTestBase {

@@ -20,7 +20,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Zones (jobs Z1 to Z5) through the web API: zones and their tree, the devices in a zone, content
+ * Zones through the web API: zones and their tree, the devices in a zone, content
  * zone sources, the global zone-source list and zone volumes.
  */
 class ZoneApiTest extends ApiTestBase {
