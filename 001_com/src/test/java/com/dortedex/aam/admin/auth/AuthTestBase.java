@@ -21,7 +21,7 @@ abstract class AuthTestBase extends ApiTestBase {
     protected static final String ACCOUNT = "/webapi/v1/account";
 
     protected static String unique() {
-        return "t8-" + UUID.randomUUID().toString().substring(0, 8);
+        return "user-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     protected int roleId(String name) {

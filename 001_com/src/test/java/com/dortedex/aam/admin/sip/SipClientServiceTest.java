@@ -24,7 +24,7 @@ class SipClientServiceTest extends SipTestBase {
 
     @Test
     void clientCanBeCreatedListedChangedAndDeleted() throws Exception {
-        String name = "t15-" + unique();
+        String name = "sip-" + unique();
         int server = createSipServer(name);
         String userId = "u" + unique();
         String login = "l" + unique();
@@ -70,8 +70,8 @@ class SipClientServiceTest extends SipTestBase {
 
     @Test
     void wrongClientsAreRefused() throws Exception {
-        int server = createSipServer("t15-" + unique());
-        int otherServer = createSipServer("t15-" + unique());
+        int server = createSipServer("sip-" + unique());
+        int otherServer = createSipServer("sip-" + unique());
         String login = "l" + unique();
         int id = sipClientService.createClient(server, client("desk", "u" + unique(), login, "secret", false));
 

@@ -28,7 +28,7 @@ class SipMediaServiceTest extends SipTestBase {
 
     @Test
     void mediaOfServerCanBeReadAndChanged() throws Exception {
-        int server = createSipServer("t15-" + unique());
+        int server = createSipServer("sip-" + unique());
         assertThat(sipMediaService.getMediaRtp(server).getMediationType()).isEqualTo("FULL_TRANSCODING");
         sipMediaService.setMediaRtp(server, mediation("NET_TRANSCODING"));
         assertThat(sipMediaService.getMediaRtp(server).getMediationType()).isEqualTo("NET_TRANSCODING");
@@ -58,7 +58,7 @@ class SipMediaServiceTest extends SipTestBase {
 
     @Test
     void wrongMediaIsRefused() throws Exception {
-        int server = createSipServer("t15-" + unique());
+        int server = createSipServer("sip-" + unique());
         assertThat(statusOf(() -> sipMediaService.setAudioCodecs(server, codecs("G729")))).isEqualTo(400);
         assertThat(statusOf(() -> sipMediaService.setAudioCodecs(server, codecs()))).isEqualTo(400);
         assertThat(sipMediaService.getAudioCodecs(server).getCodecs()).hasSize(4);

@@ -147,7 +147,7 @@ class SipMicApiTest extends SipTestBase {
      */
     private String sipMic(String name) throws Exception {
         String mac = unique().toUpperCase();
-        int server = createSipServer("t15-" + unique());
+        int server = createSipServer("sip-" + unique());
         int sipUser = jdbc.queryForObject("insert into sip_stack_users (descr, type, port, userinfo) values (?, 0, ?, ?) returning id",
                 Integer.class, name, server, "mic" + mac);
         jdbc.update("insert into aam_dev (name, stringid, type, sipuserid, siteid) values (?, ?, 9, ?, (select min(id) from aam_site))",
@@ -159,14 +159,14 @@ class SipMicApiTest extends SipTestBase {
     }
 
     private int createSource(String type, String category, String extra) throws Exception {
-        return data(call(post("/webapi/v1/sources").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"t15 "
+        return data(call(post("/webapi/v1/sources").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"sip "
                 + unique() + "\",\"sourceType\":\"" + type + "\",\"category\":\"" + category + "\"" + extra + "}"), 201))
                 .path("id").asInt();
     }
 
     private int createContentZone() throws Exception {
         return data(call(post("/webapi/v1/zones").param("type", "CONTENT").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"name\":\"t15 " + unique() + "\"}"), 201)).path("id").asInt();
+                .content("{\"name\":\"sip " + unique() + "\"}"), 201)).path("id").asInt();
     }
 
     private static String phoneNumber() {

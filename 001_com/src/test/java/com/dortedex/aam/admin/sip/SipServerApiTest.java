@@ -35,7 +35,7 @@ class SipServerApiTest extends SipTestBase {
 
     @Test
     void sipServerCanBeCreatedReadListedChangedAndDeleted() throws Exception {
-        String name = "t15 " + unique();
+        String name = "sip " + unique();
         JsonNode created = data(call(post(SIP_SERVERS).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"name\":\"" + name + "\",\"domain\":\"sip.invalid\",\"srtpMode\":\"DISABLE\"}"), 201));
         int id = created.path("id").asInt();
@@ -70,7 +70,7 @@ class SipServerApiTest extends SipTestBase {
 
     @Test
     void refusedRequestsChangeNothing() throws Exception {
-        String name = "t15 " + unique();
+        String name = "sip " + unique();
         // the port this server listens on is in use, as the engine's port scan reports it
         call(post("/webapi/v1/ipPortStat"), 204);
         assertThat(data(call(get("/webapi/v1/ipPortStat"), 200)).path("items"))
@@ -82,7 +82,7 @@ class SipServerApiTest extends SipTestBase {
         call(post(SIP_SERVERS).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"" + name + "\"}"), 400);
         assertThat(jdbc.queryForObject("select count(*) from ps_virt_addr where name = ?", Integer.class, name)).isZero();
 
-        int id = createSipServer("t15-" + unique());
+        int id = createSipServer("sip-" + unique());
         call(put(SIP_SERVERS + "/" + id).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"name\":\"" + name + "\",\"domain\":\"sip.invalid\",\"callDuration\":3601}"), 422);
         assertThat(jdbc.queryForObject("select active_tout from sip_stack_cfg where port = ?", Integer.class, id)).isZero();
@@ -94,10 +94,10 @@ class SipServerApiTest extends SipTestBase {
 
     @Test
     void deletingServerRemovesItsClientsAndTrunks() throws Exception {
-        int id = createSipServer("t15-" + unique());
+        int id = createSipServer("sip-" + unique());
         SipServerClientJson client = new SipServerClientJson();
         client.setName(JsonNullable.of("desk"));
-        client.setUserId(JsonNullable.of("t15" + unique()));
+        client.setUserId(JsonNullable.of("sip" + unique()));
         client.setDisabled(JsonNullable.of(false));
         int clientId = sipClientService.createClient(id, client);
         // a trunk account with the registration state the engine reports for it
