@@ -46,7 +46,7 @@ public interface ZoneService {
 
     int findMaxChildZoneDepth(int zoneId, NetspkEAamZoneType type);
 
-    Page<ZoneSourceJson> listZoneSources(int zoneId, Pageable pageable, LocalDateTime date);
+    Page<ZoneSourceJson> listZoneSources(int zoneId, Pageable pageable, String query, LocalDateTime date);
 
     int createZoneSource(int zoneId, ZoneSourceJson zoneSourceJson);
 

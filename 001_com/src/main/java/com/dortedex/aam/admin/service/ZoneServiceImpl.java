@@ -276,15 +276,16 @@ public class ZoneServiceImpl implements ZoneService {
     // ---------------------------------------------------------------- zone sources
 
     /**
-     * Ordered by category, then by decreasing priority. With a date, each zone source carries the
-     * schedulers that have an occurrence from that date on; otherwise all its schedulers.
+     * Ordered by category, then by decreasing priority; a query keeps the sources whose name starts
+     * with it. With a date, each zone source carries the schedulers that have an occurrence from
+     * that date on; otherwise all its schedulers.
      */
     @Override
-    public Page<ZoneSourceJson> listZoneSources(int zoneId, Pageable pageable, LocalDateTime date) {
+    public Page<ZoneSourceJson> listZoneSources(int zoneId, Pageable pageable, String query, LocalDateTime date) {
         loadZone(zoneId, null);
         int zoneObjType = NetspkEAamPropType.ZONE.getCode();
-        List<AamPropSource> propSources = aamPropSourceDao.findByObjectIdAndObjectType(zoneId, zoneObjType, pageable);
-        int total = aamPropSourceDao.countByObjectIdAndObjectType(zoneId, zoneObjType);
+        List<AamPropSource> propSources = aamPropSourceDao.findByObjectIdAndObjectType(zoneId, zoneObjType, query, pageable);
+        int total = aamPropSourceDao.countByObjectIdAndObjectType(zoneId, zoneObjType, query);
         Map<Integer, List<SchedulerJson>> schedulers = schedulersOf(
                 propSources.stream().map(AamPropSource::getId).toList(), date);
         List<ZoneSourceJson> content = propSources.stream()

@@ -95,6 +95,11 @@ class ZoneApiTest extends ApiTestBase {
         JsonNode list = data(call(get(sources), 200));
         assertThat(list.path("totalItems").asInt()).isEqualTo(1);
         assertThat(list.path("items").get(0).path("id").asInt()).isEqualTo(zoneSourceId);
+        int otherSourceId = createSource(prefix + " news", "MUSIC");
+        call(post(sources).contentType(MediaType.APPLICATION_JSON).content("{\"sourceId\":" + otherSourceId + "}"), 201);
+        JsonNode filtered = data(call(get(sources).param("query", prefix + " mu"), 200));
+        assertThat(filtered.path("totalItems").asInt()).isEqualTo(1);
+        assertThat(filtered.path("items").get(0).path("id").asInt()).isEqualTo(zoneSourceId);
 
         call(put(sources + "/" + zoneSourceId).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"sourceId\":" + sourceId + ",\"enabled\":\"FALSE\",\"priorityGroup\":\"LOW\"}"), 204);
@@ -107,7 +112,7 @@ class ZoneApiTest extends ApiTestBase {
 
         call(delete(sources + "/" + zoneSourceId), 204);
         call(get(sources + "/" + zoneSourceId), 404);
-        assertThat(data(call(get(sources), 200)).path("totalItems").asInt()).isZero();
+        assertThat(data(call(get(sources), 200)).path("totalItems").asInt()).isEqualTo(1);
     }
 
     @Test

@@ -31,7 +31,7 @@ public interface AamPropSourceDao {
 
     List<AamPropSource> findByDevSource(int devSourceId);
 
-    List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, Pageable pageable);
+    List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, String query, Pageable pageable);
 
     List<AamPropSource> findByPropId(int propId);
 
@@ -41,7 +41,7 @@ public interface AamPropSourceDao {
      */
     List<AamPropSource> findByZone(int zoneId);
 
-    int countByObjectIdAndObjectType(int objectId, int objectType);
+    int countByObjectIdAndObjectType(int objectId, int objectType, String query);
 
     void delete(int id);
 

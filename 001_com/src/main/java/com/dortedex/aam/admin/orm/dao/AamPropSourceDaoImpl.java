@@ -120,10 +120,10 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
   }
 
   @Override
-  public List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, Pageable pageable) {
+  public List<AamPropSource> findByObjectIdAndObjectType(int objectId, int objectType, String query, Pageable pageable) {
     // Sorted by category type, then by priority from high to low. The left join keeps sources that
-    // have no category. Offset and limit come from the page, so page 2 of size 20 means offset 20,
-    // limit 20.
+    // have no category. A query keeps the sources whose name starts with it. Offset and limit come
+    // from the page, so page 2 of size 20 means offset 20, limit 20.
     var selSql =
         """
             select aps.id id, aps.uuid, aps.propid propid, aps.sourceid sourceid, aps.priority priority, \
@@ -133,12 +133,14 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
                 join aam_dev_source ads on aps.sourceid = ads.id \
                 left join aam_category ac on ac.id = ads.categoryid \
              where ap.objectid = :objectId and ap.objecttype = :objectType \
+               and (:query = '' or ads.name like :query || '%') \
               order by ac.type asc, aps.priority desc \
               offset :offset \
               limit :limit""";
     Map<String, Object> params = Map.of(
         "objectId", objectId,
         "objectType", objectType,
+        "query", query == null ? "" : query,
         "offset", pageable.getOffset(),
         "limit", pageable.getPageSize()
     );
@@ -195,15 +197,18 @@ public class AamPropSourceDaoImpl implements AamPropSourceDao {
   }
 
   @Override
-  public int countByObjectIdAndObjectType(int objectId, int objectType) {
+  public int countByObjectIdAndObjectType(int objectId, int objectType, String query) {
     var countSql =
         """
             select count(*) from aam_prop ap join aam_prop_source aps on ap.id = aps.propid \
-             where ap.objectid = :objectId and ap.objecttype = :objectType""";
+                join aam_dev_source ads on aps.sourceid = ads.id \
+             where ap.objectid = :objectId and ap.objecttype = :objectType \
+               and (:query = '' or ads.name like :query || '%')""";
 
     Map<String, Object> countParams = Map.of(
         "objectId", objectId,
-        "objectType", objectType
+        "objectType", objectType,
+        "query", query == null ? "" : query
     );
 
     // count(*) always yields one row. intValue truncates counts beyond the int range.

@@ -300,7 +300,7 @@ public class ZoneController {
         LocalDateTime date) {
 
         // Sorting follows the pageable, which defaults to name.
-        Page<ZoneSourceJson> zoneSources = zoneService.listZoneSources(zoneId, pageable, date);
+        Page<ZoneSourceJson> zoneSources = zoneService.listZoneSources(zoneId, pageable, query, date);
 
         return new PagedListWrapper<>(zoneSources);
     }
