@@ -5,6 +5,7 @@ import com.dortedex.aam.admin.apiweb.v1.controller.stomp.JsonRpcNotification;
 import com.dortedex.aam.admin.apiweb.v1.controller.stomp.NotificationSender;
 import com.dortedex.aam.admin.db.model.sub.AamDev;
 import com.dortedex.aam.admin.db.model.sub.AamDevAccessory;
+import com.dortedex.aam.admin.db.model.sub.AamDevAccessoryControl;
 import com.dortedex.aam.admin.db.model.sub.AamDevAccessoryStat;
 import com.dortedex.aam.admin.db.model.sub.AamDisDev;
 import com.dortedex.aam.admin.db.model.sub.AamZoneAccessory;
@@ -98,6 +99,9 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
       case "aam_dev_accessory_stat":
         proccessDevAccessoryStat(apiEvent);
         break;
+      case "aam_dev_accessory_control":
+        processDevAccessoryControl(apiEvent);
+        break;
       default:
         log.error("Unknown table");
         break;
@@ -110,6 +114,15 @@ public class AccessoryNotificationProducer extends BaseProducer<AccessoryJson> {
     // The stat row's own id is passed on as the accessory id. It is always reported as UPDATED,
     // whatever the row's action.
     notifyAccessory(aamDevAccessoryStat.getId(), WsActionType.UPDATED);
+  }
+
+  private void processDevAccessoryControl(BaseEvent apiEvent) {
+    AamDevAccessoryControl aamDevAccessoryControl = NotificationUtil.parseProperties(apiEvent,
+        AamDevAccessoryControl.class);
+    // A control is part of its accessory, so any change of it is an update of the accessory.
+    if (aamDevAccessoryControl != null) {
+      notifyAccessory(aamDevAccessoryControl.getAccessoryid(), WsActionType.UPDATED);
+    }
   }
 
   private void processDisDev(BaseEvent apiEvent) {

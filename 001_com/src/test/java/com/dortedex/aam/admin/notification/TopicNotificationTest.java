@@ -42,6 +42,8 @@ class TopicNotificationTest extends TopicTestBase {
         int id = jdbc.queryForObject("insert into aam_dev_accessory (devid, endpointid, type, name) "
                 + "values (?, 1, 1, 'button') returning id", Integer.class, devId);
         assertThat(awaitItem(messages, "id", id).path("action").asText()).isEqualTo("added");
+        jdbc.update("insert into aam_dev_accessory_control (accessoryid, controlid, name) values (?, 1, 'press')", id);
+        assertThat(awaitItem(messages, "id", id).path("action").asText()).isEqualTo("updated");
     }
 
     @Test
