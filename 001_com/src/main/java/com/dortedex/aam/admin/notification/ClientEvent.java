@@ -60,9 +60,9 @@ public final class ClientEvent {
     }
 
     private static Map<String,Object> mapData(NetspkEAamNotify eventType, Map<String,Object> data) {
-        // Only DEV_STATUS has a mapper, so any other type gets null here and apply throws
-        // NullPointerException. Map.of also throws if stringid or the converted status is null.
-        return DATA_MAPPERS.get(eventType).apply(data);
+        // Only DEV_STATUS has a mapper; any other type passes its data on unchanged. Map.of throws
+        // if stringid or the converted status is null.
+        return DATA_MAPPERS.getOrDefault(eventType, Function.identity()).apply(data);
     }
 
 }
