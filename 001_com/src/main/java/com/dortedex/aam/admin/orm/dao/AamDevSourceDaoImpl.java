@@ -128,7 +128,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao {
 			+ " left join aam_prop apr on (aps.propid=apr.id)"
 			+ " left join aam_dev_accessory_control adac on (adac.targetid=aps.id and adac.type=" + NetspkEAamControlType.PROP_SOURCE_TRIGGER.getCode() + ") "
 			+ " left join aam_category ac on (ads.categoryid = ac.id)"
-			+ " left join aam_dev_source_input adsi on (ads.propid = adsi.id)";
+			+ " left join aam_dev_source_input adsi on (ads.propid = adsi.id and ads.type=" + NetspkEAamSourceType.INPUT.getCode() + ")";
 
 	public static final String AND = " and ";
 
@@ -183,7 +183,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao {
 				+ "left join aam_prop apr on (aps.propid=apr.id)"
 				+ "left join aam_dev_accessory_control adac on (adac.targetid=aps.id and adac.type=" + NetspkEAamControlType.PROP_SOURCE_TRIGGER.getCode() + ") "
 				+ "left join aam_category ac on (ads.categoryid = ac.id)"
-				+ "left join aam_dev_source_input adsi on (ads.propid = adsi.id)"
+				+ "left join aam_dev_source_input adsi on (ads.propid = adsi.id and ads.type=" + NetspkEAamSourceType.INPUT.getCode() + ")"
 				+ "where ads.id=:adsId";
 
 		// streamId must not be null, because Map.of rejects null values.
@@ -232,7 +232,7 @@ public class AamDevSourceDaoImpl implements AamDevSourceDao {
 				+ " " + (zoneId == null ? "left" : "") + " join aam_prop apr on (aps.propid=apr.id)"
 				+ "left join aam_dev_accessory_control adac on (adac.targetid=aps.id and adac.type=" + NetspkEAamControlType.PROP_SOURCE_TRIGGER.getCode() + ")"
 				+ "left join aam_category ac on (ads.categoryid = ac.id)"
-				+ "left join aam_dev_source_input adsi on (ads.propid = adsi.id)"
+				+ "left join aam_dev_source_input adsi on (ads.propid = adsi.id and ads.type=" + NetspkEAamSourceType.INPUT.getCode() + ")"
 				+ "left join aam_dev ad on (ads.devid = ad.id)";
 
 		// These sink joins are needed only by the deviceZoneId filter below. They must be appended
