@@ -495,7 +495,7 @@ public class GlobalSettingsServiceImpl implements GlobalSettingsService {
         if (gsSiteApiJson.getPassword() != null || gsSiteApiJson.getUsername() != null) {
             // A username without a password is rejected with 422. The digest hash is computed from
             // the login, so renaming alone would leave a hash that no longer matches. A password
-            // alone is accepted and hashed with the stored login.
+            // alone is accepted once the site API user exists, and hashed with its stored login.
             if (gsSiteApiJson.getUsername() != null && gsSiteApiJson.getPassword() == null) {
                 throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(GlobalSettingsExceptionCodes.AXIS_AAM_PASSWORD_MUST_BE_SET, HttpStatus.UNPROCESSABLE_ENTITY.value()));
             }
@@ -518,8 +518,11 @@ public class GlobalSettingsServiceImpl implements GlobalSettingsService {
         boolean needsRole = false;
         String encryptedPwd = null;
         // No site API user yet: one is prepared, and it gets its role through userManageDao below
-        // instead of a plain save.
+        // instead of a plain save. It needs a username, as the digest hash is keyed on the login.
         if (secUser == null) {
+            if (gsSiteApiJson.getUsername() == null || gsSiteApiJson.getUsername().isEmpty()) {
+                throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(GlobalSettingsExceptionCodes.AXIS_AAM_PASSWORD_MUST_BE_SET, HttpStatus.UNPROCESSABLE_ENTITY.value()));
+            }
             secUser = prepareSiteApiSecUser(aamSite);
             needsRole = true;
         }

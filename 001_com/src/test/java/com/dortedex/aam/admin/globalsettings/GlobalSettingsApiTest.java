@@ -134,6 +134,10 @@ class GlobalSettingsApiTest extends ApiTestBase {
 
     @Test
     void siteApiRefusesUsernameWithoutPasswordTakenNameAndPlainJson() throws Exception {
+        jdbc.update("delete from sec_users where login = ?", API_USER);
+        patchSiteApi("{\"password\":\"" + API_PASSWORD + "\"}", MERGE_PATCH)
+                .andExpect(status().isUnprocessableEntity())
+                .andExpect(jsonPath("$.error.messageKey").value("AXIS_AAM_PASSWORD_MUST_BE_SET"));
         enableSiteApi();
 
         patchSiteApi("{\"username\":\"api-" + UUID.randomUUID() + "\"}", MERGE_PATCH)
